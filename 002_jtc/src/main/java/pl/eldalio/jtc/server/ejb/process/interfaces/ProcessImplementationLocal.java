@@ -1,0 +1,16 @@
+package pl.eldalio.jtc.server.ejb.process.interfaces;
+
+import java.util.HashMap;
+
+import javax.ejb.EJBException;
+import javax.ejb.EJBLocalObject;
+
+import pl.eldalio.jtc.common.HashList;
+
+public interface ProcessImplementationLocal extends EJBLocalObject {
+	
+	public HashMap<String, Object> go(String pmSystemName, String pmSessionId, HashMap<String, Object> pmParameters) throws EJBException;
+	
+	public HashList<String, Object> getParameters() throws EJBException;
+	
+}

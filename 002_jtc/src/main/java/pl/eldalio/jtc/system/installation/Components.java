@@ -1,0 +1,34 @@
+package pl.eldalio.jtc.system.installation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class Components extends HashMap<String, Component>
+{
+	private static final long serialVersionUID = -2637985690951188879L;
+	private JBossComponent mJBossComponent = null;
+	private DBComponent mDBComponent = null;
+	
+	public JBossComponent getJBossComponent()
+	{
+		return mJBossComponent;
+	}
+	public void setJBossComponent(JBossComponent pmJBossComponent)
+	{
+		this.mJBossComponent = pmJBossComponent;
+	}
+	public DBComponent getDBComponent()
+	{
+		return mDBComponent;
+	}
+	public void setDBComponent(DBComponent pmDBComponent)
+	{
+		this.mDBComponent = pmDBComponent;
+	}
+	public ArrayList<String> getComponentList()
+	{
+		ArrayList<String> lvSystems = new ArrayList<String>();
+		lvSystems.addAll(this.keySet());
+		return lvSystems;
+	}
+}
