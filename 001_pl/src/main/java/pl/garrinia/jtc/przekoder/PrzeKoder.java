@@ -135,7 +135,7 @@ public class PrzeKoder {
 						System.out.println("Procedura została już wykonana.");
 						return;
 					}
-					lvLicznik = lvRS.getInt("");
+					lvLicznik = lvRS.getInt("LICZNIK");
 				}
 
 				lvRS.close();

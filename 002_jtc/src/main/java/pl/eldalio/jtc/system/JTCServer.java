@@ -9,10 +9,18 @@ import pl.eldalio.jtc.system.installation.IMetrics;
 import pl.eldalio.jtc.system.installation.MetricsParser;
 import pl.eldalio.jtc.system.manager.SystemManager;
 import pl.eldalio.jtc.system.manager.SystemManagerRemote;
+import pl.eldalio.jtc.update.Updater;
 
 public class JTCServer implements Server
 {
   private String mHomeDir = null;
+
+  public static void main(String[] args)
+  {
+    JTCServer lvServer = new JTCServer();
+    lvServer.setHomeDir(args.length > 0 ? args[0] : Updater.getHomeDir());
+    lvServer.start(args);
+  }
 
   @Override
   public void start(String[] args)

@@ -16,13 +16,13 @@ public class SystemVersion {
 	}
 	
 	public boolean compare(String pmVersion) {
-		String regex = mVersion.replaceAll("", "");
-		regex = regex.replace("", Matcher.quoteReplacement(""));
+		String regex = mVersion.replaceAll("[.]", "[.]");
+		regex = regex.replace("*", Matcher.quoteReplacement(".*"));
 		return Pattern.matches(regex, pmVersion);
 	}
 
 	public static void validateVersion(String pmVersion) {
-		if (!Pattern.matches("", pmVersion)) {
+		if (!Pattern.matches("[0-9*]+([.][0-9*]+)*", pmVersion)) {
 			throw new IllegalArgumentException("");
 		}
 	}

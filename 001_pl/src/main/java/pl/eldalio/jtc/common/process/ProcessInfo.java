@@ -1,0 +1,33 @@
+package pl.eldalio.jtc.common.process;
+
+import java.io.Serializable;
+
+/**
+ * Informacja o procesie, tworzona przez komponent stanu procesów aplikacji.
+ */
+public class ProcessInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String mLogin = null;
+	private ProcessStatus mStatus = null;
+
+	public ProcessInfo() {
+	}
+
+	public String getLogin() {
+		return mLogin;
+	}
+
+	public void setLogin(String pmLogin) {
+		mLogin = pmLogin;
+	}
+
+	public ProcessStatus getStatus() {
+		return mStatus;
+	}
+
+	public void setStatus(ProcessStatus pmStatus) {
+		mStatus = pmStatus;
+	}
+}
