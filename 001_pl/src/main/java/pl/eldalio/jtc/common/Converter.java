@@ -10,7 +10,7 @@ import java.util.Date;
  */
 public final class Converter {
 
-	public static final String DEFAULT_DATE_MASK = "yyyy-MM-dd HH:mm:ss";
+	private static final String DEFAULT_DATE_MASK = "yyyy-MM-dd HH:mm:ss";
 
 	private Converter() {
 	}

@@ -40,10 +40,6 @@ public class HashList<K, V> implements Serializable {
 		return mItems.isEmpty();
 	}
 
-	public int size() {
-		return mItems.size();
-	}
-
 	@SuppressWarnings("unchecked")
 	public static HashList<String, Object> castToHashList_String_Object(Object pmObject) {
 		return (HashList<String, Object>) pmObject;

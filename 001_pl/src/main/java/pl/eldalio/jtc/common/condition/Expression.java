@@ -301,7 +301,9 @@ abstract class Expression {
 			Expression lvLeft = operand();
 			boolean lvNot = accept("NOT");
 			if (accept("IS")) {
-				return new Predicate("IS", accept("NOT"), lvLeft);
+				Predicate lvPredicate = new Predicate("IS", accept("NOT"), lvLeft);
+				expect("NULL");
+				return lvPredicate;
 			}
 			if (accept("LIKE")) {
 				Predicate lvPredicate = new Predicate("LIKE", lvNot, lvLeft);

@@ -19,6 +19,7 @@ import java.util.TreeSet;
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.postgresql.ds.PGSimpleDataSource;
@@ -54,8 +55,13 @@ public class TempListServiceTest {
 					lvStatement.execute(lvCommand);
 				}
 			}
-			lvStatement.execute("DELETE FROM ad_templist WHERE id_listy LIKE '" + SESSION + "%' OR nazwa = 'Test'");
+			lvStatement.execute("DELETE FROM ad_templist WHERE id_listy LIKE '" + SESSION + "%' OR nazwa = 'templist-test'");
 		}
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
 	}
 
 	private static TempListService service() {
@@ -92,13 +98,13 @@ public class TempListServiceTest {
 		assertEquals(new TreeSet<String>(Arrays.asList("1", "2", "3")), itemsOf(lvListId));
 
 		lvService.deleteItems(LIST, "T1", items("1"));
-		lvService.save(LIST, "Test", "T1", "opis");
-		assertTrue(lvService.find("Test", "T1"));
-		assertFalse(lvService.find("Test", "T2"));
+		lvService.save(LIST, "templist-test", "T1", "opis");
+		assertTrue(lvService.find("templist-test", "T1"));
+		assertFalse(lvService.find("templist-test", "T2"));
 
 		lvService.deleteAllItems(LIST, "T1");
 		assertTrue(itemsOf(lvListId).isEmpty());
-		assertEquals(lvListId, lvService.copy(LIST, "Test", "T1"));
+		assertEquals(lvListId, lvService.copy(LIST, "templist-test", "T1"));
 		assertEquals(new TreeSet<String>(Arrays.asList("2", "3")), itemsOf(lvListId));
 	}
 
@@ -107,12 +113,12 @@ public class TempListServiceTest {
 		TempListService lvService = service();
 		int lvFirst = lvService.addItems(SESSION + "-a", "T1", items("1"), SESSION + "-a");
 		int lvSecond = lvService.addItems(SESSION + "-b", "T1", items("1"), SESSION + "-b");
-		lvService.save(SESSION + "-a", "Test", "T1", null);
+		lvService.save(SESSION + "-a", "templist-test", "T1", null);
 
 		assertTrue(lvService.delete(SESSION + "-a", "T1", null, false));
 		assertTrue(itemsOf(lvFirst).isEmpty());
 		lvService.deleteAll(SESSION);
 		assertTrue(itemsOf(lvSecond).isEmpty());
-		assertTrue(lvService.find("Test", "T1"));
+		assertTrue(lvService.find("templist-test", "T1"));
 	}
 }
