@@ -118,6 +118,10 @@ public class JBoss {
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, NamingContextFactory.class.getName());
 		System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
 		System.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
+		// JAXP of the JDK, not the old xerces that jasperreports/jboss jars bring; Jasper compiles reports with javac (run.conf's JAVA_OPTS did this)
+		System.setProperty("javax.xml.parsers.SAXParserFactory", "com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl");
+		System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl");
+		System.setProperty("jasper.reports.compiler.class", "net.sf.jasperreports.engine.design.JRJdk13Compiler");
 		configureLogging();
 		mLog.info("Starting JBoss stand-in, JBOSS_HOME=" + pmHome + ", configuration " + lvServerName);
 		try {

@@ -28,7 +28,7 @@ public class Service implements ServiceMBean
 			mStarted = true;
 
 			//usunięcie starego obrazu drzewa pamięci podręcznej danej aplikacji
-			TreeCacheProxy.remove("/JTC/" + getAppName());
+			TreeCacheProxy.remove("/JTC/" + getSystemName() + "/" + getAppName());
 
 			//dołączenie danych konfiguracyjnych aplikacji do pamięci podręcznej
 			Cache.setAppData(getSystemName(), getAppName(), mAppData);

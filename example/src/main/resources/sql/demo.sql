@@ -1,0 +1,77 @@
+-- Tabele aplikacji przykładowej demo (PostgreSQL). Każde polecenie kończy się średnikiem na końcu wiersza.
+
+-- Sekwencja identyfikatorów (jtc/demo.sqx: sekwencja demo_id, funkcja demo_nastepny_id)
+CREATE SEQUENCE IF NOT EXISTS demo_seq START WITH 1000;
+
+CREATE OR REPLACE FUNCTION demo_nastepny_id() RETURNS integer AS 'SELECT CAST(nextval(''demo_seq'') AS integer)' LANGUAGE sql;
+
+-- Użytkownicy, role i komputery (DemoSecurityBean); hasła jako SHA-256 w zapisie szesnastkowym
+CREATE TABLE IF NOT EXISTS demo_uzytkownik (
+	id integer PRIMARY KEY,
+	login varchar(50) NOT NULL UNIQUE,
+	haslo varchar(64) NOT NULL,
+	imie varchar(50),
+	nazwisko varchar(50)
+);
+
+INSERT INTO demo_uzytkownik VALUES (1, 'admin', encode(sha256(CAST('admin1' AS bytea)), 'hex'), 'Anna', 'Administratorska') ON CONFLICT DO NOTHING;
+INSERT INTO demo_uzytkownik VALUES (2, 'jan', encode(sha256(CAST('jan123' AS bytea)), 'hex'), 'Jan', 'Kowalski') ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS demo_rola_uzytkownika (
+	login varchar(50) NOT NULL REFERENCES demo_uzytkownik (login),
+	rola varchar(50) NOT NULL,
+	PRIMARY KEY (login, rola)
+);
+
+INSERT INTO demo_rola_uzytkownika VALUES ('admin', 'ADMINISTRATOR') ON CONFLICT DO NOTHING;
+INSERT INTO demo_rola_uzytkownika VALUES ('admin', 'UZYTKOWNIK') ON CONFLICT DO NOTHING;
+INSERT INTO demo_rola_uzytkownika VALUES ('jan', 'UZYTKOWNIK') ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS demo_komputer (
+	id integer PRIMARY KEY,
+	nazwa varchar(100) NOT NULL UNIQUE,
+	opis varchar(200)
+);
+
+INSERT INTO demo_komputer VALUES (1, 'localhost', 'Komputer demonstracyjny') ON CONFLICT DO NOTHING;
+
+-- Ślad operacji użytkowników (DemoTraceBean)
+CREATE TABLE IF NOT EXISTS demo_slad (
+	id serial PRIMARY KEY,
+	czas timestamp NOT NULL DEFAULT now(),
+	login varchar(50),
+	operacja varchar(20) NOT NULL,
+	opis text
+);
+
+-- Słownik kategorii (DemoDictionaryBean) i produkty (zbiór danych jtc/produkty.dsx, raport jtc/cennik.rpx)
+CREATE TABLE IF NOT EXISTS demo_kategoria (
+	id integer PRIMARY KEY,
+	nazwa varchar(100) NOT NULL
+);
+
+INSERT INTO demo_kategoria VALUES (1, 'Pieczywo') ON CONFLICT DO NOTHING;
+INSERT INTO demo_kategoria VALUES (2, 'Nabiał') ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS demo_produkt (
+	id integer PRIMARY KEY,
+	nazwa varchar(100) NOT NULL,
+	cena numeric(10,2) NOT NULL,
+	id_kategorii integer REFERENCES demo_kategoria
+);
+
+INSERT INTO demo_produkt VALUES (1, 'Chleb', 4.50, 1) ON CONFLICT DO NOTHING;
+INSERT INTO demo_produkt VALUES (2, 'Bułka', 0.80, 1) ON CONFLICT DO NOTHING;
+INSERT INTO demo_produkt VALUES (3, 'Mleko', 3.20, 2) ON CONFLICT DO NOTHING;
+INSERT INTO demo_produkt VALUES (4, 'Ser żółty', 24.90, 2) ON CONFLICT DO NOTHING;
+
+-- Stan procesów (DemoProcessStateBean)
+CREATE TABLE IF NOT EXISTS demo_proces (
+	id integer PRIMARY KEY,
+	nazwa varchar(100) NOT NULL,
+	login varchar(50),
+	id_uzytkownika integer,
+	status varchar(40) NOT NULL,
+	postep integer NOT NULL DEFAULT 0,
+	plik_logu varchar(500)
+);
