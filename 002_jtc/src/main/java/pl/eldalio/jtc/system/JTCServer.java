@@ -67,7 +67,7 @@ public class JTCServer implements Server
     {
       System.setProperty("java.naming.factory.initial", "org.jnp.interfaces.NamingContextFactory");
       System.setProperty("java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces");
-      System.setProperty("java.naming.provider.url", "jnp://127.0.0.1:1099");
+      System.setProperty("java.naming.provider.url", System.getProperty("java.naming.provider.url", "jnp://127.0.0.1:1099"));
       System.setProperty("jnp.disableDiscovery", "true");
       Shutdown.main(args);
     }
