@@ -1,0 +1,102 @@
+package pl.eldalio.demo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.Random;
+
+import org.junit.Test;
+
+import pl.eldalio.jtc.common.FileTransferRequestType;
+import pl.eldalio.jtc.common.api.Params;
+import pl.eldalio.jtc.server.Cache;
+
+/** Job 16: FileTransferServlet uploads a file in parts to the file-transfer bean (JtcFileTransfer) and downloads it back. */
+public class FileTransferTest {
+	private static final int PART_SIZE = 65536;
+
+	private interface Body {
+		void write(ObjectOutputStream pmOut) throws Exception;
+	}
+
+	@Test
+	public void uploadAndDownload() throws Exception {
+		String lvSessionId = DemoServer.createSession();
+		byte[] lvData = new byte[2 * PART_SIZE + 1000];
+		new Random().nextBytes(lvData);
+		Params lvParams = new Params();
+		lvParams.put("FileName", "transfer-" + System.nanoTime() + ".bin");
+		long lvPartCount = 3;
+
+		ObjectInputStream lvIn = post(lvSessionId, FileTransferRequestType.RECV_FILE_DESC, o -> {
+			o.writeObject(lvParams);
+			o.writeObject(md5(lvData));
+			o.writeLong(lvData.length);
+			o.writeLong(lvPartCount);
+		});
+		String lvUploadId = (String) lvIn.readObject();
+		assertEquals("OK", lvIn.readObject());
+		for (int i = 1; i <= lvPartCount; i++) {
+			int lvPart = i;
+			assertEquals("OK", post(lvSessionId, FileTransferRequestType.RECV_FILE_PARTS, o -> {
+				o.writeObject(lvUploadId);
+				o.writeLong(lvPart);
+				o.write(lvData, (lvPart - 1) * PART_SIZE, Math.min(PART_SIZE, lvData.length - (lvPart - 1) * PART_SIZE));
+			}).readObject());
+		}
+		assertEquals("OK", post(lvSessionId, FileTransferRequestType.BUILD_FILE, o -> o.writeObject(lvUploadId)).readObject());
+
+		lvIn = post(lvSessionId, FileTransferRequestType.DOWN_FILE_DESC, o -> o.writeObject(lvParams));
+		assertEquals(md5(lvData), lvIn.readObject());
+		assertEquals(lvData.length, lvIn.readLong());
+		long lvDownloadParts = lvIn.readLong();
+		String lvDownloadId = (String) lvIn.readObject();
+		assertEquals("OK", lvIn.readObject());
+		ByteArrayOutputStream lvDownloaded = new ByteArrayOutputStream();
+		for (long i = 0; i < lvDownloadParts; i++) {
+			long lvPart = i;
+			lvDownloaded.write(post(lvSessionId, FileTransferRequestType.DOWN_FILE_PARTS, o -> {
+				o.writeObject(lvDownloadId);
+				o.writeLong(lvPart);
+			}).readAllBytes());
+		}
+		assertArrayEquals(lvData, lvDownloaded.toByteArray());
+
+		assertEquals("OK", post(lvSessionId, FileTransferRequestType.DEL_TEMP_FILES, o -> o.writeObject(lvDownloadId)).readObject());
+		assertEquals("OK", post(lvSessionId, FileTransferRequestType.DELETE_FILE, o -> o.writeObject(lvParams.get("FileName"))).readObject());
+		File lvDir = Cache.getAppData(DemoServer.SYSTEM, DemoServer.APP).getTemporaryDir();
+		assertFalse(new File(lvDir, (String) lvParams.get("FileName")).exists() || new File(lvDir, lvDownloadId + ".dat").exists());
+	}
+
+	/** One request: session, system, application, bean (the application's), request type, then the body. */
+	private static ObjectInputStream post(String pmSessionId, FileTransferRequestType pmType, Body pmBody) throws Exception {
+		HttpURLConnection lvConnection = (HttpURLConnection) new URL("http://127.0.0.1:" + DemoServer.port() + "/jtc/filetransfer").openConnection();
+		lvConnection.setDoOutput(true);
+		lvConnection.setRequestMethod("POST");
+		try (ObjectOutputStream lvOut = new ObjectOutputStream(lvConnection.getOutputStream())) {
+			lvOut.writeObject(pmSessionId);
+			lvOut.writeObject(DemoServer.SYSTEM);
+			lvOut.writeObject(DemoServer.APP);
+			lvOut.writeObject(null);
+			lvOut.writeInt(pmType.getValue());
+			pmBody.write(lvOut);
+		}
+		return new ObjectInputStream(lvConnection.getInputStream());
+	}
+
+	private static String md5(byte[] pmData) throws Exception {
+		StringBuilder lvHex = new StringBuilder();
+		for (byte lvByte : MessageDigest.getInstance("MD5").digest(pmData)) {
+			lvHex.append(String.format("%02x", lvByte & 0xff));
+		}
+		return lvHex.toString();
+	}
+}

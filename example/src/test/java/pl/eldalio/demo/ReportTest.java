@@ -1,0 +1,137 @@
+package pl.eldalio.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.zip.ZipInputStream;
+
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperExportManager;
+import net.sf.jasperreports.engine.JasperPrint;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pl.eldalio.jtc.common.HashList;
+import pl.eldalio.jtc.common.Utils;
+import pl.eldalio.jtc.common.connection.Request;
+import pl.eldalio.jtc.common.dataset.Column;
+import pl.eldalio.jtc.common.dataset.ColumnType;
+import pl.eldalio.jtc.common.dataset.RecordSet;
+import pl.eldalio.jtc.common.exports.ExportColumn;
+import pl.eldalio.jtc.common.filters.FilterSettings;
+import pl.eldalio.jtc.common.filters.PageOrientation;
+import pl.eldalio.jtc.common.filters.ReportTemplate;
+import pl.eldalio.jtc.server.Cache;
+import pl.eldalio.demo.DemoServer.Answer;
+
+/** Job 15: list reports (ReportGenerator, both templates), the example's report cennik.rpx and the CSV export, as ACTIONs. */
+public class ReportTest {
+	private static final String DB = "jdbc:postgresql://127.0.0.1:5432/jtc";
+	private static final String NAME = "Raport " + System.nanoTime();
+
+	@BeforeClass
+	public static void addProduct() throws Exception {
+		execute("INSERT INTO demo_produkt VALUES (demo_nastepny_id(), ?, 7.25, 1)");
+	}
+
+	@AfterClass
+	public static void removeProduct() throws Exception {
+		execute("DELETE FROM demo_produkt WHERE nazwa = ?");
+	}
+
+	@Test
+	public void reports() throws Exception {
+		Class<?>[] lvTypes = { String.class, String.class, String.class, String.class, String.class, FilterSettings.class,
+				HashList.class, String.class, ArrayList.class, RecordSet.class };
+		for (ReportTemplate lvTemplate : new ReportTemplate[] { ReportTemplate.COLUMN_TEMPLATE, ReportTemplate.ROW_TEMPLATE_LEFT }) {
+			FilterSettings lvSettings = new FilterSettings();
+			lvSettings.getColumns().add(column("nazwa", "Nazwa", ColumnType.VARCHAR));
+			lvSettings.getColumns().add(column("cena", "Cena", ColumnType.NUMERIC));
+			lvSettings.setTemplate(lvTemplate);
+			lvSettings.setPageOrientation(lvTemplate == ReportTemplate.COLUMN_TEMPLATE ? PageOrientation.PORTRAIT : PageOrientation.LANDSCAPE);
+			String lvText = reportText(action("ReportGenerator", "generate", lvTypes, "demo", "produkty", "Cennik produktów",
+					"nazwa = '" + NAME + "'", "nazwa", lvSettings, null, null, null, null));
+			assertTrue(lvText, lvText.startsWith("Cennik produktów|") && lvText.contains("|" + NAME + "|") && !lvText.contains("Chleb"));
+		}
+		String lvText = reportText(action("DemoAction", "drukujCennik", new Class<?>[0]));
+		assertTrue(lvText, lvText.startsWith("Cennik|") && lvText.contains("|" + NAME + "|"));
+	}
+
+	@Test
+	public void csvExport() throws Exception {
+		ArrayList<ExportColumn> lvColumns = new ArrayList<ExportColumn>();
+		lvColumns.add(new ExportColumn("nazwa", "Nazwa"));
+		lvColumns.add(new ExportColumn("cena", null));
+		lvColumns.add(new ExportColumn("kategoria", "Kategoria"));
+		String lvFile = (String) action("ExportGenerator", "generate", new Class<?>[] { String.class, String.class, String.class,
+				String.class, String.class, ArrayList.class, HashList.class, String.class, String.class }, "demo", "produkty", null,
+				"nazwa = '" + NAME + "'", null, lvColumns, null, null, "UTF-8");
+		try (ZipInputStream lvZip = new ZipInputStream(new FileInputStream(tempFile(lvFile)))) {
+			assertTrue(lvZip.getNextEntry().getName().endsWith(".csv"));
+			assertEquals("Nazwa;cena;Kategoria\r\n" + NAME + ";7.25;Pieczywo\r\n", new String(lvZip.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	private static Object action(String pmEjbName, String pmMethodName, Class<?>[] pmTypes, Object... pmValues) throws Exception {
+		Request lvRequest = DemoServer.request(Request.Type.ACTION, Request.Operation.EXECUTE_ACTION, DemoServer.createSession());
+		lvRequest.setParameter(Request.Param.EJB_NAME, pmEjbName);
+		lvRequest.setParameter(Request.Param.METHOD_NAME, pmMethodName);
+		lvRequest.setParameter(Request.Param.PARAM_TYPES, Utils.objectToHex(pmTypes));
+		lvRequest.setParameter(Request.Param.PARAM_VALUES, Utils.objectToHex(pmValues));
+		Answer lvAnswer = DemoServer.send(lvRequest);
+		assertFalse(lvAnswer.errorMessage(), lvAnswer.isError());
+		return lvAnswer.data;
+	}
+
+	/** The texts of the zipped JasperPrint, joined by '|'; the print must export to PDF. */
+	private static String reportText(Object pmFileName) throws Exception {
+		try (ZipInputStream lvZip = new ZipInputStream(new FileInputStream(tempFile((String) pmFileName)))) {
+			lvZip.getNextEntry();
+			JasperPrint lvPrint = (JasperPrint) new ObjectInputStream(lvZip).readObject();
+			assertTrue(new String(JasperExportManager.exportReportToPdf(lvPrint), 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-"));
+			StringBuilder lvText = new StringBuilder();
+			for (Object lvPage : lvPrint.getPages()) {
+				for (Object lvElement : ((JRPrintPage) lvPage).getElements()) {
+					if (lvElement instanceof JRPrintText) {
+						lvText.append(((JRPrintText) lvElement).getText().trim()).append('|');
+					}
+				}
+			}
+			return lvText.toString();
+		}
+	}
+
+	private static File tempFile(String pmName) {
+		return new File(Cache.getAppData(DemoServer.SYSTEM, DemoServer.APP).getTemporaryDir(), pmName);
+	}
+
+	private static Column column(String pmName, String pmLabel, ColumnType pmType) {
+		Column lvColumn = new Column();
+		lvColumn.setName(pmName);
+		lvColumn.setLabel(pmLabel);
+		lvColumn.setColumnType(pmType);
+		lvColumn.setVisible(true);
+		return lvColumn;
+	}
+
+	private static void execute(String pmStatement) throws Exception {
+		try (Connection lvConnection = DriverManager.getConnection(DB, "postgres", null);
+				PreparedStatement lvStatement = lvConnection.prepareStatement(pmStatement)) {
+			lvStatement.setString(1, NAME);
+			lvStatement.executeUpdate();
+		}
+	}
+}
