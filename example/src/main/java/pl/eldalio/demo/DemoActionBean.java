@@ -35,6 +35,14 @@ public class DemoActionBean extends ReportActionBean {
 	}
 
 	/**
+	 * Zwraca liczbę produktów z listy tymczasowej przekazanej z akcją
+	 * (parametry LIST_NAME i LIST_TABLE_ID żądania).
+	 */
+	public Integer liczProduktyListy() throws Exception {
+		return getDataset("produkty").countTempListRecords(getTempListId(), null);
+	}
+
+	/**
 	 * Drukuje raport "cennik" (jtc/cennik.rpx) i zwraca nazwę spakowanego
 	 * pliku w katalogu tymczasowym aplikacji.
 	 */
