@@ -65,6 +65,17 @@ INSERT INTO demo_produkt VALUES (2, 'Bułka', 0.80, 1) ON CONFLICT DO NOTHING;
 INSERT INTO demo_produkt VALUES (3, 'Mleko', 3.20, 2) ON CONFLICT DO NOTHING;
 INSERT INTO demo_produkt VALUES (4, 'Ser żółty', 24.90, 2) ON CONFLICT DO NOTHING;
 
+-- Drzewo kategorii (zbiór danych jtc/kategorie.dsx, UPLOADTREE): id_nadrzednej wskazuje kategorię nadrzędną
+ALTER TABLE demo_kategoria ADD COLUMN IF NOT EXISTS id_nadrzednej integer REFERENCES demo_kategoria;
+INSERT INTO demo_kategoria (id, nazwa, id_nadrzednej) VALUES (3, 'Sery', 2) ON CONFLICT DO NOTHING;
+
+-- Kod produktu z autonumeru demo_kod_produktu (P/rok/numer, numeracja od 1 w każdym roku), pobieranego przez klienta przed zapisem
+ALTER TABLE demo_produkt ADD COLUMN IF NOT EXISTS kod varchar(20);
+INSERT INTO ad_def_autonumeru (id_ad_def_autonumeru, nazwa, format, argumenty_formatu, tryb_inicjacji, wartosc_maksymalna)
+	SELECT COALESCE(MAX(id_ad_def_autonumeru), 0) + 1, 'demo_kod_produktu', 'P/%2$tY/%1$04d', '<AUTO>,<DATE>', '<ROK>', 9999 FROM ad_def_autonumeru ON CONFLICT DO NOTHING;
+INSERT INTO ad_def_elementu (id_ad_def_autonumeru, nazwa, znacznik, typ_elementu)
+	SELECT id_ad_def_autonumeru, 'data', '<DATE>', 'data' FROM ad_def_autonumeru WHERE nazwa = 'demo_kod_produktu' ON CONFLICT DO NOTHING;
+
 -- Stan procesów (DemoProcessStateBean)
 CREATE TABLE IF NOT EXISTS demo_proces (
 	id integer PRIMARY KEY,

@@ -73,6 +73,7 @@ public class Autonumber {
 	
 	private int mAutonumberId = -1;
 	private int mCurrentValue = 0;
+	private String mSystemName = null;
 	private String mAppName = null;
 	private Session mSession = null;
 	private Record mRecord = null;
@@ -91,6 +92,7 @@ public class Autonumber {
         mElements = new ElementSet();
         mCurrentValue = 0;
 
+        mSystemName = pmSystemName;
         mAppName = pmAppName;
         mSession = pmSession;
         mRecord = pmRecord;
@@ -406,14 +408,14 @@ public class Autonumber {
 	
 	private void lockAutonumber() throws Exception {
 		StringBuilder lvMessage  = new StringBuilder();
-		boolean lvOk = SemaphoreController.lockAction(mAppName, mSession.getId(), getActionName(), lvMessage, null, null);
+		boolean lvOk = SemaphoreController.lockAction(mSystemName, mSession.getId(), getActionName(), lvMessage, null, null);
 		if (!lvOk){
 			throw new AutonumberRuntimeException(String.format("Autonumer jest zablokowany przez innego użytkownika.\n%s", lvMessage.toString()));
 		}
 	}
 	
 	private void releaseAutonumber(){
-		SemaphoreController.releaseAction(mAppName, getActionName(), mSession.getId());
+		SemaphoreController.releaseAction(mSystemName, getActionName(), mSession.getId());
 	}
 	
 	private Date getCurrentTime(){

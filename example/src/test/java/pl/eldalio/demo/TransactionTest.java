@@ -1,0 +1,163 @@
+package pl.eldalio.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static pl.eldalio.demo.DatasetTest.send;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Iterator;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pl.eldalio.jtc.common.changelog.Operation;
+import pl.eldalio.jtc.common.changelog.OperationType;
+import pl.eldalio.jtc.common.changelog.Transaction;
+import pl.eldalio.jtc.common.changelog.TransactionParser;
+import pl.eldalio.jtc.common.connection.Request;
+import pl.eldalio.jtc.common.connection.Request.Param;
+import pl.eldalio.jtc.common.dataset.DatasetPackage;
+import pl.eldalio.jtc.common.dataset.ExternalRecordSetPackage;
+import pl.eldalio.jtc.common.dataset.Record;
+import pl.eldalio.demo.DemoServer.Answer;
+
+/**
+ * Jobs 7, 13 and 14 and the dictionary: TRANSACTION (keys from the sequence demo_id, codes from the autonumber
+ * demo_kod_produktu; all or nothing), AUTONUMBER (rollover, maximum, locks), DICTIONARY, EXECUTE_STATEMENT.
+ */
+public class TransactionTest {
+
+	private static String sSessionId;
+
+	@BeforeClass
+	public static void setUpClass() throws Exception {
+		sSessionId = DemoServer.createSession();
+	}
+
+	private static Record product(Integer pmId, String pmName, double pmPrice, String pmCode) {
+		Record lvRecord = new Record();
+		lvRecord.setPrimaryKey(new ArrayList<String>(Arrays.asList("id")));
+		lvRecord.setValue("id", pmId);
+		lvRecord.setValue("nazwa", pmName);
+		lvRecord.setValue("cena", pmPrice);
+		lvRecord.setValue("id_kategorii", 2);
+		lvRecord.setValue("kod", pmCode);
+		return lvRecord;
+	}
+
+	/** Commits the operations as a client does (the XML form); returns the answer. */
+	private static Answer commit(OperationType[] pmTypes, Record... pmRecords) throws Exception {
+		Transaction lvTransaction = new Transaction("test");
+		for (int i = 0; i < pmTypes.length; i++) {
+			lvTransaction.add(new Operation(pmTypes[i], "demo", "produkty", pmTypes[i] == OperationType.INSERTED ? null : pmRecords[i],
+					pmTypes[i] == OperationType.DELETED ? null : pmRecords[i]));
+		}
+		Request lvRequest = DemoServer.request(Request.Type.TRANSACTION, null, sSessionId);
+		lvRequest.setData(lvTransaction.getAsXML());
+		return DemoServer.send(lvRequest);
+	}
+
+	private static String nextCode(String pmName) throws Exception {
+		return (String) send(sSessionId, Request.Type.AUTONUMBER, Request.Operation.GET_NEXT_VALUE, Param.AUTONUMBER_NAME, pmName);
+	}
+
+	@Test
+	public void transactionInsertsUpdatesAndDeletes() throws Exception {
+		String lvName = "Kefir " + System.nanoTime();
+		String lvCode = nextCode("demo_kod_produktu");
+		assertTrue(lvCode, lvCode.matches("P/" + Calendar.getInstance().get(Calendar.YEAR) + "/\\d{4}"));
+		Record lvFirst = product(null, lvName, 3.5, lvCode);
+		Record lvSecond = product(null, lvName + " bis", 4.0, nextCode("demo_kod_produktu"));
+		Answer lvAnswer = commit(new OperationType[] { OperationType.INSERTED, OperationType.INSERTED }, lvFirst, lvSecond);
+		TransactionParser lvParser = new TransactionParser();
+		assertTrue(lvAnswer.errorMessage(), lvParser.parse(new StringBuilder(lvAnswer.text)));
+		Iterator<Operation> lvStored = lvParser.getTransaction().iterator();
+		Record lvFirstStored = lvStored.next().getRecordAfterChange();
+		Record lvSecondStored = lvStored.next().getRecordAfterChange();
+		assertTrue((Integer) lvFirstStored.getValue("id") >= 1000);
+		assertEquals("Nabiał", lvFirstStored.getValue("kategoria"));
+		assertEquals(lvCode, lvFirstStored.getValue("kod"));
+
+		lvFirstStored.setValue("cena", 3.75);
+		assertTrue(!commit(new OperationType[] { OperationType.MODIFIED, OperationType.DELETED }, lvFirstStored, lvSecondStored).isError());
+		DatasetPackage lvRecords = (DatasetPackage) send(sSessionId, Request.Type.DATASET, null, Param.DATASET_NAME, "produkty",
+				Param.GET_RECORDS, true, Param.SEARCH_CONDITION, "nazwa LIKE '" + lvName + "%'");
+		assertEquals(1, lvRecords.getRecords().size());
+		assertEquals(3.75, lvRecords.getRecords().get(0).getValue("cena"));
+	}
+
+	@Test
+	public void transactionIsAllOrNothing() throws Exception {
+		String lvName = "Kefir " + System.nanoTime();
+		Answer lvAnswer = commit(new OperationType[] { OperationType.INSERTED, OperationType.MODIFIED }, product(null, lvName, 1.0, null),
+				product(-1, "Brak", 1.0, null));
+		assertTrue(lvAnswer.isError());
+		assertEquals("0", send(sSessionId, Request.Type.DATASET, null, Param.DATASET_NAME, "produkty", Param.COUNT_RECORDS, true,
+				Param.SEARCH_CONDITION, "nazwa = '" + lvName + "'"));
+	}
+
+	@Test
+	public void autonumberRollsOverOrStopsAtMaximum() throws Exception {
+		for (String lvDefinition : new String[] { "'test_cykl', 2, 'R'", "'test_koniec', 1, NULL" }) {
+			send(sSessionId, Request.Type.EXECUTE_STATEMENT, null, Param.UPDATE_STATEMENT, true, Param.SQL_STATEMENT,
+					"INSERT INTO ad_def_autonumeru (id_ad_def_autonumeru, format, argumenty_formatu, tryb_inicjacji, nazwa, wartosc_maksymalna, "
+							+ "tryb_pracy) SELECT COALESCE(MAX(id_ad_def_autonumeru), 0) + 1, '%d', '<AUTO>', '<BRAK>', " + lvDefinition
+							+ " FROM ad_def_autonumeru ON CONFLICT DO NOTHING");
+		}
+		assertEquals(true, send(sSessionId, Request.Type.AUTONUMBER, Request.Operation.CHECK_ACTIVATE, Param.AUTONUMBER_NAME, "test_cykl"));
+		String lvFirst = nextCode("test_cykl");
+		String lvSecond = nextCode("test_cykl");
+		assertTrue(lvFirst + lvSecond, (lvFirst + lvSecond).equals("12") || (lvFirst + lvSecond).equals("21"));
+		assertEquals(lvFirst, nextCode("test_cykl"));
+
+		Request lvRequest = DemoServer.request(Request.Type.AUTONUMBER, Request.Operation.GET_NEXT_VALUE, sSessionId);
+		lvRequest.setParameter(Param.AUTONUMBER_NAME, "test_koniec");
+		DemoServer.send(lvRequest);
+		Answer lvAnswer = DemoServer.send(lvRequest);
+		assertTrue(lvAnswer.isError());
+		assertTrue(lvAnswer.errorMessage(), lvAnswer.errorMessage().contains("maksymaln"));
+	}
+
+	@Test
+	public void autonumberWaitsForActionLockOfAnotherSession() throws Exception {
+		String lvOther = DemoServer.createSession();
+		Object[] lvLock = { Param.SYSTEM_NAME, DemoServer.SYSTEM, Param.SESSION_ID, lvOther, Param.ACTION_NAME, "Autonumer/demo_kod_produktu" };
+		send(lvOther, Request.Type.SEMAPHOR, Request.Operation.LOCK_ACTION, lvLock);
+		Request lvRequest = DemoServer.request(Request.Type.AUTONUMBER, Request.Operation.GET_NEXT_VALUE, sSessionId);
+		lvRequest.setParameter(Param.AUTONUMBER_NAME, "demo_kod_produktu");
+		Answer lvAnswer = DemoServer.send(lvRequest);
+		send(lvOther, Request.Type.SEMAPHOR, Request.Operation.RELEASE_ACTION, lvLock);
+		assertTrue(lvAnswer.errorMessage(), lvAnswer.isError() && lvAnswer.errorMessage().contains("zablokowany"));
+		assertTrue(nextCode("demo_kod_produktu").startsWith("P/"));
+	}
+
+	@Test
+	public void dictionaryAddsPosition() throws Exception {
+		String lvName = "Kategoria " + System.nanoTime();
+		Request lvRequest = DemoServer.request(Request.Type.DICTIONARY, null, sSessionId);
+		lvRequest.setParameter(Param.DICTIONARY_DS, "kategorie");
+		lvRequest.setParameter(Param.DICTIONARY_KEY_COLUMN, "id");
+		lvRequest.setParameter(Param.DICTIONARY_DISPLAY_COLUMN, "nazwa");
+		lvRequest.setData(lvName);
+		Record lvPosition = (Record) DemoServer.send(lvRequest).data;
+		assertEquals(lvName, lvPosition.getValue("nazwa"));
+		assertTrue((Integer) lvPosition.getValue("id") >= 1000);
+		assertEquals("1", send(sSessionId, Request.Type.DATASET, null, Param.DATASET_NAME, "kategorie", Param.COUNT_RECORDS, true,
+				Param.SEARCH_CONDITION, "id = " + lvPosition.getValue("id") + " AND nazwa = '" + lvName + "'"));
+	}
+
+	@Test
+	public void executeStatementQueriesAndCallsFunction() throws Exception {
+		ExternalRecordSetPackage lvRows = (ExternalRecordSetPackage) send(sSessionId, Request.Type.EXECUTE_STATEMENT, null,
+				Param.QUERY_STATEMENT, true, Param.SQL_STATEMENT, "SELECT nazwa FROM demo_kategoria WHERE id = 1");
+		assertEquals("[nazwa]", lvRows.getColumnNames().toString());
+		assertEquals("Pieczywo", lvRows.getRows().get(0)[0]);
+		Integer lvId = (Integer) send(sSessionId, Request.Type.EXECUTE_STATEMENT, null, Param.FUNCTION_STATEMENT, true,
+				Param.SQL_STATEMENT, "demo_nastepny_id", Param.RETURN_TYPE, "INTEGER");
+		assertNotEquals(lvId, send(sSessionId, Request.Type.EXECUTE_STATEMENT, null, Param.FUNCTION_STATEMENT, true,
+				Param.SQL_STATEMENT, "demo_nastepny_id", Param.RETURN_TYPE, "INTEGER"));
+	}
+}
