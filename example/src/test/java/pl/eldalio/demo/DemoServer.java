@@ -70,6 +70,7 @@ public final class DemoServer {
 	public static String createSession() throws Exception {
 		Request lvRequest = request(Request.Type.SESSION, Request.Operation.CREATE_SESSION, null);
 		lvRequest.setParameter(Request.Param.SYSTEM_NAME, SYSTEM);
+		lvRequest.setParameter(Request.Param.APPLICATION_NAME, APP);
 		Answer lvAnswer = send(lvRequest);
 		if (lvAnswer.isError()) {
 			throw new IllegalStateException(lvAnswer.errorMessage());
