@@ -7,7 +7,9 @@ import java.util.HashMap;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperReport;
+import pl.eldalio.jtc.common.Utils;
 import pl.eldalio.jtc.common.dataset.Dataset;
+import pl.eldalio.jtc.common.dataset.DatasetIterator;
 import pl.eldalio.jtc.common.dataset.Record;
 import pl.eldalio.jtc.server.ejb.ReportActionBean;
 
@@ -32,6 +34,22 @@ public class DemoActionBean extends ReportActionBean {
 		commitTransaction();
 		getProcessLog().addInfo(String.format("Dodano produkt '%s'.", pmNazwa));
 		return lvDataset.countRecords(null);
+	}
+
+	/**
+	 * Długotrwała akcja: co pmOdstepMs ms zapisuje w logu akcji kolejny produkt zbioru
+	 * "produkty", aż przejrzy wszystkie albo klient ją zatrzyma (STOP_ACTION); zwraca
+	 * liczbę przejrzanych produktów.
+	 */
+	public Integer przegladajProdukty(Integer pmOdstepMs) {
+		DatasetIterator lvIterator = new DatasetIterator(getDataset("produkty"), null, null, null, getTempListId(), true, 100);
+		int lvCount = 0;
+		while (lvIterator.hasNext() && !isActionStopped()) {
+			getProcessLog().addInfo(String.format("Produkt: %s", lvIterator.next().getValue("nazwa")));
+			lvCount++;
+			Utils.sleep(pmOdstepMs);
+		}
+		return lvCount;
 	}
 
 	/**

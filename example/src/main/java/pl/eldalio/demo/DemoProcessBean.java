@@ -2,13 +2,15 @@ package pl.eldalio.demo;
 
 import javax.jms.JMSException;
 
+import pl.eldalio.jtc.common.Utils;
 import pl.eldalio.jtc.common.dataset.DatasetIterator;
 import pl.eldalio.jtc.common.process.ProcessStatus;
 import pl.eldalio.jtc.server.ejb.process.ProcessBean;
 
 /**
  * Proces aplikacji demo: przegląda zbiór danych "produkty" i liczy wartość
- * cennika, zapisując kolejne kroki w logu procesu.
+ * cennika, zapisując kolejne kroki w logu procesu. Parametr wejściowy ODSTEP_MS
+ * (Integer, opcjonalny) wydłuża przetwarzanie każdego produktu.
  */
 public class DemoProcessBean extends ProcessBean {
 
@@ -21,6 +23,7 @@ public class DemoProcessBean extends ProcessBean {
 		DatasetIterator lvIterator = new DatasetIterator(getDataset("produkty"), null, null, null, getTempListId(), true, 100);
 		int lvCount = 0;
 		double lvSum = 0;
+		Integer lvOdstep = (Integer) getProcessInParameters().get("ODSTEP_MS");
 		while (lvIterator.hasNext()) {
 			if (isProcessStopped()) {
 				getProcessLog().addWarning("Proces zatrzymany przez użytkownika.");
@@ -28,6 +31,9 @@ public class DemoProcessBean extends ProcessBean {
 			}
 			lvSum += ((Number) lvIterator.next().getValue("cena")).doubleValue();
 			sendProgressInfo(++lvCount);
+			if (lvOdstep != null) {
+				Utils.sleep(lvOdstep);
+			}
 		}
 		getProcessOutParameters().add("SUMA", lvSum);
 		getProcessLog().addInfo(String.format("Produktów: %d, suma cen: %.2f.", lvCount, lvSum));

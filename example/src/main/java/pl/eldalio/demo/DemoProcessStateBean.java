@@ -14,7 +14,7 @@ public class DemoProcessStateBean extends AbstractProcessStateBean {
 
 	private static final long serialVersionUID = -4973563338385407457L;
 
-	private static final String SELECT = "SELECT login, status FROM demo_proces ";
+	private static final String SELECT = "SELECT login, status, postep FROM demo_proces ";
 
 	@Override
 	protected Integer startUserProcess(HashMap<String, Object> pmMap) throws Exception {
@@ -90,6 +90,7 @@ public class DemoProcessStateBean extends AbstractProcessStateBean {
 			ProcessInfo lvInfo = new ProcessInfo();
 			lvInfo.setLogin((String) lvRow[0]);
 			lvInfo.setStatus(ProcessStatus.valueOf((String) lvRow[1]));
+			lvInfo.setProgress((Integer) lvRow[2]);
 			lvList.add(lvInfo);
 		}
 		return lvList;

@@ -29,6 +29,16 @@ public class DemoTraceBean extends TraceBean {
 	}
 
 	@Override
+	public void logAction(String pmIncludePrefix, String pmApplicationName, String pmFormName, String pmControlName, String pmCustomText) {
+		write(getSession().getLogin(), "AKCJA", pmFormName + "." + pmControlName + " " + pmCustomText);
+	}
+
+	@Override
+	public void logCustomInfo(String pmApplicationName, String pmFormName, String pmText) {
+		write(getSession().getLogin(), "INFO", pmFormName + ": " + pmText);
+	}
+
+	@Override
 	public void logUserLogin(String pmUserLogin, boolean pmSuccess) {
 		write(pmUserLogin, pmSuccess ? "LOGIN" : "LOGIN_BLAD", null);
 	}

@@ -11,6 +11,7 @@ public class ProcessInfo implements Serializable {
 
 	private String mLogin = null;
 	private ProcessStatus mStatus = null;
+	private int mProgress = 0;
 
 	public ProcessInfo() {
 	}
@@ -29,5 +30,13 @@ public class ProcessInfo implements Serializable {
 
 	public void setStatus(ProcessStatus pmStatus) {
 		mStatus = pmStatus;
+	}
+
+	public int getProgress() {
+		return mProgress;
+	}
+
+	public void setProgress(int pmProgress) {
+		mProgress = pmProgress;
 	}
 }
