@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
@@ -13,9 +15,10 @@ import javax.management.ObjectName;
 import org.junit.Test;
 
 import pl.eldalio.jtc.common.connection.Request;
+import pl.eldalio.jtc.common.settings.ConfigParams;
 import pl.eldalio.demo.DemoServer.Answer;
 
-/** Jobs 1 (start, listCache), 4 (application info) and 18 (launch pages) on the booted example. */
+/** Jobs 1 (start, listCache), 4 (application info, config, server config) and 18 (launch pages) on the booted example. */
 public class StartTest {
 
 	@Test
@@ -38,6 +41,24 @@ public class StartTest {
 		assertEquals("1.0", DemoServer.send(DemoServer.request(Request.Type.VERSION, null, lvSessionId)).data);
 		Answer lvDate = DemoServer.send(DemoServer.request(Request.Type.DATE, Request.Operation.CURRENT_DATE, lvSessionId));
 		assertTrue(Math.abs((Long) lvDate.params.get("CURRENT_DATE") - System.currentTimeMillis()) < 60000);
+		Request lvServerName = DemoServer.request(Request.Type.SERVER_CONFIG, Request.Operation.SERVER_CONFIG_SERVER_NAME, lvSessionId);
+		assertEquals("default", DemoServer.send(lvServerName).data);
+
+		Request lvSetConfig = DemoServer.request(Request.Type.CONFIG, null, lvSessionId);
+		lvSetConfig.setParameter(Request.Param.CONFIG_NAME, "StdConfig");
+		lvSetConfig.setParameter(Request.Param.CONFIG_PARAM, "StartTest");
+		lvSetConfig.setParameter(Request.Param.CONFIG_PARAM_VALUE, "tak");
+		assertFalse(DemoServer.send(lvSetConfig).isError());
+		Request lvGetConfig = DemoServer.request(Request.Type.CONFIG, null, lvSessionId);
+		lvGetConfig.setParameter(Request.Param.CONFIG_NAME, "StdConfig");
+		ConfigParams<?, ?> lvConfig = (ConfigParams<?, ?>) DemoServer.send(lvGetConfig).data;
+		assertEquals("tak", lvConfig.get("StartTest"));
+		assertTrue(lvConfig.get("KartotekaSTDProcesyLog").toString().endsWith("/procesy"));
+		assertTrue(new String(Files.readAllBytes(Paths.get("target/jboss-home/server/default/deploy/demo-config-service.xml")),
+				StandardCharsets.UTF_8).contains("StartTest=tak"));
+		lvGetConfig.setParameter(Request.Param.CONFIG_NAME, "NoSuchConfig");
+		assertEquals("Nie odnaleziono konfiguracji o nazwie 'NoSuchConfig'.", DemoServer.send(lvGetConfig).errorMessage());
+
 		Answer lvNoSession = DemoServer.send(DemoServer.request(Request.Type.THEME, null, "no-such-session"));
 		assertTrue(lvNoSession.isError());
 	}
