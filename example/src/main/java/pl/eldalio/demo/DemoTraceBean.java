@@ -17,10 +17,10 @@ public class DemoTraceBean extends TraceBean {
 	private static final long serialVersionUID = -1727931585630474622L;
 
 	@Override
-	public void trace(String pmIncludePrefix, String pmApplicationName, String pmFormName, String[] pmControlNames,
-			OperationType pmOperationType, Record pmOldRecord, Record pmNewRecord) {
-		String lvLogin = getSession() != null ? getSession().getLogin() : null;
-		write(lvLogin, pmOperationType.name(), Arrays.toString(pmControlNames) + " " + pmOldRecord + " -> " + pmNewRecord);
+	// Tracer podaje: login, rolę, parametry sesji, tabele, operację, rekord po zmianie, rekord przed zmianą
+	public void trace(String pmLogin, String pmRoleName, String pmParams, String[] pmTableNames,
+			OperationType pmOperationType, Record pmRecordAfter, Record pmRecordBefore) {
+		write(pmLogin, pmOperationType.name(), Arrays.toString(pmTableNames) + " " + pmRecordBefore + " -> " + pmRecordAfter);
 	}
 
 	@Override

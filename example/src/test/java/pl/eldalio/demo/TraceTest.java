@@ -37,7 +37,7 @@ public class TraceTest {
 		Request lvTrace = DemoServer.request(Request.Type.TRACE, null, lvSessionId);
 		lvTrace.setData(lvTransaction);
 		assertFalse(DemoServer.send(lvTrace).isError());
-		assertEquals("READ [demo_produkt] {nazwa=" + lvMarker + "} -> null", DemoSql.value(SLAD, "%" + lvMarker + "%"));
+		assertEquals("READ [demo_produkt] null -> {nazwa=" + lvMarker + "}", DemoSql.value(SLAD, "%" + lvMarker + "%"));
 
 		Request lvLog = DemoServer.request(Request.Type.LOG, Request.Operation.CUSTOM_INFO, lvSessionId);
 		lvLog.setParameter(Request.Param.APPLICATION_NAME, DemoServer.APP);
