@@ -34,7 +34,7 @@ public class TransactionParser extends SaxParser {
 			mAfter = null;
 		} else if (pathMatches("/TRANSACTION/OPERATION/(BEFORE|AFTER)")) {
 			mRecord = new Record();
-			mRecord.setRecid(Long.parseLong(getRequiredString("recid")));
+			mRecord.setRecid(getRequiredLong("recid"));
 			if (hasAttribute("primaryKey")) {
 				mRecord.setPrimaryKey(new ArrayList<String>(Arrays.asList(getString("primaryKey").split(","))));
 			}

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
+import pl.eldalio.jtc.common.SQL;
 import pl.eldalio.jtc.common.dataset.Record;
 import pl.eldalio.jtc.common.dataset.RecordComparator;
 
@@ -46,11 +47,8 @@ abstract class Expression {
 		}
 
 		String sql(Map<String, String> pmNames) {
-			if (mValue == null) {
-				return "NULL";
-			}
-			if (mValue instanceof String) {
-				return "'" + ((String) mValue).replace("'", "''") + "'";
+			if (mValue == null || mValue instanceof String) {
+				return SQL.formatString(SQL.Dialect.SQL92, (String) mValue, true);
 			}
 			return mValue instanceof Boolean ? ((Boolean) mValue ? "TRUE" : "FALSE") : mValue.toString();
 		}

@@ -1,25 +1,18 @@
 package pl.eldalio.jtc.common.dataset;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 
 import pl.eldalio.jtc.common.SQL;
 
 /**
- * Porządek rekordów według kolumn sortowania (kolejność getSortOrder, kierunek getSortDirection).
+ * Porządek rekordów według kolumn sortowania (ColumnSet.getSortColumns: kolejność getSortOrder, kierunek getSortDirection).
  * Wartości puste są na końcu, jak NULLS LAST przy ORDER BY ... ASC.
  */
 public class RecordComparator implements Comparator<Record> {
-	private ArrayList<Column> mColumns = null;
+	private ColumnSet mColumns = null;
 
 	public RecordComparator(SQL.Dialect pmDialect, ColumnSet pmSortColumns) {
-		mColumns = new ArrayList<Column>(pmSortColumns);
-		Collections.sort(mColumns, new Comparator<Column>() {
-			public int compare(Column pmColumn1, Column pmColumn2) {
-				return Integer.compare(pmColumn1.getSortOrder(), pmColumn2.getSortOrder());
-			}
-		});
+		mColumns = pmSortColumns;
 	}
 
 	public int compare(Record pmRecord1, Record pmRecord2) {

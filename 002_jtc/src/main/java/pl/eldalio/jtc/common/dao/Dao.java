@@ -80,12 +80,14 @@ public class Dao {
 						break;
 				}
 			}
+			for (Connection lvConnection : lvConnections.values()) {
+				Database.closeConnection(lvConnection, null, null, true);
+			}
 		} catch (Exception e) {
 			lvConnections.rollback();
 			Log.error(e);
 			throw e instanceof DaoException ? (DaoException) e : new DaoException(e.getMessage(), e);
 		}
-		lvConnections.commit();
 	}
 
 	private static Object nextSequenceValue(String pmSystemName, String pmAppName, Column pmColumn, Connection pmConnection)
