@@ -169,8 +169,11 @@ public class Session implements Serializable {
 		mInterruptTime = new Date(System.currentTimeMillis() + pmInterval * 60000L);
 	}
 
+	/**
+	 * @return true, gdy sesja jest zamykana, ale jeszcze aktywna
+	 */
 	public boolean isInterrupting() {
-		return mInterruptTime != null;
+		return mInterruptTime != null && isActive();
 	}
 
 	/**
@@ -181,10 +184,10 @@ public class Session implements Serializable {
 	}
 
 	/**
-	 * @return true, gdy sesja jest zamykana, ale jeszcze aktywna: klient dostaje informację o pozostałym czasie
+	 * @return true, gdy sesja jest zamykana: klient dostaje informację o pozostałym czasie
 	 */
 	public boolean shouldSendMessage() {
-		return isInterrupting() && isActive();
+		return isInterrupting();
 	}
 
 	/**

@@ -52,6 +52,16 @@ public class XMLBuilder {
 			case '"':
 				lvResult.append("&quot;");
 				break;
+			// końce wiersza i tabulacje jako odwołania: parser XML zamieniłby je w atrybucie na spacje
+			case '\t':
+				lvResult.append("&#9;");
+				break;
+			case '\n':
+				lvResult.append("&#10;");
+				break;
+			case '\r':
+				lvResult.append("&#13;");
+				break;
 			default:
 				lvResult.append(lvChar);
 			}

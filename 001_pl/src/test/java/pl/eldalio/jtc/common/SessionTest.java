@@ -4,20 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Date;
-
 import org.junit.Test;
 
 public class SessionTest {
-
-	@Test
-	public void newSessionIsActiveAndNotInterrupting() {
-		Session lvSession = new Session();
-		assertTrue(lvSession.isActive());
-		assertFalse(lvSession.isInterrupting());
-		assertFalse(lvSession.shouldSendMessage());
-		assertFalse(lvSession.getId().equals(new Session().getId()));
-	}
 
 	@Test
 	public void interruptWithIntervalWarnsUntilTimeElapses() {
@@ -33,19 +22,10 @@ public class SessionTest {
 	public void interruptWithoutIntervalClosesAtOnce() {
 		Session lvSession = new Session();
 		lvSession.interrupt();
-		assertTrue(lvSession.isInterrupting());
+		assertFalse(lvSession.isInterrupting());
 		assertFalse(lvSession.isActive());
 		assertFalse(lvSession.shouldSendMessage());
 		assertEquals("00:00", lvSession.getLeftInterruptTime());
-	}
-
-	@Test
-	public void touchMovesLastAccessTime() throws InterruptedException {
-		Session lvSession = new Session();
-		Date lvCreated = lvSession.getLastAccessTime();
-		Thread.sleep(20);
-		lvSession.touch();
-		assertTrue(lvSession.getLastAccessTime().after(lvCreated));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
+import pl.eldalio.jtc.common.XMLBuilder;
 import pl.eldalio.jtc.common.dataset.Record;
 
 /**
@@ -101,8 +102,7 @@ public class Transaction implements Iterable<Operation>, Serializable {
 
 	private static StringBuilder attribute(StringBuilder pmBuffer, String pmName, String pmValue) {
 		if (pmValue != null) {
-			pmBuffer.append(" ").append(pmName).append("=\"").append(pmValue.replace("&", "&amp;").replace("<", "&lt;")
-					.replace(">", "&gt;").replace("\"", "&quot;").replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;")).append("\"");
+			pmBuffer.append(" ").append(pmName).append("=\"").append(XMLBuilder.escape(pmValue)).append("\"");
 		}
 		return pmBuffer;
 	}

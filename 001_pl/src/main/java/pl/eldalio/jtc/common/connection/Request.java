@@ -224,27 +224,19 @@ public class Request implements Serializable, XMLSupport {
 		XMLBuilder lvXml = new XMLBuilder();
 		lvXml.header("1.0", "UTF-8");
 		lvXml.append("<REQUEST");
-		addAttribute(lvXml, "type", mType.name());
+		lvXml.addAttribute("type", mType.name());
 		if (mOperation != null) {
-			addAttribute(lvXml, "operation", mOperation.name());
+			lvXml.addAttribute("operation", mOperation.name());
 		}
 		if (mSessionId != null) {
-			addAttribute(lvXml, "sessionId", mSessionId);
+			lvXml.addAttribute("sessionId", mSessionId);
 		}
-		addAttribute(lvXml, "systemName", mSystemName);
-		addAttribute(lvXml, "appName", mAppName);
+		lvXml.addAttribute("systemName", mSystemName);
+		lvXml.addAttribute("appName", mAppName);
 		lvXml.append(">");
 		appendBody(lvXml, mParameters, mData);
 		lvXml.append("</REQUEST>");
 		return new StringBuilder(lvXml.toString());
-	}
-
-	/**
-	 * Dopisuje atrybut; znaki końca wiersza i tabulacji zapisuje jako odwołania, bo parser XML zamieniłby je na spacje.
-	 */
-	static void addAttribute(XMLBuilder pmXml, String pmName, String pmValue) {
-		pmXml.append(" " + pmName + "=\"").append(XMLBuilder.escape(pmValue).replace("\t", "&#9;").replace("\n", "&#10;")
-				.replace("\r", "&#13;")).append("\"");
 	}
 
 	/**
@@ -254,11 +246,11 @@ public class Request implements Serializable, XMLSupport {
 		if (!pmParameters.isEmpty()) {
 			pmXml.append("<PARAMS>");
 			for (Map.Entry<String, Object> lvEntry : pmParameters.entrySet()) {
-				if (lvEntry.getValue() != null) {
+				if (lvEntry.getValue() != null && lvEntry.getValue().toString().length() > 0) {
 					pmXml.append("<PARAM");
-					addAttribute(pmXml, "name", lvEntry.getKey());
-					addAttribute(pmXml, "class", lvEntry.getValue().getClass().getName());
-					addAttribute(pmXml, "value", lvEntry.getValue().toString());
+					pmXml.addAttribute("name", lvEntry.getKey());
+					pmXml.addAttribute("class", lvEntry.getValue().getClass().getName());
+					pmXml.addAttribute("value", lvEntry.getValue().toString());
 					pmXml.append("/>");
 				}
 			}

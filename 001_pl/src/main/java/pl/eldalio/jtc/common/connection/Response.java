@@ -122,16 +122,16 @@ public class Response implements Serializable, XMLSupport {
 		XMLBuilder lvXml = new XMLBuilder();
 		lvXml.header("1.0", "UTF-8");
 		lvXml.append("<RESPONSE");
-		Request.addAttribute(lvXml, "error", String.valueOf(mError));
+		lvXml.addAttribute("error", String.valueOf(mError));
 		if (mErrorMessage != null) {
-			Request.addAttribute(lvXml, "errorMessage", mErrorMessage);
+			lvXml.addAttribute("errorMessage", mErrorMessage);
 		}
 		if (mSessionInfo != null) {
-			Request.addAttribute(lvXml, "sessionAlive", String.valueOf(mSessionAlive));
-			Request.addAttribute(lvXml, "sessionInfo", mSessionInfo);
+			lvXml.addAttribute("sessionAlive", String.valueOf(mSessionAlive));
+			lvXml.addAttribute("sessionInfo", mSessionInfo);
 		}
 		if (mLastDeployedTime != 0) {
-			Request.addAttribute(lvXml, "lastDeployedTime", String.valueOf(mLastDeployedTime));
+			lvXml.addAttribute("lastDeployedTime", String.valueOf(mLastDeployedTime));
 		}
 		lvXml.append(">");
 		Request.appendBody(lvXml, mParameters, mData);

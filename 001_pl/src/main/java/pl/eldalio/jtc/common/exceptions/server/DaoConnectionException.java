@@ -7,15 +7,7 @@ public class DaoConnectionException extends DaoException {
 
 	private static final long serialVersionUID = 1L;
 
-	public DaoConnectionException(String pmMessage) {
-		super(pmMessage);
-	}
-
 	public DaoConnectionException(String pmMessage, Throwable pmCause) {
 		super(pmMessage, pmCause);
-	}
-
-	public DaoConnectionException(Throwable pmCause) {
-		super(pmCause);
 	}
 }

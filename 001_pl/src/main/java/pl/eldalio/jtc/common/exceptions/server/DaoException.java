@@ -14,8 +14,4 @@ public class DaoException extends ServerException {
 	public DaoException(String pmMessage, Throwable pmCause) {
 		super(pmMessage, pmCause);
 	}
-
-	public DaoException(Throwable pmCause) {
-		super(pmCause);
-	}
 }
