@@ -381,9 +381,6 @@ public class DatasetFactory implements Serializable {
 		StringBuilder lvBuffer = new StringBuilder(" FROM ");
 		lvBuffer.append(mFrom != null ? substitute(mFrom, pmFilterParameters, pmDynamicParams) : SQL.getSQLTableAlias(mDialect, mTable));
 		ArrayList<String> lvConditions = new ArrayList<String>();
-		if (!Strings.isEmpty(mWhere)) {
-			lvConditions.add(substitute(mWhere, pmFilterParameters, pmDynamicParams));
-		}
 		if (!Strings.isEmpty(pmSQLVariant)) {
 			if (!mVariants.containsKey(pmSQLVariant)) {
 				throw new DaoException("Nie odnaleziono wariantu zapytania '" + pmSQLVariant + "' zestawu danych '" + mDatasetName + "'.");
@@ -405,11 +402,14 @@ public class DatasetFactory implements Serializable {
 		} catch (IllegalArgumentException e) {
 			throw new DaoException(e.getMessage(), e);
 		}
-		if (lvBase != null && lvSearch != null) {
-			lvBuffer.append(" WHERE (").append(lvBase).append(") ").append(pmSearchCondition.getFirstOperator()).append(" (").append(lvSearch)
-					.append(")");
-		} else if (lvBase != null || lvSearch != null) {
-			lvBuffer.append(" WHERE ").append(lvBase != null ? lvBase : lvSearch);
+		String lvClause = lvBase != null && lvSearch != null ? "(" + lvBase + ") " + pmSearchCondition.getFirstOperator() + " (" + lvSearch + ")"
+				: lvBase != null ? lvBase : lvSearch;
+		// warunek <where> zestawu danych obowiązuje zawsze, niezależnie od operatora warunku wyszukiwania
+		if (!Strings.isEmpty(mWhere)) {
+			lvClause = "(" + substitute(mWhere, pmFilterParameters, pmDynamicParams) + ")" + (lvClause != null ? " AND (" + lvClause + ")" : "");
+		}
+		if (lvClause != null) {
+			lvBuffer.append(" WHERE ").append(lvClause);
 		}
 		return lvBuffer.toString();
 	}
