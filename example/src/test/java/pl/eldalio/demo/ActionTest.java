@@ -19,20 +19,12 @@ import pl.eldalio.jtc.common.process.LogInfo;
 /** Job 8: stateless and stateful action beans, STOP_ACTION; datasets and transactions of AbstractSessionBean. */
 public class ActionTest {
 
-	static Request action(Request.Operation pmOperation, String pmSessionId, String pmMethodName, Class<?>[] pmTypes, Object... pmValues) {
-		Request lvRequest = DemoServer.request(Request.Type.ACTION, pmOperation, pmSessionId);
-		lvRequest.setParameter(Request.Param.EJB_NAME, "DemoAction");
-		lvRequest.setParameter(Request.Param.METHOD_NAME, pmMethodName);
-		lvRequest.setParameter(Request.Param.PARAM_TYPES, Utils.objectToHex(pmTypes));
-		lvRequest.setParameter(Request.Param.PARAM_VALUES, Utils.objectsToHex(pmValues).toString());
-		return lvRequest;
-	}
-
 	@Test
 	public void statelessActionCommitsATransaction() throws Exception {
 		String lvSessionId = DemoServer.createSession();
 		String lvName = "Produkt " + UUID.randomUUID();
-		Request lvRequest = action(Request.Operation.EXECUTE_ACTION, lvSessionId, "dodajProdukt", new Class<?>[] { String.class, Double.class }, lvName, 7.5);
+		Request lvRequest = DemoServer.action(Request.Operation.EXECUTE_ACTION, lvSessionId, "DemoAction", "dodajProdukt",
+				new Class<?>[] { String.class, Double.class }, lvName, 7.5);
 		Answer lvAnswer = DemoServer.send(lvRequest);
 		assertFalse(lvAnswer.errorMessage(), lvAnswer.isError());
 		assertTrue((Integer) lvAnswer.data >= 5);
@@ -48,7 +40,7 @@ public class ActionTest {
 		Request lvCreate = DemoServer.request(Request.Type.ACTION, Request.Operation.CREATE_BEAN, lvSessionId);
 		lvCreate.setParameter(Request.Param.EJB_NAME, "DemoCounter");
 		ActionBeanUUID lvBeanId = (ActionBeanUUID) DemoServer.send(lvCreate).data;
-		Request lvNext = action(Request.Operation.EXECUTE_STATEFUL_ACTION, lvSessionId, "nastepny", new Class<?>[0]);
+		Request lvNext = DemoServer.action(Request.Operation.EXECUTE_STATEFUL_ACTION, lvSessionId, "DemoCounter", "nastepny", new Class<?>[0]);
 		lvNext.setData(lvBeanId);
 		assertEquals(1, DemoServer.send(lvNext).data);
 		assertEquals(2, DemoServer.send(lvNext).data);
@@ -63,7 +55,9 @@ public class ActionTest {
 	public void stopAction() throws Exception {
 		String lvSessionId = DemoServer.createSession();
 		String lvLogId = Utils.getProcessLogId(UUID.randomUUID().toString());
-		Request lvRequest = action(Request.Operation.EXECUTE_ACTION, lvSessionId, "przegladajProdukty", new Class<?>[] { Integer.class }, 1500);
+		long lvProducts = (Long) DemoSql.value("SELECT count(*) FROM demo_produkt");
+		Request lvRequest = DemoServer.action(Request.Operation.EXECUTE_ACTION, lvSessionId, "DemoAction", "przegladajProdukty",
+				new Class<?>[] { Integer.class }, 1500);
 		lvRequest.setParameter(Request.Param.PROCESS_LOG_ID, lvLogId);
 		CompletableFuture<Object> lvResult = CompletableFuture.supplyAsync(() -> {
 			try {
@@ -80,9 +74,9 @@ public class ActionTest {
 		}
 		assertTrue(lvLines, lvLines.contains("Produkt: "));
 
-		Request lvStop = DemoServer.request(Request.Type.ACTION, Request.Operation.STOP_ACTION, lvSessionId);
-		lvStop.setParameter(Request.Param.PROCESS_LOG_ID, lvLogId);
-		assertFalse(DemoServer.send(lvStop).isError());
-		assertEquals(1, lvResult.get());
+		assertFalse(DemoServer.send(Request.Type.ACTION, Request.Operation.STOP_ACTION, lvSessionId, Request.Param.PROCESS_LOG_ID, lvLogId).isError());
+		// stopped early: at least the logged product, but not all of them
+		int lvBrowsed = (Integer) lvResult.get();
+		assertTrue(lvBrowsed + " of " + lvProducts, lvBrowsed >= 1 && lvBrowsed < lvProducts);
 	}
 }

@@ -1,7 +1,6 @@
 package pl.eldalio.demo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -16,7 +15,6 @@ import pl.eldalio.jtc.common.dataset.Record;
 import pl.eldalio.jtc.common.dataset.RecordSet;
 import pl.eldalio.jtc.common.db.ForeignKeys;
 import pl.eldalio.jtc.common.model.Model;
-import pl.eldalio.demo.DemoServer.Answer;
 
 /**
  * Jobs 5 and 6 on the example's tables: MODEL, DATASET (columns, records, packet, count, SQL text), AGGREGATE,
@@ -31,17 +29,6 @@ public class DatasetTest {
 		sSessionId = DemoServer.createSession();
 	}
 
-	/** Sends a request with parameters given as name, value pairs; returns the answer's data. */
-	static Object send(String pmSessionId, Request.Type pmType, Request.Operation pmOperation, Object... pmParams) throws Exception {
-		Request lvRequest = DemoServer.request(pmType, pmOperation, pmSessionId);
-		for (int i = 0; i < pmParams.length; i += 2) {
-			lvRequest.setParameter((Param) pmParams[i], pmParams[i + 1]);
-		}
-		Answer lvAnswer = DemoServer.send(lvRequest);
-		assertFalse(lvAnswer.errorMessage(), lvAnswer.isError());
-		return lvAnswer.data;
-	}
-
 	static String names(RecordSet pmRecords) {
 		StringBuilder lvBuffer = new StringBuilder();
 		for (Record lvRecord : pmRecords) {
@@ -52,33 +39,35 @@ public class DatasetTest {
 
 	@Test
 	public void model() throws Exception {
-		Model lvModel = (Model) send(sSessionId, Request.Type.MODEL, null, Param.MODEL_NAME, "produkty");
+		Model lvModel = (Model) DemoServer.send(Request.Type.MODEL, null, sSessionId, Param.MODEL_NAME, "produkty").result();
 		assertEquals("produkty", lvModel.getItems().get(0).getDatasetName());
 	}
 
 	@Test
 	public void datasetColumnsRecordsPacketCountAndSQL() throws Exception {
-		DatasetPackage lvColumns = (DatasetPackage) send(sSessionId, Request.Type.DATASET, null, Param.DATASET_NAME, "produkty",
-				Param.GET_COLUMNS, true);
+		DatasetPackage lvColumns = (DatasetPackage) DemoServer.send(Request.Type.DATASET, null, sSessionId, Param.DATASET_NAME, "produkty",
+				Param.GET_COLUMNS, true).result();
 		assertEquals("id", lvColumns.getColumns().get(0).getName());
 		assertTrue(lvColumns.getColumns().get(0).isPrimaryKey());
 
 		Object[] lvQuery = { Param.DATASET_NAME, "produkty", Param.SEARCH_CONDITION, "id <= 4 AND cena < 10", Param.SORT_CONDITION,
 				"nazwa DESC", Param.OFFSET, 1, Param.LIMIT, 2 };
-		DatasetPackage lvSQL = (DatasetPackage) send(sSessionId, Request.Type.DATASET, null, append(lvQuery, Param.UPLOAD_STATEMENT, true));
+		DatasetPackage lvSQL = (DatasetPackage) DemoServer.send(Request.Type.DATASET, null, sSessionId, append(lvQuery, Param.UPLOAD_STATEMENT, true))
+				.result();
 		assertTrue(lvSQL.getSQLStatement(), lvSQL.getSQLStatement().endsWith(
 				" WHERE (p.id <= 4 AND p.cena < 10) ORDER BY p.nazwa DESC, p.id OFFSET 1 ROWS FETCH NEXT 2 ROWS ONLY"));
-		DatasetPackage lvRecords = (DatasetPackage) send(sSessionId, Request.Type.DATASET, null, append(lvQuery, Param.GET_RECORDS, true));
+		DatasetPackage lvRecords = (DatasetPackage) DemoServer.send(Request.Type.DATASET, null, sSessionId, append(lvQuery, Param.GET_RECORDS, true))
+				.result();
 		assertEquals("Chleb,Bułka", names(lvRecords.getRecords()));
 		assertEquals("Pieczywo", lvRecords.getRecords().get(0).getValue("kategoria"));
-		assertEquals("3", send(sSessionId, Request.Type.DATASET, null, append(lvQuery, Param.COUNT_RECORDS, true)));
+		assertEquals("3", DemoServer.send(Request.Type.DATASET, null, sSessionId, append(lvQuery, Param.COUNT_RECORDS, true)).result());
 
 		// paczka z rekordem o kluczu 3: przy 2 rekordach w paczce zaczyna się od przesunięcia 2
 		FieldKey lvKey = new FieldKey();
 		lvKey.put("id", 3);
-		DatasetPackage lvPacket = (DatasetPackage) send(sSessionId, Request.Type.DATASET, Request.Operation.LOAD_PACKET,
+		DatasetPackage lvPacket = (DatasetPackage) DemoServer.send(Request.Type.DATASET, Request.Operation.LOAD_PACKET, sSessionId,
 				Param.DATASET_NAME, "produkty", Param.SEARCH_CONDITION, "id <= 4", Param.SORT_CONDITION, "id", Param.LIMIT, 2,
-				Param.PRIMARY_KEY, Utils.objectToHex(lvKey));
+				Param.PRIMARY_KEY, Utils.objectToHex(lvKey)).result();
 		assertEquals(2, lvPacket.getOffset());
 		assertEquals("Mleko,Ser żółty", names(lvPacket.getRecords()));
 	}
@@ -92,8 +81,8 @@ public class DatasetTest {
 
 	@Test
 	public void aggregateOverVariant() throws Exception {
-		Record lvAggregates = (Record) send(sSessionId, Request.Type.AGGREGATE, null, Param.DATASET_NAME, "produkty",
-				Param.AGGREGATE_LIST, "SUM(cena), COUNT(id), MIN(nazwa)", Param.SEARCH_CONDITION, "id <= 4", Param.SQL_VARIANT, "drogie");
+		Record lvAggregates = (Record) DemoServer.send(Request.Type.AGGREGATE, null, sSessionId, Param.DATASET_NAME, "produkty",
+				Param.AGGREGATE_LIST, "SUM(cena), COUNT(id), MIN(nazwa)", Param.SEARCH_CONDITION, "id <= 4", Param.SQL_VARIANT, "drogie").result();
 		assertEquals(24.9, lvAggregates.getValue("SUM(cena)"));
 		assertEquals(1, lvAggregates.getValue("COUNT(id)"));
 		assertEquals("Ser żółty", lvAggregates.getValue("MIN(nazwa)"));
@@ -101,8 +90,8 @@ public class DatasetTest {
 
 	@Test
 	public void foreignKeysOfTable() throws Exception {
-		ForeignKeys lvKeys = (ForeignKeys) send(sSessionId, Request.Type.FOREIGN_KEYS, Request.Operation.FOREIGN_KEYS_FOR_TABLE,
-				Param.TABLE_NAME, "demo_produkt");
+		ForeignKeys lvKeys = (ForeignKeys) DemoServer.send(Request.Type.FOREIGN_KEYS, Request.Operation.FOREIGN_KEYS_FOR_TABLE, sSessionId,
+				Param.TABLE_NAME, "demo_produkt").result();
 		ForeignKeys.ForeignKey lvKey = lvKeys.get(0);
 		assertEquals("id_kategorii -> demo_kategoria.id",
 				lvKey.getColumnName() + " -> " + lvKey.getPrimaryTableName() + "." + lvKey.getPrimaryColumnName());
@@ -110,9 +99,9 @@ public class DatasetTest {
 
 	@Test
 	public void treeRecordsWithAncestors() throws Exception {
-		DatasetPackage lvTree = (DatasetPackage) send(sSessionId, Request.Type.UPLOADTREE, null, Param.DATASET_NAME, "kategorie",
+		DatasetPackage lvTree = (DatasetPackage) DemoServer.send(Request.Type.UPLOADTREE, null, sSessionId, Param.DATASET_NAME, "kategorie",
 				Param.COLUMN_CONDITION, "nazwa = 'Sery'", Param.SORT_CONDITION, "id", Param.ID_COLUMN, "id", Param.PARENT_COLUMN,
-				"id_nadrzednej");
+				"id_nadrzednej").result();
 		assertEquals("Nabiał,Sery", names(lvTree.getRecords()));
 	}
 }

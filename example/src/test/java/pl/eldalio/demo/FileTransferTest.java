@@ -7,9 +7,6 @@ import static org.junit.Assert.assertFalse;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Random;
 
@@ -23,10 +20,6 @@ import pl.eldalio.jtc.server.Cache;
 public class FileTransferTest {
 	private static final int PART_SIZE = 65536;
 
-	private interface Body {
-		void write(ObjectOutputStream pmOut) throws Exception;
-	}
-
 	@Test
 	public void uploadAndDownload() throws Exception {
 		String lvSessionId = DemoServer.createSession();
@@ -36,7 +29,7 @@ public class FileTransferTest {
 		lvParams.put("FileName", "transfer-" + System.nanoTime() + ".bin");
 		long lvPartCount = 3;
 
-		ObjectInputStream lvIn = post(lvSessionId, FileTransferRequestType.RECV_FILE_DESC, o -> {
+		ObjectInputStream lvIn = transfer(lvSessionId, FileTransferRequestType.RECV_FILE_DESC, o -> {
 			o.writeObject(lvParams);
 			o.writeObject(md5(lvData));
 			o.writeLong(lvData.length);
@@ -46,15 +39,15 @@ public class FileTransferTest {
 		assertEquals("OK", lvIn.readObject());
 		for (int i = 1; i <= lvPartCount; i++) {
 			int lvPart = i;
-			assertEquals("OK", post(lvSessionId, FileTransferRequestType.RECV_FILE_PARTS, o -> {
+			assertEquals("OK", transfer(lvSessionId, FileTransferRequestType.RECV_FILE_PARTS, o -> {
 				o.writeObject(lvUploadId);
 				o.writeLong(lvPart);
 				o.write(lvData, (lvPart - 1) * PART_SIZE, Math.min(PART_SIZE, lvData.length - (lvPart - 1) * PART_SIZE));
 			}).readObject());
 		}
-		assertEquals("OK", post(lvSessionId, FileTransferRequestType.BUILD_FILE, o -> o.writeObject(lvUploadId)).readObject());
+		assertEquals("OK", transfer(lvSessionId, FileTransferRequestType.BUILD_FILE, o -> o.writeObject(lvUploadId)).readObject());
 
-		lvIn = post(lvSessionId, FileTransferRequestType.DOWN_FILE_DESC, o -> o.writeObject(lvParams));
+		lvIn = transfer(lvSessionId, FileTransferRequestType.DOWN_FILE_DESC, o -> o.writeObject(lvParams));
 		assertEquals(md5(lvData), lvIn.readObject());
 		assertEquals(lvData.length, lvIn.readLong());
 		long lvDownloadParts = lvIn.readLong();
@@ -63,33 +56,29 @@ public class FileTransferTest {
 		ByteArrayOutputStream lvDownloaded = new ByteArrayOutputStream();
 		for (long i = 0; i < lvDownloadParts; i++) {
 			long lvPart = i;
-			lvDownloaded.write(post(lvSessionId, FileTransferRequestType.DOWN_FILE_PARTS, o -> {
+			lvDownloaded.write(transfer(lvSessionId, FileTransferRequestType.DOWN_FILE_PARTS, o -> {
 				o.writeObject(lvDownloadId);
 				o.writeLong(lvPart);
 			}).readAllBytes());
 		}
 		assertArrayEquals(lvData, lvDownloaded.toByteArray());
 
-		assertEquals("OK", post(lvSessionId, FileTransferRequestType.DEL_TEMP_FILES, o -> o.writeObject(lvDownloadId)).readObject());
-		assertEquals("OK", post(lvSessionId, FileTransferRequestType.DELETE_FILE, o -> o.writeObject(lvParams.get("FileName"))).readObject());
+		assertEquals("OK", transfer(lvSessionId, FileTransferRequestType.DEL_TEMP_FILES, o -> o.writeObject(lvDownloadId)).readObject());
+		assertEquals("OK", transfer(lvSessionId, FileTransferRequestType.DELETE_FILE, o -> o.writeObject(lvParams.get("FileName"))).readObject());
 		File lvDir = Cache.getAppData(DemoServer.SYSTEM, DemoServer.APP).getTemporaryDir();
 		assertFalse(new File(lvDir, (String) lvParams.get("FileName")).exists() || new File(lvDir, lvDownloadId + ".dat").exists());
 	}
 
-	/** One request: session, system, application, bean (the application's), request type, then the body. */
-	private static ObjectInputStream post(String pmSessionId, FileTransferRequestType pmType, Body pmBody) throws Exception {
-		HttpURLConnection lvConnection = (HttpURLConnection) new URL("http://127.0.0.1:" + DemoServer.port() + "/jtc/filetransfer").openConnection();
-		lvConnection.setDoOutput(true);
-		lvConnection.setRequestMethod("POST");
-		try (ObjectOutputStream lvOut = new ObjectOutputStream(lvConnection.getOutputStream())) {
-			lvOut.writeObject(pmSessionId);
-			lvOut.writeObject(DemoServer.SYSTEM);
-			lvOut.writeObject(DemoServer.APP);
-			lvOut.writeObject(null);
-			lvOut.writeInt(pmType.getValue());
-			pmBody.write(lvOut);
-		}
-		return new ObjectInputStream(lvConnection.getInputStream());
+	/** One file-transfer request: session, system, application, bean (the application's), request type, then the body. */
+	private static ObjectInputStream transfer(String pmSessionId, FileTransferRequestType pmType, DemoServer.ObjectBody pmBody) throws Exception {
+		return DemoServer.postObjects("/jtc/filetransfer", o -> {
+			o.writeObject(pmSessionId);
+			o.writeObject(DemoServer.SYSTEM);
+			o.writeObject(DemoServer.APP);
+			o.writeObject(null);
+			o.writeInt(pmType.getValue());
+			pmBody.write(o);
+		});
 	}
 
 	private static String md5(byte[] pmData) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.rmi.Naming;
@@ -23,8 +22,8 @@ public class LauncherTest {
 	public void launcherStartsAndStopsTheServer() throws Exception {
 		File lvHome = new File("target/jboss-home").getCanonicalFile();
 		File lvLog = new File("target/launcher.log");
-		int lvHttpPort = freePort();
-		String lvNaming = "-Djava.naming.provider.url=jnp://127.0.0.1:" + freePort();
+		int lvHttpPort = DemoServer.freePort();
+		String lvNaming = "-Djava.naming.provider.url=jnp://127.0.0.1:" + DemoServer.freePort();
 		ProcessBuilder lvBuilder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", lvNaming, "-cp",
 				lvHome + "/server/all/lib/*:" + lvHome + "/bin/shutdown.jar:" + lvHome + "/server/default/lib/log4j.jar",
 				"pl.eldalio.jtc.system.JTCServer", lvHome.getPath());
@@ -60,12 +59,6 @@ public class LauncherTest {
 			return true;
 		} catch (Exception e) {
 			return false;
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket lvSocket = new ServerSocket(0)) {
-			return lvSocket.getLocalPort();
 		}
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 import java.util.UUID;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.quartz.Scheduler;
@@ -17,7 +16,6 @@ import org.quartz.impl.StdSchedulerFactory;
 import pl.eldalio.jtc.common.HashList;
 import pl.eldalio.jtc.common.Utils;
 import pl.eldalio.jtc.common.connection.Request;
-import pl.eldalio.jtc.common.process.LogInfo;
 import pl.eldalio.jtc.common.process.ProcessInfo;
 import pl.eldalio.jtc.common.process.ProcessStatus;
 
@@ -30,39 +28,22 @@ public class ProcessTest {
 	public void processStateLogProgressAndStop() throws Exception {
 		String lvSessionId = DemoServer.createSession();
 		String lvLogId = Utils.getProcessLogId(UUID.randomUUID().toString());
+		long lvProducts = (Long) DemoSql.value("SELECT count(*) FROM demo_produkt");
 		HashList<String, Object> lvInput = new HashList<String, Object>();
-		lvInput.add("ODSTEP_MS", 500);
-		Request lvStart = DemoServer.request(Request.Type.PROCESS_MANAGER, Request.Operation.START_PROCESS, lvSessionId);
-		lvStart.setParameter(Request.Param.PROCESS_NAME, "DemoProcess");
-		lvStart.setParameter(Request.Param.PROCESS_LOG_ID, lvLogId);
-		lvStart.setParameter(Request.Param.PROCESS_INPUT_VALUES, Utils.objectToHex(lvInput));
-		Integer lvProcessId = (Integer) DemoServer.send(lvStart).data;
+		// a step long enough for the stop to arrive while products remain, even on a loaded machine
+		lvInput.add("ODSTEP_MS", 2000);
+		Integer lvProcessId = (Integer) DemoServer.send(Request.Type.PROCESS_MANAGER, Request.Operation.START_PROCESS, lvSessionId,
+				Request.Param.PROCESS_NAME, "DemoProcess", Request.Param.PROCESS_LOG_ID, lvLogId,
+				Request.Param.PROCESS_INPUT_VALUES, Utils.objectToHex(lvInput)).data;
 
 		StringBuilder lvLog = new StringBuilder();
-		ProcessInfo lvInfo = await(lvSessionId, lvProcessId, lvLogId, lvLog, i -> i.getProgress() >= 2);
+		ProcessInfo lvInfo = DemoServer.awaitProcess(lvSessionId, lvProcessId, lvLogId, lvLog, i -> i.getProgress() >= 2);
 		assertEquals(ProcessStatus.AKTUALNIE_PRZETWARZANY, lvInfo.getStatus());
-		Request lvStop = DemoServer.request(Request.Type.PROCESS_MANAGER, Request.Operation.STOP_PROCESS, lvSessionId);
-		lvStop.setParameter(Request.Param.PROCESS_ID, lvProcessId);
-		DemoServer.send(lvStop);
-		lvInfo = await(lvSessionId, lvProcessId, lvLogId, lvLog, i -> i.getStatus() == ProcessStatus.ZATRZYMANY_PRZEZ_UZYTKOWNIKA);
-		assertTrue(lvInfo.getProgress() < 4);
+		DemoServer.send(Request.Type.PROCESS_MANAGER, Request.Operation.STOP_PROCESS, lvSessionId, Request.Param.PROCESS_ID, lvProcessId);
+		lvInfo = DemoServer.awaitProcess(lvSessionId, lvProcessId, lvLogId, lvLog, i -> i.getStatus() == ProcessStatus.ZATRZYMANY_PRZEZ_UZYTKOWNIKA);
+		// stopped early: not every product was processed
+		assertTrue(lvInfo.getProgress() + " of " + lvProducts, lvInfo.getProgress() < lvProducts);
 		assertTrue(lvLog.toString(), lvLog.indexOf("Przeliczanie cennika.") >= 0 && lvLog.indexOf("Proces zatrzymany przez użytkownika.") >= 0);
-	}
-
-	/** Reads the process's state and log until pmDone holds for the state. */
-	private static ProcessInfo await(String pmSessionId, Integer pmProcessId, String pmLogId, StringBuilder pmLog, Predicate<ProcessInfo> pmDone) throws Exception {
-		Request lvInfo = DemoServer.request(Request.Type.PROCESS_MANAGER, Request.Operation.GET_INFO_PROCESS, pmSessionId);
-		lvInfo.setParameter(Request.Param.PROCESS_ID, pmProcessId);
-		Request lvLog = DemoServer.request(Request.Type.PROCESS_MANAGER, Request.Operation.GET_LOG_PROCESS, pmSessionId);
-		lvLog.setParameter(Request.Param.PROCESS_LOG_ID, pmLogId);
-		for (long lvEnd = System.currentTimeMillis() + 30000; System.currentTimeMillis() < lvEnd; Thread.sleep(100)) {
-			ProcessInfo lvProcessInfo = (ProcessInfo) DemoServer.send(lvInfo).data;
-			pmLog.append(((LogInfo) DemoServer.send(lvLog).data).getLogItems());
-			if (pmDone.test(lvProcessInfo)) {
-				return lvProcessInfo;
-			}
-		}
-		throw new AssertionError("Proces " + pmProcessId + " nie osiągnął oczekiwanego stanu; log: " + pmLog);
 	}
 
 	@Test

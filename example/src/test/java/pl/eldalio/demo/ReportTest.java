@@ -1,16 +1,12 @@
 package pl.eldalio.demo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.zip.ZipInputStream;
 
@@ -25,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pl.eldalio.jtc.common.HashList;
-import pl.eldalio.jtc.common.Utils;
 import pl.eldalio.jtc.common.connection.Request;
 import pl.eldalio.jtc.common.dataset.Column;
 import pl.eldalio.jtc.common.dataset.ColumnType;
@@ -35,25 +30,24 @@ import pl.eldalio.jtc.common.filters.FilterSettings;
 import pl.eldalio.jtc.common.filters.PageOrientation;
 import pl.eldalio.jtc.common.filters.ReportTemplate;
 import pl.eldalio.jtc.server.Cache;
-import pl.eldalio.demo.DemoServer.Answer;
 
 /** Job 15: list reports (ReportGenerator, both templates), the example's report cennik.rpx and the CSV export, as ACTIONs. */
 public class ReportTest {
-	private static final String DB = "jdbc:postgresql://127.0.0.1:5432/jtc";
 	private static final String NAME = "Raport " + System.nanoTime();
 
 	@BeforeClass
 	public static void addProduct() throws Exception {
-		execute("INSERT INTO demo_produkt VALUES (demo_nastepny_id(), ?, 7.25, 1)");
+		DemoSql.update("INSERT INTO demo_produkt VALUES (demo_nastepny_id(), ?, 7.25, 1)", NAME);
 	}
 
 	@AfterClass
 	public static void removeProduct() throws Exception {
-		execute("DELETE FROM demo_produkt WHERE nazwa = ?");
+		DemoSql.update("DELETE FROM demo_produkt WHERE nazwa = ?", NAME);
 	}
 
 	@Test
 	public void reports() throws Exception {
+		String lvSessionId = DemoServer.createSession();
 		Class<?>[] lvTypes = { String.class, String.class, String.class, String.class, String.class, FilterSettings.class,
 				HashList.class, String.class, ArrayList.class, RecordSet.class };
 		for (ReportTemplate lvTemplate : new ReportTemplate[] { ReportTemplate.COLUMN_TEMPLATE, ReportTemplate.ROW_TEMPLATE_LEFT }) {
@@ -62,11 +56,12 @@ public class ReportTest {
 			lvSettings.getColumns().add(column("cena", "Cena", ColumnType.NUMERIC));
 			lvSettings.setTemplate(lvTemplate);
 			lvSettings.setPageOrientation(lvTemplate == ReportTemplate.COLUMN_TEMPLATE ? PageOrientation.PORTRAIT : PageOrientation.LANDSCAPE);
-			String lvText = reportText(action("ReportGenerator", "generate", lvTypes, "demo", "produkty", "Cennik produktów",
-					"nazwa = '" + NAME + "'", "nazwa", lvSettings, null, null, null, null));
+			String lvText = reportText(DemoServer.send(DemoServer.action(Request.Operation.EXECUTE_ACTION, lvSessionId, "ReportGenerator", "generate",
+					lvTypes, "demo", "produkty", "Cennik produktów", "nazwa = '" + NAME + "'", "nazwa", lvSettings, null, null, null, null)).result());
 			assertTrue(lvText, lvText.startsWith("Cennik produktów|") && lvText.contains("|" + NAME + "|") && !lvText.contains("Chleb"));
 		}
-		String lvText = reportText(action("DemoAction", "drukujCennik", new Class<?>[0]));
+		String lvText = reportText(DemoServer.send(DemoServer.action(Request.Operation.EXECUTE_ACTION, lvSessionId, "DemoAction", "drukujCennik",
+				new Class<?>[0])).result());
 		assertTrue(lvText, lvText.startsWith("Cennik|") && lvText.contains("|" + NAME + "|"));
 	}
 
@@ -76,24 +71,14 @@ public class ReportTest {
 		lvColumns.add(new ExportColumn("nazwa", "Nazwa"));
 		lvColumns.add(new ExportColumn("cena", null));
 		lvColumns.add(new ExportColumn("kategoria", "Kategoria"));
-		String lvFile = (String) action("ExportGenerator", "generate", new Class<?>[] { String.class, String.class, String.class,
-				String.class, String.class, ArrayList.class, HashList.class, String.class, String.class }, "demo", "produkty", null,
-				"nazwa = '" + NAME + "'", null, lvColumns, null, null, "UTF-8");
+		Class<?>[] lvTypes = { String.class, String.class, String.class, String.class, String.class, ArrayList.class, HashList.class,
+				String.class, String.class };
+		String lvFile = (String) DemoServer.send(DemoServer.action(Request.Operation.EXECUTE_ACTION, DemoServer.createSession(), "ExportGenerator",
+				"generate", lvTypes, "demo", "produkty", null, "nazwa = '" + NAME + "'", null, lvColumns, null, null, "UTF-8")).result();
 		try (ZipInputStream lvZip = new ZipInputStream(new FileInputStream(tempFile(lvFile)))) {
 			assertTrue(lvZip.getNextEntry().getName().endsWith(".csv"));
 			assertEquals("Nazwa;cena;Kategoria\r\n" + NAME + ";7.25;Pieczywo\r\n", new String(lvZip.readAllBytes(), StandardCharsets.UTF_8));
 		}
-	}
-
-	private static Object action(String pmEjbName, String pmMethodName, Class<?>[] pmTypes, Object... pmValues) throws Exception {
-		Request lvRequest = DemoServer.request(Request.Type.ACTION, Request.Operation.EXECUTE_ACTION, DemoServer.createSession());
-		lvRequest.setParameter(Request.Param.EJB_NAME, pmEjbName);
-		lvRequest.setParameter(Request.Param.METHOD_NAME, pmMethodName);
-		lvRequest.setParameter(Request.Param.PARAM_TYPES, Utils.objectToHex(pmTypes));
-		lvRequest.setParameter(Request.Param.PARAM_VALUES, Utils.objectToHex(pmValues));
-		Answer lvAnswer = DemoServer.send(lvRequest);
-		assertFalse(lvAnswer.errorMessage(), lvAnswer.isError());
-		return lvAnswer.data;
 	}
 
 	/** The texts of the zipped JasperPrint, joined by '|'; the print must export to PDF. */
@@ -125,13 +110,5 @@ public class ReportTest {
 		lvColumn.setColumnType(pmType);
 		lvColumn.setVisible(true);
 		return lvColumn;
-	}
-
-	private static void execute(String pmStatement) throws Exception {
-		try (Connection lvConnection = DriverManager.getConnection(DB, "postgres", null);
-				PreparedStatement lvStatement = lvConnection.prepareStatement(pmStatement)) {
-			lvStatement.setString(1, NAME);
-			lvStatement.executeUpdate();
-		}
 	}
 }

@@ -3,11 +3,7 @@ package pl.eldalio.demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -18,7 +14,6 @@ import pl.eldalio.jtc.common.Utils;
 import pl.eldalio.jtc.common.connection.Request;
 import pl.eldalio.jtc.common.dataset.DatasetPackage;
 import pl.eldalio.jtc.common.dataset.Record;
-import pl.eldalio.jtc.common.process.ProcessInfo;
 import pl.eldalio.jtc.common.process.ProcessStatus;
 import pl.eldalio.jtc.common.templist.TempListItems;
 import pl.eldalio.demo.DemoServer.Answer;
@@ -53,6 +48,9 @@ public class TempListTest {
 		String lvSessionId = DemoServer.createSession();
 		int lvListId = (Integer) templist(Request.Operation.ADD_ITEMS, lvSessionId, "1", "3").params.get("LIST_ID");
 		assertEquals("2", count(lvSessionId));
+		// a second ADD_ITEMS adds to the same working list, without repeating a key
+		assertEquals(lvListId, templist(Request.Operation.ADD_ITEMS, lvSessionId, "3").params.get("LIST_ID"));
+		assertEquals("2", count(lvSessionId));
 		TreeSet<Object> lvIds = new TreeSet<Object>();
 		for (Record lvRecord : ((DatasetPackage) DemoServer.send(templist(Request.Operation.LOAD_LIST, lvSessionId)).data).getRecords()) {
 			lvIds.add(lvRecord.getValue("id"));
@@ -78,6 +76,8 @@ public class TempListTest {
 
 		assertFalse(DemoServer.send(templist(Request.Operation.DELETE_LIST, lvSessionId)).isError());
 		assertEquals("0", count(lvSessionId));
+		// deleting the working list leaves the saved one
+		assertEquals("true", DemoServer.send(lvFind).data);
 		assertNotEquals(lvListId, templist(Request.Operation.ADD_ITEMS, lvSessionId, "1").params.get("LIST_ID"));
 	}
 
@@ -86,35 +86,18 @@ public class TempListTest {
 		String lvSessionId = DemoServer.createSession();
 		int lvListId = (Integer) templist(Request.Operation.ADD_ITEMS, lvSessionId, "1", "3").params.get("LIST_ID");
 
-		Request lvAction = DemoServer.request(Request.Type.ACTION, Request.Operation.EXECUTE_ACTION, lvSessionId);
-		lvAction.setParameter(Request.Param.EJB_NAME, "DemoAction");
-		lvAction.setParameter(Request.Param.METHOD_NAME, "liczProduktyListy");
-		lvAction.setParameter(Request.Param.PARAM_TYPES, Utils.objectToHex(new Class<?>[0]));
-		lvAction.setParameter(Request.Param.PARAM_VALUES, Utils.objectToHex(new Object[0]));
+		Request lvAction = DemoServer.action(Request.Operation.EXECUTE_ACTION, lvSessionId, "DemoAction", "liczProduktyListy", new Class<?>[0]);
 		lvAction.setParameter(Request.Param.LIST_NAME, lvSessionId + "-produkty");
 		lvAction.setParameter(Request.Param.LIST_TABLE_ID, TABLE);
 		assertEquals(2, DemoServer.send(lvAction).data);
 
-		Request lvStart = DemoServer.request(Request.Type.PROCESS_MANAGER, Request.Operation.START_PROCESS, lvSessionId);
-		lvStart.setParameter(Request.Param.PROCESS_NAME, "DemoProcess");
-		lvStart.setParameter(Request.Param.PROCESS_LOG_ID, "log-" + lvSessionId);
-		lvStart.setParameter(Request.Param.PROCESS_INPUT_VALUES, Utils.objectToHex(new HashList<String, Object>()));
-		lvStart.setParameter(Request.Param.LIST_NAME, lvSessionId + "-produkty");
-		lvStart.setParameter(Request.Param.LIST_TABLE_ID, TABLE);
-		Integer lvProcessId = (Integer) DemoServer.send(lvStart).data;
-		Request lvInfo = DemoServer.request(Request.Type.PROCESS_MANAGER, Request.Operation.GET_INFO_PROCESS, lvSessionId);
-		lvInfo.setParameter(Request.Param.PROCESS_ID, lvProcessId);
-		ProcessStatus lvStatus = null;
-		for (int i = 0; i < 100 && lvStatus != ProcessStatus.ZAKONCZONY_POPRAWNIE; i++) {
-			Thread.sleep(100);
-			lvStatus = ((ProcessInfo) DemoServer.send(lvInfo).data).getStatus();
-		}
-		assertEquals(ProcessStatus.ZAKONCZONY_POPRAWNIE, lvStatus);
-		try (Connection lvConnection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/jtc", "postgres", null);
-				ResultSet lvResult = lvConnection.createStatement().executeQuery("SELECT postep FROM demo_proces WHERE id = " + lvProcessId)) {
-			assertTrue(lvResult.next());
-			assertEquals("produkty z listy", 2, lvResult.getInt(1));
-		}
+		String lvLogId = "log-" + lvSessionId;
+		Integer lvProcessId = (Integer) DemoServer.send(Request.Type.PROCESS_MANAGER, Request.Operation.START_PROCESS, lvSessionId,
+				Request.Param.PROCESS_NAME, "DemoProcess", Request.Param.PROCESS_LOG_ID, lvLogId,
+				Request.Param.PROCESS_INPUT_VALUES, Utils.objectToHex(new HashList<String, Object>()),
+				Request.Param.LIST_NAME, lvSessionId + "-produkty", Request.Param.LIST_TABLE_ID, TABLE).data;
+		DemoServer.awaitProcess(lvSessionId, lvProcessId, lvLogId, new StringBuilder(), i -> i.getStatus() == ProcessStatus.ZAKONCZONY_POPRAWNIE);
+		assertEquals("produkty z listy", 2, DemoSql.value("SELECT postep FROM demo_proces WHERE id = ?", lvProcessId));
 
 		// akcja i proces skończyły korzystać z listy, więc usunięcie listy jest natychmiastowe
 		DemoServer.send(templist(Request.Operation.DELETE_LIST, lvSessionId));

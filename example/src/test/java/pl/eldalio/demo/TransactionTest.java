@@ -3,7 +3,6 @@ package pl.eldalio.demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static pl.eldalio.demo.DatasetTest.send;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +60,8 @@ public class TransactionTest {
 	}
 
 	private static String nextCode(String pmName) throws Exception {
-		return (String) send(sSessionId, Request.Type.AUTONUMBER, Request.Operation.GET_NEXT_VALUE, Param.AUTONUMBER_NAME, pmName);
+		return (String) DemoServer.send(Request.Type.AUTONUMBER, Request.Operation.GET_NEXT_VALUE, sSessionId, Param.AUTONUMBER_NAME, pmName)
+				.result();
 	}
 
 	@Test
@@ -83,8 +83,8 @@ public class TransactionTest {
 
 		lvFirstStored.setValue("cena", 3.75);
 		assertTrue(!commit(new OperationType[] { OperationType.MODIFIED, OperationType.DELETED }, lvFirstStored, lvSecondStored).isError());
-		DatasetPackage lvRecords = (DatasetPackage) send(sSessionId, Request.Type.DATASET, null, Param.DATASET_NAME, "produkty",
-				Param.GET_RECORDS, true, Param.SEARCH_CONDITION, "nazwa LIKE '" + lvName + "%'");
+		DatasetPackage lvRecords = (DatasetPackage) DemoServer.send(Request.Type.DATASET, null, sSessionId, Param.DATASET_NAME, "produkty",
+				Param.GET_RECORDS, true, Param.SEARCH_CONDITION, "nazwa LIKE '" + lvName + "%'").result();
 		assertEquals(1, lvRecords.getRecords().size());
 		assertEquals(3.75, lvRecords.getRecords().get(0).getValue("cena"));
 	}
@@ -95,41 +95,43 @@ public class TransactionTest {
 		Answer lvAnswer = commit(new OperationType[] { OperationType.INSERTED, OperationType.MODIFIED }, product(null, lvName, 1.0, null),
 				product(-1, "Brak", 1.0, null));
 		assertTrue(lvAnswer.isError());
-		assertEquals("0", send(sSessionId, Request.Type.DATASET, null, Param.DATASET_NAME, "produkty", Param.COUNT_RECORDS, true,
-				Param.SEARCH_CONDITION, "nazwa = '" + lvName + "'"));
+		assertEquals("0", DemoServer.send(Request.Type.DATASET, null, sSessionId, Param.DATASET_NAME, "produkty", Param.COUNT_RECORDS, true,
+				Param.SEARCH_CONDITION, "nazwa = '" + lvName + "'").result());
 	}
 
 	@Test
 	public void autonumberRollsOverOrStopsAtMaximum() throws Exception {
+		// the test's own definitions, fresh on every run (their counters live in ad_autonumer)
+		String lvTestDefinitions = "SELECT id_ad_def_autonumeru FROM ad_def_autonumeru WHERE nazwa IN ('test_cykl', 'test_koniec')";
+		DemoSql.update("DELETE FROM ad_autonumer WHERE id_ad_def_autonumeru IN (" + lvTestDefinitions + ")");
+		DemoSql.update("DELETE FROM ad_def_autonumeru WHERE id_ad_def_autonumeru IN (" + lvTestDefinitions + ")");
 		for (String lvDefinition : new String[] { "'test_cykl', 2, 'R'", "'test_koniec', 1, NULL" }) {
-			send(sSessionId, Request.Type.EXECUTE_STATEMENT, null, Param.UPDATE_STATEMENT, true, Param.SQL_STATEMENT,
+			DemoServer.send(Request.Type.EXECUTE_STATEMENT, null, sSessionId, Param.UPDATE_STATEMENT, true, Param.SQL_STATEMENT,
 					"INSERT INTO ad_def_autonumeru (id_ad_def_autonumeru, format, argumenty_formatu, tryb_inicjacji, nazwa, wartosc_maksymalna, "
 							+ "tryb_pracy) SELECT COALESCE(MAX(id_ad_def_autonumeru), 0) + 1, '%d', '<AUTO>', '<BRAK>', " + lvDefinition
-							+ " FROM ad_def_autonumeru ON CONFLICT DO NOTHING");
+							+ " FROM ad_def_autonumeru").result();
 		}
-		assertEquals(true, send(sSessionId, Request.Type.AUTONUMBER, Request.Operation.CHECK_ACTIVATE, Param.AUTONUMBER_NAME, "test_cykl"));
-		String lvFirst = nextCode("test_cykl");
-		String lvSecond = nextCode("test_cykl");
-		assertTrue(lvFirst + lvSecond, (lvFirst + lvSecond).equals("12") || (lvFirst + lvSecond).equals("21"));
-		assertEquals(lvFirst, nextCode("test_cykl"));
+		assertEquals(true, DemoServer.send(Request.Type.AUTONUMBER, Request.Operation.CHECK_ACTIVATE, sSessionId, Param.AUTONUMBER_NAME,
+				"test_cykl").result());
+		assertEquals("1", nextCode("test_cykl"));
+		assertEquals("2", nextCode("test_cykl"));
+		assertEquals("1", nextCode("test_cykl"));
 
-		Request lvRequest = DemoServer.request(Request.Type.AUTONUMBER, Request.Operation.GET_NEXT_VALUE, sSessionId);
-		lvRequest.setParameter(Param.AUTONUMBER_NAME, "test_koniec");
-		DemoServer.send(lvRequest);
-		Answer lvAnswer = DemoServer.send(lvRequest);
+		assertEquals("1", nextCode("test_koniec"));
+		Answer lvAnswer = DemoServer.send(Request.Type.AUTONUMBER, Request.Operation.GET_NEXT_VALUE, sSessionId, Param.AUTONUMBER_NAME,
+				"test_koniec");
 		assertTrue(lvAnswer.isError());
 		assertTrue(lvAnswer.errorMessage(), lvAnswer.errorMessage().contains("maksymaln"));
 	}
 
 	@Test
-	public void autonumberWaitsForActionLockOfAnotherSession() throws Exception {
+	public void autonumberIsRefusedWhileAnotherSessionHoldsItsLock() throws Exception {
 		String lvOther = DemoServer.createSession();
 		Object[] lvLock = { Param.SYSTEM_NAME, DemoServer.SYSTEM, Param.SESSION_ID, lvOther, Param.ACTION_NAME, "Autonumer/demo_kod_produktu" };
-		send(lvOther, Request.Type.SEMAPHOR, Request.Operation.LOCK_ACTION, lvLock);
-		Request lvRequest = DemoServer.request(Request.Type.AUTONUMBER, Request.Operation.GET_NEXT_VALUE, sSessionId);
-		lvRequest.setParameter(Param.AUTONUMBER_NAME, "demo_kod_produktu");
-		Answer lvAnswer = DemoServer.send(lvRequest);
-		send(lvOther, Request.Type.SEMAPHOR, Request.Operation.RELEASE_ACTION, lvLock);
+		DemoServer.send(Request.Type.SEMAPHOR, Request.Operation.LOCK_ACTION, lvOther, lvLock).result();
+		Answer lvAnswer = DemoServer.send(Request.Type.AUTONUMBER, Request.Operation.GET_NEXT_VALUE, sSessionId, Param.AUTONUMBER_NAME,
+				"demo_kod_produktu");
+		DemoServer.send(Request.Type.SEMAPHOR, Request.Operation.RELEASE_ACTION, lvOther, lvLock).result();
 		assertTrue(lvAnswer.errorMessage(), lvAnswer.isError() && lvAnswer.errorMessage().contains("zablokowany"));
 		assertTrue(nextCode("demo_kod_produktu").startsWith("P/"));
 	}
@@ -145,19 +147,19 @@ public class TransactionTest {
 		Record lvPosition = (Record) DemoServer.send(lvRequest).data;
 		assertEquals(lvName, lvPosition.getValue("nazwa"));
 		assertTrue((Integer) lvPosition.getValue("id") >= 1000);
-		assertEquals("1", send(sSessionId, Request.Type.DATASET, null, Param.DATASET_NAME, "kategorie", Param.COUNT_RECORDS, true,
-				Param.SEARCH_CONDITION, "id = " + lvPosition.getValue("id") + " AND nazwa = '" + lvName + "'"));
+		assertEquals("1", DemoServer.send(Request.Type.DATASET, null, sSessionId, Param.DATASET_NAME, "kategorie", Param.COUNT_RECORDS, true,
+				Param.SEARCH_CONDITION, "id = " + lvPosition.getValue("id") + " AND nazwa = '" + lvName + "'").result());
 	}
 
 	@Test
 	public void executeStatementQueriesAndCallsFunction() throws Exception {
-		ExternalRecordSetPackage lvRows = (ExternalRecordSetPackage) send(sSessionId, Request.Type.EXECUTE_STATEMENT, null,
-				Param.QUERY_STATEMENT, true, Param.SQL_STATEMENT, "SELECT nazwa FROM demo_kategoria WHERE id = 1");
+		ExternalRecordSetPackage lvRows = (ExternalRecordSetPackage) DemoServer.send(Request.Type.EXECUTE_STATEMENT, null, sSessionId,
+				Param.QUERY_STATEMENT, true, Param.SQL_STATEMENT, "SELECT nazwa FROM demo_kategoria WHERE id = 1").result();
 		assertEquals("[nazwa]", lvRows.getColumnNames().toString());
 		assertEquals("Pieczywo", lvRows.getRows().get(0)[0]);
-		Integer lvId = (Integer) send(sSessionId, Request.Type.EXECUTE_STATEMENT, null, Param.FUNCTION_STATEMENT, true,
-				Param.SQL_STATEMENT, "demo_nastepny_id", Param.RETURN_TYPE, "INTEGER");
-		assertNotEquals(lvId, send(sSessionId, Request.Type.EXECUTE_STATEMENT, null, Param.FUNCTION_STATEMENT, true,
-				Param.SQL_STATEMENT, "demo_nastepny_id", Param.RETURN_TYPE, "INTEGER"));
+		Integer lvId = (Integer) DemoServer.send(Request.Type.EXECUTE_STATEMENT, null, sSessionId, Param.FUNCTION_STATEMENT, true,
+				Param.SQL_STATEMENT, "demo_nastepny_id", Param.RETURN_TYPE, "INTEGER").result();
+		assertNotEquals(lvId, DemoServer.send(Request.Type.EXECUTE_STATEMENT, null, sSessionId, Param.FUNCTION_STATEMENT, true,
+				Param.SQL_STATEMENT, "demo_nastepny_id", Param.RETURN_TYPE, "INTEGER").result());
 	}
 }

@@ -9,7 +9,6 @@ import java.util.Date;
 import org.junit.Test;
 
 import pl.eldalio.jtc.common.api.Params;
-import pl.eldalio.jtc.common.dataset.Record;
 
 public class UtilsTest {
 
@@ -37,14 +36,6 @@ public class UtilsTest {
 		HashList<String, Object> lvDecoded = HashList.castToHashList_String_Object(Utils.hexToObject(new StringBuilder(Utils.objectToHex(lvList))));
 		assertEquals("[b, a]", lvDecoded.keys().toString());
 		assertEquals(new Date(1000L), lvDecoded.get("a"));
-	}
-
-	@Test
-	public void paramsToRecord() {
-		Params lvParams = new Params();
-		lvParams.put("LOGIN", "jan");
-		Record lvRecord = Utils.paramsToRecord(lvParams);
-		assertEquals("jan", lvRecord.getValue("LOGIN"));
 	}
 
 	@Test

@@ -5,19 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Hashtable;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
 
 import org.jboss.cache.TreeCache;
+import org.jboss.standin.NamingContextFactory;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,19 +54,13 @@ public class DatasetDaoTest {
 	private static PGSimpleDataSource sDataSource;
 	private static DatasetFactory sFactory;
 
-	public static class TestContextFactory implements InitialContextFactory {
-		public Context getInitialContext(Hashtable<?, ?> pmEnvironment) {
-			return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] { Context.class },
-					(lvProxy, lvMethod, lvArgs) -> lvMethod.getName().equals("lookup") && "java:/JtcDS".equals(lvArgs[0]) ? sDataSource : null);
-		}
-	}
-
 	@BeforeClass
 	public static void setUpClass() throws Exception {
 		sDataSource = new PGSimpleDataSource();
 		sDataSource.setURL("jdbc:postgresql://127.0.0.1:5432/jtc");
 		sDataSource.setUser("postgres");
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestContextFactory.class.getName());
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, NamingContextFactory.class.getName());
+		NamingContextFactory.bind("java:/JtcDS", sDataSource);
 		MBeanServer lvServer = null;
 		for (MBeanServer lvFound : MBeanServerFactory.findMBeanServer(null)) {
 			lvServer = "jboss".equals(lvFound.getDefaultDomain()) ? lvFound : lvServer;
