@@ -41,14 +41,10 @@ public class TempListService {
 	 * Usuwa listy robocze sesji.
 	 */
 	public void deleteAll(String pmSessionId) {
-		Connection lvConnection = null;
 		try {
-			lvConnection = connect();
-			execute(lvConnection, "DELETE FROM ad_templist WHERE nazwa IS NULL AND id_listy LIKE ?", pmSessionId + "%");
-			Database.commit(lvConnection, null, null);
+			update("DELETE FROM ad_templist WHERE nazwa IS NULL AND id_listy LIKE ?", pmSessionId + "%");
 		} catch (SQLException e) {
 			Log.error(e);
-			Database.rollback(lvConnection, null, null);
 		}
 	}
 
@@ -137,14 +133,10 @@ public class TempListService {
 	}
 
 	public void deleteAllItems(String pmListNameId, String pmTableId) {
-		Connection lvConnection = null;
 		try {
-			lvConnection = connect();
-			execute(lvConnection, "DELETE FROM ad_templist_pozycja WHERE id_ad_templist IN (" + SELECT_LIST + ")", pmListNameId, pmTableId);
-			Database.commit(lvConnection, null, null);
+			update("DELETE FROM ad_templist_pozycja WHERE id_ad_templist IN (" + SELECT_LIST + ")", pmListNameId, pmTableId);
 		} catch (SQLException e) {
 			Log.error(e);
-			Database.rollback(lvConnection, null, null);
 		}
 	}
 
