@@ -5,7 +5,7 @@ JBOSS_HOME=$(cd "$(dirname "$0")/.." && pwd)
 CONF=default
 [ "$1" = "-c" ] && CONF=$2
 CP="$JBOSS_HOME/server/all/lib/*:$JBOSS_HOME/server/$CONF/lib/*"
-for JAR in "$JBOSS_HOME/server/$CONF/deploy/"*.jar; do
+for JAR in "$JBOSS_HOME/server/$CONF/deploy/"*.jar "$JBOSS_HOME/server/$CONF/deploy/"*/*.jar; do
 	[ -f "$JAR" ] && CP="$CP:$JAR"
 done
 exec "${JAVA_HOME:+$JAVA_HOME/bin/}java" $JAVA_OPTS \

@@ -29,6 +29,7 @@ public class ActionTest {
 		assertFalse(lvAnswer.errorMessage(), lvAnswer.isError());
 		assertTrue((Integer) lvAnswer.data >= 5);
 		assertEquals(new BigDecimal("7.50"), DemoSql.value("SELECT cena FROM demo_produkt WHERE nazwa = ?", lvName));
+		DemoSql.update("DELETE FROM demo_produkt WHERE nazwa = ?", lvName);
 
 		lvRequest.setParameter(Request.Param.EJB_NAME, "DemoCounter");
 		assertEquals("Próba wykonania akcji stanowego komponentu sesyjnego.", DemoServer.send(lvRequest).errorMessage());

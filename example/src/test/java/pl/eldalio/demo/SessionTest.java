@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.util.Date;
 
@@ -59,6 +60,17 @@ public class SessionTest {
 		assertEquals("Brak aktywnej sesji dla użytkownika.",
 				DemoServer.send(Type.SESSION, Operation.PING_ACTION, lvId, Param.SESSION_ID, lvId).errorMessage());
 		assertEquals("Brak obiektu sesji.", DemoServer.send(Type.SESSION, Operation.PING_ACTION, null, Param.SESSION_ID, lvId).errorMessage());
+	}
+
+	/** The client learns when the applications (deploy/JTCApps) were deployed: the start's deployment time. */
+	@Test
+	public void sessionAnswersLastDeployedTime() throws Exception {
+		Request lvCreate = DemoServer.request(Type.SESSION, Operation.CREATE_SESSION, null);
+		lvCreate.setParameter(Param.SYSTEM_NAME, DemoServer.SYSTEM);
+		String lvDeployed = DemoServer.send(lvCreate).attributes.get("lastDeployedTime");
+		long lvTime = Long.parseLong(lvDeployed);
+		assertTrue(lvDeployed, lvTime >= ManagementFactory.getRuntimeMXBean().getStartTime() && lvTime <= System.currentTimeMillis());
+		assertEquals(lvDeployed, DemoServer.send(Type.SESSION, Operation.PING_ACTION, "no-such-session").attributes.get("lastDeployedTime"));
 	}
 
 	@Test

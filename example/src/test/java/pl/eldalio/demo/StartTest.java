@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pl.eldalio.jtc.common.connection.Request;
@@ -20,6 +24,19 @@ import pl.eldalio.demo.DemoServer.Answer;
 
 /** Jobs 1 (start, listCache), 4 (application info, config, server config) and 18 (launch pages) on the booted example. */
 public class StartTest {
+	private static final Path CONFIG_FILE = Paths.get("target/jboss-home/server/default/deploy/demo-config-service.xml");
+	private static byte[] sConfigText;
+
+	@BeforeClass
+	public static void keepConfigFile() throws Exception {
+		sConfigText = Files.readAllBytes(CONFIG_FILE);
+	}
+
+	/** CONFIG set writes back the service file: put it back as the run found it. */
+	@AfterClass
+	public static void restoreConfigFile() throws Exception {
+		Files.write(CONFIG_FILE, sConfigText);
+	}
 
 	@Test
 	public void startLoadsTheApplication() throws Exception {
@@ -43,6 +60,9 @@ public class StartTest {
 		assertTrue(Math.abs((Long) lvDate.params.get("CURRENT_DATE") - System.currentTimeMillis()) < 60000);
 		Request lvServerName = DemoServer.request(Request.Type.SERVER_CONFIG, Request.Operation.SERVER_CONFIG_SERVER_NAME, lvSessionId);
 		assertEquals("default", DemoServer.send(lvServerName).data);
+		Request lvLibraryUrl = DemoServer.request(Request.Type.SERVER_CONFIG, Request.Operation.SERVER_CONFIG_SERVER_LIBRARY_URL, lvSessionId);
+		assertEquals(new File("target/jboss-home/server/default/lib").getCanonicalFile().toURI().toURL(),
+				DemoServer.send(lvLibraryUrl).data);
 
 		Request lvSetConfig = DemoServer.request(Request.Type.CONFIG, null, lvSessionId);
 		lvSetConfig.setParameter(Request.Param.CONFIG_NAME, "StdConfig");
@@ -54,8 +74,7 @@ public class StartTest {
 		ConfigParams<?, ?> lvConfig = (ConfigParams<?, ?>) DemoServer.send(lvGetConfig).data;
 		assertEquals("tak", lvConfig.get("StartTest"));
 		assertTrue(lvConfig.get("KartotekaSTDProcesyLog").toString().endsWith("/procesy"));
-		assertTrue(new String(Files.readAllBytes(Paths.get("target/jboss-home/server/default/deploy/demo-config-service.xml")),
-				StandardCharsets.UTF_8).contains("StartTest=tak"));
+		assertTrue(new String(Files.readAllBytes(CONFIG_FILE), StandardCharsets.UTF_8).contains("StartTest=tak"));
 		lvGetConfig.setParameter(Request.Param.CONFIG_NAME, "NoSuchConfig");
 		assertEquals("Nie odnaleziono konfiguracji o nazwie 'NoSuchConfig'.", DemoServer.send(lvGetConfig).errorMessage());
 

@@ -87,6 +87,7 @@ public class TransactionTest {
 				Param.GET_RECORDS, true, Param.SEARCH_CONDITION, "nazwa LIKE '" + lvName + "%'").result();
 		assertEquals(1, lvRecords.getRecords().size());
 		assertEquals(3.75, lvRecords.getRecords().get(0).getValue("cena"));
+		DemoSql.update("DELETE FROM demo_produkt WHERE nazwa = ?", lvName);
 	}
 
 	@Test
@@ -149,6 +150,7 @@ public class TransactionTest {
 		assertTrue((Integer) lvPosition.getValue("id") >= 1000);
 		assertEquals("1", DemoServer.send(Request.Type.DATASET, null, sSessionId, Param.DATASET_NAME, "kategorie", Param.COUNT_RECORDS, true,
 				Param.SEARCH_CONDITION, "id = " + lvPosition.getValue("id") + " AND nazwa = '" + lvName + "'").result());
+		DemoSql.update("DELETE FROM demo_kategoria WHERE id = ?", lvPosition.getValue("id"));
 	}
 
 	@Test

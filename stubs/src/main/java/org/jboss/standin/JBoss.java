@@ -53,7 +53,6 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.servlet.ServletMapping;
 import org.jboss.cache.TreeCache;
-import org.jboss.deployment.MainDeployer;
 import org.jboss.system.ServiceMBeanSupport;
 import org.jboss.system.server.ServerConfigImpl;
 import org.jboss.util.StringPropertyReplacer;
@@ -75,6 +74,7 @@ public class JBoss {
 
 	private File mServerHome = null;
 	private MBeanServer mMBeanServer = null;
+	private StandInMainDeployer mMainDeployer = null;
 	private final Map<ObjectName, Object> mMBeans = new LinkedHashMap<ObjectName, Object>();
 	private Scheduler mScheduler = null;
 	private BrokerService mBroker = null;
@@ -131,8 +131,11 @@ public class JBoss {
 			Properties lvConfig = new Properties();
 			lvConfig.setProperty("jboss.home.dir", pmHome.getPath());
 			lvConfig.setProperty("jboss.server.name", lvServerName);
-			register("jboss.system:type=ServerConfig", new ServerConfigImpl(lvConfig));
-			register("jboss.system:service=MainDeployer", new MainDeployer());
+			ServerConfigImpl lvServerConfig = new ServerConfigImpl(lvConfig);
+			lvServerConfig.initURLs();
+			register("jboss.system:type=ServerConfig", lvServerConfig);
+			mMainDeployer = new StandInMainDeployer();
+			register("jboss.system:service=MainDeployer", mMainDeployer);
 			for (String lvCache : CACHES) {
 				TreeCache lvTreeCache = new TreeCache();
 				lvTreeCache.setCacheMode(TreeCache.LOCAL);
@@ -200,13 +203,22 @@ public class JBoss {
 		NamingContextFactory.bind("java:/ConnectionFactory", mConnectionFactory);
 	}
 
-	/** Wdraża deploy/ w kolejności JBossa: źródła danych, usługi, komponenty EJB (aplikacje web w startJetty). */
+	/**
+	 * Wdraża deploy/ i jego podkatalogi bez kropki w nazwie (np. JTCApps) w kolejności JBossa: źródła danych, usługi,
+	 * komponenty EJB (aplikacje web w startJetty); każdy wdrożony plik trafia na listę MainDeployera.
+	 */
 	private void deploy() {
-		File[] lvFiles = new File(mServerHome, "deploy").listFiles();
-		if (lvFiles == null) {
+		File[] lvDeployFiles = new File(mServerHome, "deploy").listFiles();
+		if (lvDeployFiles == null) {
 			return;
 		}
-		Arrays.sort(lvFiles);
+		List<File> lvFiles = new ArrayList<File>(Arrays.asList(lvDeployFiles));
+		for (File lvDir : lvDeployFiles) {
+			if (lvDir.isDirectory() && !lvDir.getName().contains(".")) {
+				lvFiles.addAll(Arrays.asList(lvDir.listFiles()));
+			}
+		}
+		lvFiles.sort(null);
 		for (String lvSuffix : new String[] { "-ds.xml", "-service.xml", "-ejb.xml" }) {
 			for (File lvFile : lvFiles) {
 				if (lvFile.getName().endsWith(lvSuffix)) {
@@ -220,6 +232,7 @@ public class JBoss {
 						} else {
 							deployEjbs(lvRoot);
 						}
+						mMainDeployer.deployed(lvFile.toURI().toURL(), mMBeanServer);
 					} catch (Throwable e) {
 						mLog.error("Could not deploy " + lvFile, e);
 					}
