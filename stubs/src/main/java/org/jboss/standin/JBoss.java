@@ -232,7 +232,7 @@ public class JBoss {
 						} else {
 							deployEjbs(lvRoot);
 						}
-						mMainDeployer.deployed(lvFile.toURI().toURL(), mMBeanServer);
+						mMainDeployer.deployed(lvFile.toURI().toURL());
 					} catch (Throwable e) {
 						mLog.error("Could not deploy " + lvFile, e);
 					}

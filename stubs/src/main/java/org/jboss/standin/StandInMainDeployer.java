@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import javax.management.MBeanServer;
-
 import org.jboss.deployment.DeploymentException;
 import org.jboss.deployment.DeploymentInfo;
 import org.jboss.deployment.DeploymentState;
@@ -19,8 +17,8 @@ public class StandInMainDeployer extends MainDeployer {
 	private final List<DeploymentInfo> mDeployed = new ArrayList<DeploymentInfo>();
 
 	/** Zapamiętuje plik pmUrl jako wdrożony teraz. */
-	public synchronized void deployed(URL pmUrl, MBeanServer pmServer) throws DeploymentException {
-		DeploymentInfo lvInfo = new DeploymentInfo(pmUrl, null, pmServer);
+	public synchronized void deployed(URL pmUrl) throws DeploymentException {
+		DeploymentInfo lvInfo = new DeploymentInfo(pmUrl, null, getServer());
 		lvInfo.state = DeploymentState.STARTED;
 		lvInfo.lastDeployed = System.currentTimeMillis();
 		mDeployed.add(lvInfo);
