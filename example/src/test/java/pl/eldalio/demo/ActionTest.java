@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import pl.eldalio.demo.DemoServer.Answer;
@@ -18,18 +19,23 @@ import pl.eldalio.jtc.common.process.LogInfo;
 
 /** Job 8: stateless and stateful action beans, STOP_ACTION; datasets and transactions of AbstractSessionBean. */
 public class ActionTest {
+	private static final String NAME = "Produkt " + UUID.randomUUID();
+
+	/** Removes the product that the action adds, whatever the test's outcome. */
+	@AfterClass
+	public static void removeProduct() throws Exception {
+		DemoSql.update("DELETE FROM demo_produkt WHERE nazwa = ?", NAME);
+	}
 
 	@Test
 	public void statelessActionCommitsATransaction() throws Exception {
 		String lvSessionId = DemoServer.createSession();
-		String lvName = "Produkt " + UUID.randomUUID();
 		Request lvRequest = DemoServer.action(Request.Operation.EXECUTE_ACTION, lvSessionId, "DemoAction", "dodajProdukt",
-				new Class<?>[] { String.class, Double.class }, lvName, 7.5);
+				new Class<?>[] { String.class, Double.class }, NAME, 7.5);
 		Answer lvAnswer = DemoServer.send(lvRequest);
 		assertFalse(lvAnswer.errorMessage(), lvAnswer.isError());
 		assertTrue((Integer) lvAnswer.data >= 5);
-		assertEquals(new BigDecimal("7.50"), DemoSql.value("SELECT cena FROM demo_produkt WHERE nazwa = ?", lvName));
-		DemoSql.update("DELETE FROM demo_produkt WHERE nazwa = ?", lvName);
+		assertEquals(new BigDecimal("7.50"), DemoSql.value("SELECT cena FROM demo_produkt WHERE nazwa = ?", NAME));
 
 		lvRequest.setParameter(Request.Param.EJB_NAME, "DemoCounter");
 		assertEquals("Próba wykonania akcji stanowego komponentu sesyjnego.", DemoServer.send(lvRequest).errorMessage());

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,11 +30,20 @@ import pl.eldalio.demo.DemoServer.Answer;
  */
 public class TransactionTest {
 
+	private static final String PRODUCT = "Kefir " + System.nanoTime();
+	private static final String CATEGORY = "Kategoria " + System.nanoTime();
 	private static String sSessionId;
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
 		sSessionId = DemoServer.createSession();
+	}
+
+	/** Removes the products and the category that the tests add, whatever their outcome. */
+	@AfterClass
+	public static void removeRows() throws Exception {
+		DemoSql.update("DELETE FROM demo_produkt WHERE nazwa LIKE ?", PRODUCT + "%");
+		DemoSql.update("DELETE FROM demo_kategoria WHERE nazwa = ?", CATEGORY);
 	}
 
 	private static Record product(Integer pmId, String pmName, double pmPrice, String pmCode) {
@@ -66,11 +76,10 @@ public class TransactionTest {
 
 	@Test
 	public void transactionInsertsUpdatesAndDeletes() throws Exception {
-		String lvName = "Kefir " + System.nanoTime();
 		String lvCode = nextCode("demo_kod_produktu");
 		assertTrue(lvCode, lvCode.matches("P/" + Calendar.getInstance().get(Calendar.YEAR) + "/\\d{4}"));
-		Record lvFirst = product(null, lvName, 3.5, lvCode);
-		Record lvSecond = product(null, lvName + " bis", 4.0, nextCode("demo_kod_produktu"));
+		Record lvFirst = product(null, PRODUCT, 3.5, lvCode);
+		Record lvSecond = product(null, PRODUCT + " bis", 4.0, nextCode("demo_kod_produktu"));
 		Answer lvAnswer = commit(new OperationType[] { OperationType.INSERTED, OperationType.INSERTED }, lvFirst, lvSecond);
 		TransactionParser lvParser = new TransactionParser();
 		assertTrue(lvAnswer.errorMessage(), lvParser.parse(new StringBuilder(lvAnswer.text)));
@@ -84,10 +93,9 @@ public class TransactionTest {
 		lvFirstStored.setValue("cena", 3.75);
 		assertTrue(!commit(new OperationType[] { OperationType.MODIFIED, OperationType.DELETED }, lvFirstStored, lvSecondStored).isError());
 		DatasetPackage lvRecords = (DatasetPackage) DemoServer.send(Request.Type.DATASET, null, sSessionId, Param.DATASET_NAME, "produkty",
-				Param.GET_RECORDS, true, Param.SEARCH_CONDITION, "nazwa LIKE '" + lvName + "%'").result();
+				Param.GET_RECORDS, true, Param.SEARCH_CONDITION, "nazwa LIKE '" + PRODUCT + "%'").result();
 		assertEquals(1, lvRecords.getRecords().size());
 		assertEquals(3.75, lvRecords.getRecords().get(0).getValue("cena"));
-		DemoSql.update("DELETE FROM demo_produkt WHERE nazwa = ?", lvName);
 	}
 
 	@Test
@@ -139,18 +147,16 @@ public class TransactionTest {
 
 	@Test
 	public void dictionaryAddsPosition() throws Exception {
-		String lvName = "Kategoria " + System.nanoTime();
 		Request lvRequest = DemoServer.request(Request.Type.DICTIONARY, null, sSessionId);
 		lvRequest.setParameter(Param.DICTIONARY_DS, "kategorie");
 		lvRequest.setParameter(Param.DICTIONARY_KEY_COLUMN, "id");
 		lvRequest.setParameter(Param.DICTIONARY_DISPLAY_COLUMN, "nazwa");
-		lvRequest.setData(lvName);
+		lvRequest.setData(CATEGORY);
 		Record lvPosition = (Record) DemoServer.send(lvRequest).data;
-		assertEquals(lvName, lvPosition.getValue("nazwa"));
+		assertEquals(CATEGORY, lvPosition.getValue("nazwa"));
 		assertTrue((Integer) lvPosition.getValue("id") >= 1000);
 		assertEquals("1", DemoServer.send(Request.Type.DATASET, null, sSessionId, Param.DATASET_NAME, "kategorie", Param.COUNT_RECORDS, true,
-				Param.SEARCH_CONDITION, "id = " + lvPosition.getValue("id") + " AND nazwa = '" + lvName + "'").result());
-		DemoSql.update("DELETE FROM demo_kategoria WHERE id = ?", lvPosition.getValue("id"));
+				Param.SEARCH_CONDITION, "id = " + lvPosition.getValue("id") + " AND nazwa = '" + CATEGORY + "'").result());
 	}
 
 	@Test
