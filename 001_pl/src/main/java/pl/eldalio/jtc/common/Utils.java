@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Calendar;
@@ -20,6 +21,13 @@ public final class Utils {
 
 	private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 	private static final AtomicInteger mUID = new AtomicInteger((int) System.currentTimeMillis());
+
+	/**
+	 * Klasy, które wolno odczytać z serializacji przysłanej przez drugą stronę (właściwość systemowa jtc.serialFilter
+	 * zastępuje wzorzec, np. dla klas aplikacji spoza pakietu pl.eldalio).
+	 */
+	public static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter(System.getProperty("jtc.serialFilter",
+			"java.lang.*;java.util.*;java.math.*;java.sql.*;java.net.URL;sun.util.calendar.ZoneInfo;pl.eldalio.**;!*"));
 
 	private Utils() {
 	}
@@ -38,7 +46,7 @@ public final class Utils {
 	}
 
 	/**
-	 * Odkodowuje obiekt zapisany przez objectToHex; dla pustego ciągu null.
+	 * Odkodowuje obiekt zapisany przez objectToHex (tylko klasy dopuszczone przez SERIAL_FILTER); dla pustego ciągu null.
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T hexToObject(StringBuilder pmHex) {
@@ -48,6 +56,7 @@ public final class Utils {
 		}
 		try {
 			ObjectInputStream lvInputStream = new ObjectInputStream(new ByteArrayInputStream(hexToBytes(lvHex)));
+			lvInputStream.setObjectInputFilter(SERIAL_FILTER);
 			try {
 				return (T) lvInputStream.readObject();
 			} finally {

@@ -3,8 +3,12 @@ package pl.eldalio.jtc.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.InvalidClassException;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -36,6 +40,18 @@ public class UtilsTest {
 		HashList<String, Object> lvDecoded = HashList.castToHashList_String_Object(Utils.hexToObject(new StringBuilder(Utils.objectToHex(lvList))));
 		assertEquals("[b, a]", lvDecoded.keys().toString());
 		assertEquals(new Date(1000L), lvDecoded.get("a"));
+	}
+
+	@Test
+	public void hexRefusesClassesOutsideTheAllowlist() {
+		// odkodowywane są tylko klasy frameworka i zwykłe wartości JDK (np. strefa czasowa serwera)
+		try {
+			Utils.hexToObject(new StringBuilder(Utils.objectToHex(new File("a.txt"))));
+			fail("odkodowano java.io.File");
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getCause() instanceof InvalidClassException);
+		}
+		assertEquals(TimeZone.getDefault(), Utils.hexToObject(new StringBuilder(Utils.objectToHex(TimeZone.getDefault()))));
 	}
 
 	@Test

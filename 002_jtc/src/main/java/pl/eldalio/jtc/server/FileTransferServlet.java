@@ -43,6 +43,7 @@ public class FileTransferServlet extends HttpServlet {
 		ObjectOutputStream lvObjectOutputStream = null;
 		try {
 			lvObjectInputStream = new ObjectInputStream(pmRequest.getInputStream());
+			lvObjectInputStream.setObjectInputFilter(Utils.SERIAL_FILTER);
 			String lvSessionId = (String)lvObjectInputStream.readObject();
 			String lvSystemName = (String)lvObjectInputStream.readObject();
 			String lvAppName = (String)lvObjectInputStream.readObject();
@@ -219,6 +220,7 @@ public class FileTransferServlet extends HttpServlet {
 		File lvWorkDir = pmAppData.getTemporaryDir();
 		File lvFile = new File(lvWorkDir,lvFileId+".0000");
 		ObjectInputStream lvObjectInputStream = new ObjectInputStream(new FileInputStream(lvFile));
+		lvObjectInputStream.setObjectInputFilter(Utils.SERIAL_FILTER);
 		Params lvParams = (Params)lvObjectInputStream.readObject();
 		String lvMD5 = (String)lvObjectInputStream.readObject();
 		long lvFileSize = lvObjectInputStream.readLong();

@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import pl.eldalio.jtc.common.Session;
 import pl.eldalio.jtc.common.Strings;
+import pl.eldalio.jtc.common.Utils;
 import pl.eldalio.jtc.common.connection.Request;
 import pl.eldalio.jtc.common.connection.Response;
 import pl.eldalio.jtc.common.files.Files;
@@ -107,12 +108,14 @@ public class ServerServlet extends HttpServlet {
 				((ZipInputStream) lvInputStream).getNextEntry();
 				if (JtcConfig.getInstance().isBinaryTransmission()) {
 					lvInObject = new ObjectInputStream(lvInputStream);
+					lvInObject.setObjectInputFilter(Utils.SERIAL_FILTER);
 					lvRequest = (Request) lvInObject.readObject();
 				} else {
 					lvInputBuffer = Files.readXmlStreamClose(lvInputStream);
 				}
 			} else if (JtcConfig.getInstance().isBinaryTransmission()) {
 				lvInObject = new ObjectInputStream(pmHttpRequest.getInputStream());
+				lvInObject.setObjectInputFilter(Utils.SERIAL_FILTER);
 				lvRequest = (Request) lvInObject.readObject();
 			} else {
 				lvInputBuffer = Files.readXmlStreamClose(pmHttpRequest.getInputStream());
@@ -135,9 +138,9 @@ public class ServerServlet extends HttpServlet {
 			lvSenderAppName = null;
 		}
 
-		// Wysyłamy żądanie do obsługi
-		Response lvResponse = processRequest(pmHttpRequest.getRemoteAddr(), lvSessionId, lvSystemName, lvSenderAppName,
-				lvRequest);
+		// Wysyłamy żądanie do obsługi (nieodczytane żądanie: odpowiedź z błędem)
+		Response lvResponse = lvRequest == null ? Response.error("Nie udało się odczytać żądania.") : processRequest(pmHttpRequest.getRemoteAddr(),
+				lvSessionId, lvSystemName, lvSenderAppName, lvRequest);
 
 		// Wysyłamy odpowiedź do servletu
 		try {

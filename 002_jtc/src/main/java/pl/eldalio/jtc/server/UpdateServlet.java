@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import pl.eldalio.jtc.common.Utils;
 import pl.eldalio.jtc.common.settings.JtcConfig;
 import pl.eldalio.jtc.server.ejb.process.ProcessManager;
 import pl.eldalio.jtc.update.connection.servlet.Request;
@@ -51,12 +52,14 @@ public class UpdateServlet extends HttpServlet
         		InputStream lvInputStream = new ZipInputStream(pmHttpRequest.getInputStream());
         		((ZipInputStream)lvInputStream).getNextEntry();
         		lvInObject = new ObjectInputStream(lvInputStream);
+        		lvInObject.setObjectInputFilter(Utils.SERIAL_FILTER);
     		    lvRequest = (Request)lvInObject.readObject();
 
         	}
         	else
         	{
     			lvInObject = new ObjectInputStream(pmHttpRequest.getInputStream());
+    			lvInObject.setObjectInputFilter(Utils.SERIAL_FILTER);
     		    lvRequest = (Request)lvInObject.readObject();        		
         	}
         }     
@@ -65,7 +68,7 @@ public class UpdateServlet extends HttpServlet
         	Log.error(e);
         }      
         
-        Response lvResponse = processRequest(pmHttpRequest.getRemoteAddr(), lvRequest);
+        Response lvResponse = lvRequest == null ? new Response(true) : processRequest(pmHttpRequest.getRemoteAddr(), lvRequest);
         
         try 
         {
