@@ -3,10 +3,12 @@ package pl.eldalio.demo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Random;
 
@@ -67,6 +69,20 @@ public class FileTransferTest {
 		assertEquals("OK", transfer(lvSessionId, FileTransferRequestType.DELETE_FILE, o -> o.writeObject(lvParams.get("FileName"))).readObject());
 		File lvDir = Cache.getAppData(DemoServer.SYSTEM, DemoServer.APP).getTemporaryDir();
 		assertFalse(new File(lvDir, (String) lvParams.get("FileName")).exists() || new File(lvDir, lvDownloadId + ".dat").exists());
+	}
+
+	@Test
+	public void fileNameStaysInTheTemporaryFolder() throws Exception {
+		String lvSessionId = DemoServer.createSession();
+		File lvOutside = new File(Cache.getAppData(DemoServer.SYSTEM, DemoServer.APP).getTemporaryDir().getParentFile(), "outside-" + System.nanoTime() + ".txt");
+		Files.write(lvOutside.toPath(), new byte[] { 1 });
+		try {
+			Object lvAnswer = transfer(lvSessionId, FileTransferRequestType.DELETE_FILE, o -> o.writeObject("../" + lvOutside.getName())).readObject();
+			assertTrue(String.valueOf(lvAnswer), String.valueOf(lvAnswer).startsWith("ERROR"));
+			assertTrue(lvOutside.exists());
+		} finally {
+			lvOutside.delete();
+		}
 	}
 
 	/** One file-transfer request: session, system, application, bean (the application's), request type, then the body. */

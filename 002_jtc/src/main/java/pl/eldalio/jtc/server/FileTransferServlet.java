@@ -151,7 +151,7 @@ public class FileTransferServlet extends HttpServlet {
 		
 		byte[] lvBuffer = new byte[8192];
 		int lvCount = 0;
-		File lvFile = new File(pmAppData.getTemporaryDir(),String.format("%s.%04d",lvFileId,lvFilePartNumber));
+		File lvFile = getFile(pmAppData.getTemporaryDir(),String.format("%s.%04d",lvFileId,lvFilePartNumber));
 		FileOutputStream lvFileOutputStream = new FileOutputStream(lvFile);
 		DataInputStream lvDataInputStream = new DataInputStream(pmObjectInputStream);
 		while ((lvCount = lvDataInputStream.read(lvBuffer,0,8192)) > 0) {
@@ -171,7 +171,7 @@ public class FileTransferServlet extends HttpServlet {
 	private void deleteFile(ObjectInputStream pmInStream, ObjectOutputStream pmObjectOutputStream, AppData pmAppData) 
 		throws Exception {
 		String lvFileName = (String)pmInStream.readObject();
-		File lvFile = new File(pmAppData.getTemporaryDir(),lvFileName);
+		File lvFile = getFile(pmAppData.getTemporaryDir(),lvFileName);
 		lvFile.delete();
 		pmObjectOutputStream.writeObject("OK");
 	}
@@ -206,7 +206,7 @@ public class FileTransferServlet extends HttpServlet {
 		String lvFileId = (String)pmObjectInputStream.readObject();
 		long lvFilePartNumber = pmObjectInputStream.readLong();
 
-		File lvFile = new File(pmAppData.getTemporaryDir(),String.format("%s.dat",lvFileId));
+		File lvFile = getFile(pmAppData.getTemporaryDir(),String.format("%s.dat",lvFileId));
 		FileChannel lvInputChannel = new FileInputStream(lvFile).getChannel();
 		WritableByteChannel lvOutputChannel = Channels.newChannel(new DataOutputStream(pmObjectOutputStream));
 		lvInputChannel.transferTo(lvFilePartNumber*65536L,65536L,lvOutputChannel);
@@ -218,7 +218,7 @@ public class FileTransferServlet extends HttpServlet {
 			String pmFileTransferBeanName) throws Exception {
 		String lvFileId = (String)pmObjectInputStream.readObject();
 		File lvWorkDir = pmAppData.getTemporaryDir();
-		File lvFile = new File(lvWorkDir,lvFileId+".0000");
+		File lvFile = getFile(lvWorkDir,lvFileId+".0000");
 		ObjectInputStream lvObjectInputStream = new ObjectInputStream(new FileInputStream(lvFile));
 		lvObjectInputStream.setObjectInputFilter(Utils.SERIAL_FILTER);
 		Params lvParams = (Params)lvObjectInputStream.readObject();
@@ -232,7 +232,7 @@ public class FileTransferServlet extends HttpServlet {
 		lvFileList.sortByExtension(false);
 		
 		if (lvFilePartCount!=lvFileList.size()) throw new Exception("File part count mismatch!");
-		File lvOutputFile = new File(lvWorkDir,lvFileId+".dat");
+		File lvOutputFile = getFile(lvWorkDir,lvFileId+".dat");
 		Files.buildFile(lvOutputFile, lvFileList, true);
 		if (lvOutputFile.length()!=lvFileSize) throw new Exception("File size mismatch!");
 		if (!lvMD5.equals(Files.getFileMD5(lvOutputFile))) throw new Exception("MD5 mismatch!");
@@ -243,6 +243,13 @@ public class FileTransferServlet extends HttpServlet {
 		if (lvFileTransferLocal!=null) lvFileTransferLocal.fileReceived(lvParams, lvOutputFile);			
 
 		pmObjectOutputStream.writeObject("OK");		
+	}
+
+	/** The file pmFileName inside pmDir; a name leading outside pmDir is refused. */
+	private static File getFile(File pmDir, String pmFileName) throws IOException {
+		File lvFile = new File(pmDir,pmFileName);
+		if (!lvFile.getCanonicalPath().startsWith(pmDir.getCanonicalPath()+File.separator)) throw new IOException("Niedozwolona nazwa pliku: "+pmFileName);
+		return lvFile;
 	}
 
 	public FileTransferLocal getFileTransferBean(Session pmSession, AppData pmAppData, String pmFileTransferBeanName) {
