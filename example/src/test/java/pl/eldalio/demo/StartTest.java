@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,5 +89,14 @@ public class StartTest {
 		assertTrue(lvJnlp, lvJnlp.contains("<jnlp") && lvJnlp.contains("<title>demo</title>"));
 		assertFalse(DemoServer.get("/jtc/application?app=demo&system=demo").isEmpty());
 		assertFalse(DemoServer.get("/jtc/j2re").isEmpty());
+
+		// on the scheme's default port the request names no port, and neither do the pages' addresses
+		for (String lvPath : new String[] { "/jtc/javawebstart?app=demo&system=demo", "/jtc/application?app=demo&system=demo", "/jtc/j2re" }) {
+			try (Socket lvSocket = new Socket("127.0.0.1", DemoServer.port())) {
+				lvSocket.getOutputStream().write(("GET " + lvPath + " HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				String lvPage = new String(lvSocket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(lvPage, lvPage.contains("http://127.0.0.1/") && !lvPage.contains(":-1"));
+			}
+		}
 	}
 }

@@ -7,6 +7,7 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.TagSupport;
 
+import pl.eldalio.jtc.common.XMLBuilder;
 import pl.eldalio.jtc.server.Log;
 
 public abstract class AbstractTag extends TagSupport
@@ -83,7 +84,7 @@ public abstract class AbstractTag extends TagSupport
             lvValue = pmRequest.getParameter(pmParamName);
             if (lvValue == null) lvValue = "";
           }
-        pmWriter.println("<input type=\"hidden\" name=\"" + pmFieldName + "\" value=\"" + lvValue + "\"></input>");
+        pmWriter.println("<input type=\"hidden\" name=\"" + pmFieldName + "\" value=\"" + XMLBuilder.escape(lvValue) + "\"></input>");
       }
 
     protected void writeHiddenField(JspWriter pmWriter, String pmFieldName) throws IOException

@@ -173,9 +173,9 @@ public class AppletTag extends AbstractTag
 
             URL lvURL = new URL(pmRequest.getRequestURL().toString());
 
-            String lvAddress = lvURL.getProtocol() + "://" + lvURL.getHost() + ":" + lvURL.getPort() + "/jtc";
-            String lvAddressLibrary = lvURL.getProtocol() + "://" + lvURL.getHost() + ":" + lvURL.getPort();
-            String lvAddressReports = lvURL.getProtocol() + "://" + lvURL.getHost() + ":" + lvURL.getPort() + "/reports";
+            String lvAddress = lvURL.getProtocol() + "://" + lvURL.getAuthority() + "/jtc";
+            String lvAddressLibrary = lvURL.getProtocol() + "://" + lvURL.getAuthority();
+            String lvAddressReports = lvURL.getProtocol() + "://" + lvURL.getAuthority() + "/reports";
             lvArchive = lvArchive.replaceAll("#ADDR#", lvAddress);
             lvArchive = lvArchive.replaceAll("#ADDR2#", lvAddressReports);
 

@@ -45,7 +45,7 @@ public class J2REDownloadTag extends AbstractTag
 
             URL lvURL = new URL(pmRequest.getRequestURL().toString());
 
-            String lvAddress = lvURL.getProtocol() + "://" + lvURL.getHost() + ":" + lvURL.getPort();
+            String lvAddress = lvURL.getProtocol() + "://" + lvURL.getAuthority();
             lvTemplate = lvTemplate.replaceAll("#ADDR#", lvAddress);
             String lvJavaVersion = JtcConfig.getInstance().getJavaVersion();
             if( lvJavaVersion != null && lvJavaVersion.length() > 0 )

@@ -144,7 +144,7 @@ public class JavaWebStartTag extends AbstractTag {
 			parseParameters();
 			String lvPath = "/jtc/javawebstart?app=" + mAppName + "&system=" + mSystem + mAdressParametersBuff.toString();
 			URL lvURL = new URL(pmRequest.getRequestURL().toString());
-			String lvAddress = lvURL.getProtocol() + "://" + lvURL.getHost() + ":" + lvURL.getPort();
+			String lvAddress = lvURL.getProtocol() + "://" + lvURL.getAuthority();
 			String lvTemplate = getTemplate(escapeXml(lvAddress), escapeXml(lvPath));
 			lvTemplate = lvTemplate.replaceAll("#OPTIONALPARAMS_1#", Matcher.quoteReplacement(mParametersBuff.toString()));
 			lvTemplate  = lvTemplate.replaceAll("#SYSTEM#",Matcher.quoteReplacement(escapeXml(mSystem)));
