@@ -89,8 +89,11 @@ public class JnlpCreator {
 				dir.mkdirs();
 				File file = new File(jdir + "/jws/" + pmSystem + "/" + lvAppName + ".jnlp");
 				FileWriter out = new FileWriter(file);
-				out.write(lvJnlpCreator.getText());
-				out.close();
+				try {
+					out.write(lvJnlpCreator.getText());
+				} finally {
+					out.close();
+				}
 			} catch (IOException e) {
 				Log.error(e);
 			}
