@@ -5,17 +5,22 @@ CREATE SEQUENCE IF NOT EXISTS demo_seq START WITH 1000;
 
 CREATE OR REPLACE FUNCTION demo_nastepny_id() RETURNS integer AS 'SELECT CAST(nextval(''demo_seq'') AS integer)' LANGUAGE sql;
 
--- Użytkownicy, role i komputery (DemoSecurityBean); hasła jako SHA-256 w zapisie szesnastkowym
+-- Użytkownicy, role i komputery (DemoSecurityBean); hasła jako PBKDF2WithHmacSHA256 "iteracje:sól:skrót" (szesnastkowo)
 CREATE TABLE IF NOT EXISTS demo_uzytkownik (
 	id integer PRIMARY KEY,
 	login varchar(50) NOT NULL UNIQUE,
-	haslo varchar(64) NOT NULL,
+	haslo varchar(128) NOT NULL,
 	imie varchar(50),
 	nazwisko varchar(50)
 );
 
-INSERT INTO demo_uzytkownik VALUES (1, 'admin', encode(sha256(CAST('admin1' AS bytea)), 'hex'), 'Anna', 'Administratorska') ON CONFLICT DO NOTHING;
-INSERT INTO demo_uzytkownik VALUES (2, 'jan', encode(sha256(CAST('jan123' AS bytea)), 'hex'), 'Jan', 'Kowalski') ON CONFLICT DO NOTHING;
+-- bazy z dawnym zapisem (SHA-256, varchar(64)): kolumna poszerzana, hasła startowe w dawnym zapisie zastępowane
+ALTER TABLE demo_uzytkownik ALTER COLUMN haslo TYPE varchar(128);
+
+INSERT INTO demo_uzytkownik VALUES (1, 'admin', '600000:03e75cb7590f49c5bfef34f322e5f2fd:dd0360d1edbdea929241f04a1dbb3d342df1bc5c325b9ebec50be4310dd6c53d', 'Anna', 'Administratorska')
+	ON CONFLICT (login) DO UPDATE SET haslo = EXCLUDED.haslo WHERE demo_uzytkownik.haslo = encode(sha256(CAST('admin1' AS bytea)), 'hex');
+INSERT INTO demo_uzytkownik VALUES (2, 'jan', '600000:19be5791260a41dc29ad88a6d7558a9d:a9defb0a0e4247706a47240034de74445f225bfc32763fa58f4e1fe25c7b91f8', 'Jan', 'Kowalski')
+	ON CONFLICT (login) DO UPDATE SET haslo = EXCLUDED.haslo WHERE demo_uzytkownik.haslo = encode(sha256(CAST('jan123' AS bytea)), 'hex');
 
 CREATE TABLE IF NOT EXISTS demo_rola_uzytkownika (
 	login varchar(50) NOT NULL REFERENCES demo_uzytkownik (login),

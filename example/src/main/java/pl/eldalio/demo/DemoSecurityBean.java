@@ -3,25 +3,33 @@ package pl.eldalio.demo;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HexFormat;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import pl.eldalio.jtc.server.Log;
 import pl.eldalio.jtc.server.ejb.ActionException;
 import pl.eldalio.jtc.server.ejb.SecurityBean;
 
 /**
- * Komponent bezpieczeństwa aplikacji demo: użytkownicy, role, hasła (SHA-256)
+ * Komponent bezpieczeństwa aplikacji demo: użytkownicy, role, hasła (PBKDF2 z solą)
  * i komputery pochodzą z tabel demo_uzytkownik, demo_rola_uzytkownika i demo_komputer.
  */
 public class DemoSecurityBean extends SecurityBean {
 
 	private static final long serialVersionUID = 4410386620128571741L;
 
+	private static final int ITERATIONS = 600000;
+
 	@Override
 	public void loginUser(String pmLogin, String pmPassword, String pmParams) throws ActionException {
 		Object lvHash = getUserValue(pmLogin, "haslo");
-		if (pmPassword == null || !hash(pmPassword).equals(lvHash)) {
+		if (pmPassword == null || lvHash == null || !matches(pmPassword, (String) lvHash)) {
 			throw new ActionException("Nieprawidłowy login lub hasło.");
 		}
 	}
@@ -102,15 +110,27 @@ public class DemoSecurityBean extends SecurityBean {
 		}
 	}
 
+	/** Skrót hasła z nową losową solą w postaci "iteracje:sól:skrót" (szesnastkowo). */
 	private static String hash(String pmPassword) throws ActionException {
+		byte[] lvSalt = new byte[16];
+		new SecureRandom().nextBytes(lvSalt);
+		return hash(pmPassword, ITERATIONS, lvSalt);
+	}
+
+	private static String hash(String pmPassword, int pmIterations, byte[] pmSalt) throws ActionException {
 		try {
-			StringBuilder lvHex = new StringBuilder();
-			for (byte lvByte : MessageDigest.getInstance("SHA-256").digest(pmPassword.getBytes(StandardCharsets.UTF_8))) {
-				lvHex.append(String.format("%02x", lvByte));
-			}
-			return lvHex.toString();
-		} catch (NoSuchAlgorithmException e) {
+			PBEKeySpec lvSpec = new PBEKeySpec(pmPassword.toCharArray(), pmSalt, pmIterations, 256);
+			byte[] lvHash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(lvSpec).getEncoded();
+			return pmIterations + ":" + HexFormat.of().formatHex(pmSalt) + ":" + HexFormat.of().formatHex(lvHash);
+		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
 			throw new ActionException(e.getMessage());
 		}
+	}
+
+	/** Czy hasło odpowiada zapisanemu skrótowi (liczone z jego liczbą iteracji i solą). */
+	private static boolean matches(String pmPassword, String pmStored) throws ActionException {
+		String[] lvParts = pmStored.split(":");
+		return lvParts.length == 3 && MessageDigest.isEqual(pmStored.getBytes(StandardCharsets.UTF_8),
+				hash(pmPassword, Integer.parseInt(lvParts[0]), HexFormat.of().parseHex(lvParts[1])).getBytes(StandardCharsets.UTF_8));
 	}
 }

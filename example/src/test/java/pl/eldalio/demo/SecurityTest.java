@@ -2,6 +2,7 @@ package pl.eldalio.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.UUID;
@@ -10,6 +11,7 @@ import org.junit.Test;
 
 import pl.eldalio.jtc.common.connection.Request;
 import pl.eldalio.jtc.common.connection.Request.Param;
+import pl.eldalio.jtc.server.Cache;
 import pl.eldalio.demo.DemoServer.Answer;
 
 /** Job 3: login, role, logout, password, computer and permission requests through DemoSecurityBean and DemoTraceBean. */
@@ -33,6 +35,10 @@ public class SecurityTest {
 		assertEquals("UZYTKOWNIK", lvLogin.params.get("ROLE_NAMES"));
 		assertEquals(2, lvLogin.params.get("USER_ID"));
 		assertTrue(traces("jan", "LOGIN") > lvLogins);
+		// the user id is jan's own, whatever id the client sends
+		assertEquals(2, DemoServer.send(Request.Type.LOGIN, null, lvSessionId, Param.USER_LOGIN, "jan", Param.USER_PASSWORD, "jan123",
+				Param.USER_ID, 1).params.get("USER_ID"));
+		assertEquals(2, Cache.getSession(lvSessionId).getUserId());
 
 		assertEquals("User can not have role 'ADMINISTRATOR'.",
 				DemoServer.send(Request.Type.ROLE, null, lvSessionId, Param.USER_ROLE, "ADMINISTRATOR").errorMessage());
@@ -52,7 +58,8 @@ public class SecurityTest {
 	public void changeAndValidatePassword() throws Exception {
 		String lvLogin = "test-" + UUID.randomUUID().toString().substring(0, 8);
 		int lvId = (Integer) DemoSql.value("SELECT CAST(nextval('demo_seq') AS integer)");
-		DemoSql.update("INSERT INTO demo_uzytkownik VALUES (?, ?, encode(sha256(CAST('stare1' AS bytea)), 'hex'), 'Test', 'Hasła')", lvId, lvLogin);
+		DemoSql.update("INSERT INTO demo_uzytkownik VALUES (?, ?, ?, 'Test', 'Hasła')", lvId, lvLogin,
+				"600000:16625ea1096687ee63abc343a9e225ce:a5d7485f8590dd036f690fa0ce3500f9c39d357eb2ae639729b70881b48b1c24"); // stare1
 		try {
 			String lvSessionId = DemoServer.createSession();
 			assertFalse(DemoServer.send(Request.Type.LOGIN, null, lvSessionId, Param.USER_LOGIN, lvLogin, Param.USER_PASSWORD, "stare1").isError());
@@ -63,6 +70,11 @@ public class SecurityTest {
 			assertEquals("Hasło musi mieć co najmniej 6 znaków.",
 					DemoServer.send(Request.Type.PASSWORD, null, lvSessionId, Param.USER_LOGIN, "stare1", Param.USER_PASSWORD, "abc").errorMessage());
 			assertFalse(DemoServer.send(Request.Type.PASSWORD, null, lvSessionId, Param.USER_LOGIN, "stare1", Param.USER_PASSWORD, "nowe123").isError());
+			assertFalse(DemoServer.send(Request.Type.LOGIN, null, lvSessionId, Param.USER_LOGIN, lvLogin, Param.USER_PASSWORD, "nowe123").isError());
+			// salted: the same password stored again gives another value
+			Object lvStored = DemoSql.value("SELECT haslo FROM demo_uzytkownik WHERE login = ?", lvLogin);
+			assertFalse(DemoServer.send(Request.Type.PASSWORD, null, lvSessionId, Param.USER_LOGIN, "nowe123", Param.USER_PASSWORD, "nowe123").isError());
+			assertNotEquals(lvStored, DemoSql.value("SELECT haslo FROM demo_uzytkownik WHERE login = ?", lvLogin));
 			assertFalse(DemoServer.send(Request.Type.LOGIN, null, lvSessionId, Param.USER_LOGIN, lvLogin, Param.USER_PASSWORD, "nowe123").isError());
 
 			assertEquals("Hasło musi mieć co najmniej 6 znaków.",

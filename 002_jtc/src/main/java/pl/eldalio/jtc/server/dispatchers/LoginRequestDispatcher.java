@@ -22,7 +22,7 @@ public class LoginRequestDispatcher extends ServerRequestDispatcher {
 		if (lvLogin == null)
 			return Response.error("No user login.");
 		
-		int lvUserId = pmRequest.getParameter(Request.Param.USER_ID, -1);
+		final int lvUserId;
 		final String lvPassword = pmRequest.getParameter(Request.Param.USER_PASSWORD);
 		int lvComputerId = pmRequest.getParameter(Request.Param.COMPUTER_ID, -1);
 		final String lvParams = pmRequest.getParameter(Request.Param.PARAMS);
@@ -76,8 +76,7 @@ public class LoginRequestDispatcher extends ServerRequestDispatcher {
 		}
 		
 		try {
-			if (lvUserId == -1)
-				lvUserId = lvSecurityBean.getUserId(lvLogin, lvParams);
+			lvUserId = lvSecurityBean.getUserId(lvLogin, lvParams);
 		} catch (final Exception exception) {
 			lvTraceBean.logUserLogin(lvLogin, false);
 			return Response.error(getErrorMessage(exception));
