@@ -197,9 +197,12 @@ public class ActionRequestDispatcher extends ServerRequestDispatcher
 	 */
 	private Response destroyStatefulBean(ActionBeanUUID pmActionBeanUUID) {
 		ActionLocal lvActionLocal = ActionBeanController.get(getSystemName(), getSessionId(), pmActionBeanUUID);
+		if(lvActionLocal == null) {
+			return Response.error(new ActionException("Komponent o podanym identyfikatorze nie istnieje"));
+		}
 		try {
-			lvActionLocal.remove();
 			lvActionLocal.cleanLocalDatasets();
+			lvActionLocal.remove();
 		} catch (EJBException e) {
 			Log.error(e);
 			return Response.error(new ActionException("Nie udało się usunąć komponentu", e));
