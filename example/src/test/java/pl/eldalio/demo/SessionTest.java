@@ -51,6 +51,10 @@ public class SessionTest {
 				Param.KEY, "filtr").isError());
 		assertEquals("Brak obiektu w kontenerze sesji.",
 				DemoServer.send(Type.SESSION, Operation.GET_FROM_SESSION_CONTAINER, lvId, Param.SESSION_ID, lvId, Param.KEY, "filtr").errorMessage());
+		assertEquals("Brak obiektu sesji.", DemoServer.send(Type.SESSION, Operation.GET_FROM_SESSION_CONTAINER, lvId,
+				Param.SESSION_ID, "no-such-session", Param.KEY, "filtr").errorMessage());
+		assertEquals("Brak obiektu sesji.", DemoServer.send(Type.SESSION, Operation.REMOVE_FROM_SESSION_CONTAINER, lvId,
+				Param.SESSION_ID, "no-such-session", Param.KEY, "filtr").errorMessage());
 
 		String lvOther = DemoServer.createSession();
 		assertFalse(DemoServer.send(Type.SESSION, Operation.KILL_SESSION, lvId, Param.SESSION_ID, lvOther).isError());

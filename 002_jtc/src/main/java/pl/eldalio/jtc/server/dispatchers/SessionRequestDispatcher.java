@@ -117,6 +117,9 @@ public class SessionRequestDispatcher extends ServerRequestDispatcher {
     private Response deleteSession(Request pmRequest) {
         String lvSessionId = pmRequest.getParameter(Request.Param.SESSION_ID);
         Session lvSession = Cache.getSession(lvSessionId);
+        if (lvSession == null) {
+            return Response.error("Brak obiektu sesji.");
+        }
 
         // usuniecie listy tmp
         TempListService lvTempListService = new TempListService(getAppData());
@@ -135,6 +138,9 @@ public class SessionRequestDispatcher extends ServerRequestDispatcher {
     private Response addToSessionContainer(Request pmRequest) {
         String lvSessionId = pmRequest.getParameter(Request.Param.SESSION_ID);
         Session lvSession = Cache.getSession(lvSessionId);
+        if (lvSession == null) {
+            return Response.error("Brak obiektu sesji.");
+        }
         lvSession.addToSessionContainer(pmRequest.getParameter(Request.Param.KEY), pmRequest.getData());
         return Response.sucess();
     }
@@ -142,6 +148,9 @@ public class SessionRequestDispatcher extends ServerRequestDispatcher {
     private Response getFromSessionContainer(Request pmRequest) {
         String lvSessionId = pmRequest.getParameter(Request.Param.SESSION_ID);
         Session lvSession = Cache.getSession(lvSessionId);
+        if (lvSession == null) {
+            return Response.error("Brak obiektu sesji.");
+        }
         Object lvObject = lvSession.getFromSessionContainer(pmRequest.getParameter(Request.Param.KEY));
         if (lvObject == null) {
             return Response.error("Brak obiektu w kontenerze sesji.");
@@ -153,6 +162,9 @@ public class SessionRequestDispatcher extends ServerRequestDispatcher {
     private Response removeFromSessionContainer(Request pmRequest) {
         String lvSessionId = pmRequest.getParameter(Request.Param.SESSION_ID);
         Session lvSession = Cache.getSession(lvSessionId);
+        if (lvSession == null) {
+            return Response.error("Brak obiektu sesji.");
+        }
         lvSession.removeFromSessionContainer(pmRequest.getParameter(Request.Param.KEY));
         return Response.sucess();
     }
