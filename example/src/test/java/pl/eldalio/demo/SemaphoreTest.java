@@ -11,6 +11,8 @@ import org.junit.Test;
 import pl.eldalio.jtc.common.connection.Request;
 import pl.eldalio.jtc.common.semaphore.LockInfo;
 import pl.eldalio.jtc.common.semaphore.LocksInfo;
+import pl.eldalio.jtc.server.semaphore.ExtSemaphore;
+import pl.eldalio.jtc.server.semaphore.SemaphoreController;
 import pl.eldalio.demo.DemoServer.Answer;
 
 /** Job 11: SEMAPHOR locks of table records and actions, and the rule that another session is refused while a lock holds. */
@@ -78,5 +80,32 @@ public class SemaphoreTest {
 		DemoServer.send(lvDelete);
 		assertFalse(semaphor(Request.Operation.LOCK_TABLE, lvOther, Request.Param.TABLE_NAME, lvTable, lvRecord1).isError());
 		assertNull(((LockInfo) semaphor(Request.Operation.LOCK_INFO, lvOther, Request.Param.TABLE_NAME, lvTable, lvRecord1).data).getLogin());
+	}
+
+	@Test
+	public void releaseKeepsOtherOwnersLocks() throws Exception {
+		String lvFirst = DemoServer.createSession(), lvSecond = DemoServer.createSession();
+		String lvTable = "demo_produkt", lvAction = "akcja-" + lvSecond;
+		String lvRecord1 = "r1-" + lvFirst, lvRecord2 = "r2-" + lvFirst, lvRecord3 = "r3-" + lvFirst;
+		assertFalse(semaphor(Request.Operation.LOCK_TABLE, lvFirst, Request.Param.TABLE_NAME, lvTable, lvRecord1).isError());
+		assertFalse(semaphor(Request.Operation.LOCK_TABLE, lvSecond, Request.Param.TABLE_NAME, lvTable, lvRecord2).isError());
+		assertFalse(semaphor(Request.Operation.LOCK_ACTION, lvSecond, Request.Param.ACTION_NAME, lvAction, null).isError());
+		// a busy record gives back only what this call took: the record held before stays locked
+		assertTrue(semaphor(Request.Operation.LOCK_TABLE, lvFirst, Request.Param.TABLE_NAME, lvTable, "[" + lvRecord1 + "][" + lvRecord2 + "]").isError());
+		assertTrue(semaphor(Request.Operation.LOCK_TABLE, lvSecond, Request.Param.TABLE_NAME, lvTable, lvRecord1).isError());
+
+		// releasing all locks of one session leaves the other session's locks
+		SemaphoreController.releaseAllTables(lvFirst);
+		SemaphoreController.releaseAllActions(lvFirst);
+		assertNull(semaphor(Request.Operation.LOCK_INFO, lvFirst, Request.Param.TABLE_NAME, lvTable, lvRecord1).data);
+		assertNotNull(semaphor(Request.Operation.LOCK_INFO, lvFirst, Request.Param.TABLE_NAME, lvTable, lvRecord2).data);
+		assertNotNull(semaphor(Request.Operation.LOCK_ACTION_INFO, lvFirst, Request.Param.ACTION_NAME, lvAction, null).data);
+
+		// a finished process releases its locks in the system's node
+		assertTrue(SemaphoreController.lockTable(DemoServer.SYSTEM, null, DemoServer.SYSTEM, DemoServer.APP, "1", 7, lvTable, lvRecord3, null, null, null));
+		assertTrue(SemaphoreController.debugString("/").contains(lvRecord3));
+		SemaphoreController.releaseAllTables("1", 7);
+		assertFalse(SemaphoreController.debugString("/").contains(lvRecord3));
+		assertFalse(new ExtSemaphore().hasSameOwner("1", DemoServer.SYSTEM, DemoServer.APP, 7));
 	}
 }

@@ -162,7 +162,7 @@ public class ExtSemaphore extends Semaphore
    {
        if(mSessionId == null && pmProcessId != null)
        {
-           return (mProcessId.equals(pmProcessId) && mProcessSysName.equals(pmProcessSysName) && mProcessAppName.equals(pmProcessAppName)
+           return (pmProcessId.equals(mProcessId) && mProcessSysName.equals(pmProcessSysName) && mProcessAppName.equals(pmProcessAppName)
                    && mUserId == pmUserId );
        }
        else

@@ -88,20 +88,22 @@ public class SemaphoreController {
 		try {
 			ExtSemaphore lvSemaphore = null;
 			for (int i = 1; i <= lvRepeatCount; i++) {
-				lvSemaphore = (ExtSemaphore) mTreeCache.get(pmPath, pmKey);
+				synchronized (SemaphoreController.class) {
+					lvSemaphore = (ExtSemaphore) mTreeCache.get(pmPath, pmKey);
 
-				if (lvSemaphore == null) {
-					lvSemaphore = pmSemaphore;
-					mTreeCache.put(pmPath, pmKey, lvSemaphore);
-				} else if (!isSemaphoreActive(lvSemaphore)) {
-					mTreeCache.remove(pmPath, pmKey);
-					lvSemaphore = pmSemaphore;
-					mTreeCache.put(pmPath, pmKey, lvSemaphore);
-				} else if (lvSemaphore.getSessionId() != null && lvSemaphore.getSessionId().equals(pmSemaphore.getSessionId()))
-					return true;
+					if (lvSemaphore == null) {
+						lvSemaphore = pmSemaphore;
+						mTreeCache.put(pmPath, pmKey, lvSemaphore);
+					} else if (!isSemaphoreActive(lvSemaphore)) {
+						mTreeCache.remove(pmPath, pmKey);
+						lvSemaphore = pmSemaphore;
+						mTreeCache.put(pmPath, pmKey, lvSemaphore);
+					} else if (lvSemaphore.getSessionId() != null && lvSemaphore.getSessionId().equals(pmSemaphore.getSessionId()))
+						return true;
 
-				if (lvSemaphore.tryAcquire())
-					return true;
+					if (lvSemaphore.tryAcquire())
+						return true;
+				}
 
 				sleep(lvTimeOut);
 			}
@@ -144,22 +146,26 @@ public class SemaphoreController {
 		}
 	}
 
-	private static void releaseAll(String pmPath) {
+	private static void releaseAll(String pmPath, String pmSessionId) {
 		Set<?> lvSet = null;
 
 		try {
 			lvSet = mTreeCache.getKeys(pmPath);
 			if (lvSet != null) {
 				Iterator<?> lvIterator = lvSet.iterator();
-				while (lvIterator.hasNext())
-					mTreeCache.remove(pmPath, lvIterator.next());
+				while (lvIterator.hasNext()) {
+					Object lvKey = lvIterator.next();
+					ExtSemaphore lvSemaphore = (ExtSemaphore) mTreeCache.get(pmPath, lvKey);
+					if (lvSemaphore != null && lvSemaphore.hasSameOwner(pmSessionId))
+						mTreeCache.remove(pmPath, lvKey);
+				}
 			}
 
 			lvSet = mTreeCache.getChildrenNames(pmPath);
 			if (lvSet != null) {
 				Iterator<?> lvIterator = lvSet.iterator();
 				while (lvIterator.hasNext())
-					releaseAll(String.format("%s/%s", pmPath, lvIterator.next()));
+					releaseAll(String.format("%s/%s", pmPath, lvIterator.next()), pmSessionId);
 			}
 		} catch (CacheException e) {
 			e.printStackTrace();
@@ -177,9 +183,16 @@ public class SemaphoreController {
 				for (Iterator<?> lvIterator = lvSet.iterator(); lvIterator.hasNext();) {
 					Object lvKey = lvIterator.next();
 					ExtSemaphore lvSemaphore = (ExtSemaphore) mTreeCache.get(pmPath, lvKey);
-					if (lvSemaphore != null && lvSemaphore.getProcessId().equals(pmProcessId) && lvSemaphore.getUserId() == pmUserId)
+					if (lvSemaphore != null && pmProcessId.equals(lvSemaphore.getProcessId()) && lvSemaphore.getUserId() == pmUserId)
 						mTreeCache.remove(pmPath, lvKey);
 				}
+			}
+
+			lvSet = mTreeCache.getChildrenNames(pmPath);
+			if (lvSet != null) {
+				Iterator<?> lvIterator = lvSet.iterator();
+				while (lvIterator.hasNext())
+					releaseAll(String.format("%s/%s", pmPath, lvIterator.next()), pmProcessId, pmUserId);
 			}
 		} catch (CacheException e) {
 			e.printStackTrace();
@@ -248,6 +261,7 @@ public class SemaphoreController {
 
 			for (int i = 0; i < lvRepeatCount; i++) {
 				int lvCounter = 0;
+				StringList lvTakenKeys = new StringList();
 				lvLockInfoBuffer = new StringBuilder();
 				for (String lvKey : lvKeys) {
 					ExtSemaphore lvSemaphore = new ExtSemaphore();
@@ -257,12 +271,16 @@ public class SemaphoreController {
 					lvSemaphore.setProcessAppName(pmProcessAppName);
 					lvSemaphore.setUserId(pmUserId);
 					lvSemaphore.setTableName(pmTableName);
-					lvSemaphore.setRecordId(lvRecordIds.get(lvCounter));
+					lvSemaphore.setRecordId(lvRecordIds.get(lvKeys.indexOf(lvKey)));
 					lvSemaphore.setLockTime(Calendar.getInstance().getTime());
 
 					int lvBufferSize = lvLockInfoBuffer.length();
-					if (lock(Entry.TABLES.getEntryPath(pmSystemName), lvKey, lvSemaphore, lvLockInfoBuffer, 0L, 1))
+					if (lock(Entry.TABLES.getEntryPath(pmSystemName), lvKey, lvSemaphore, lvLockInfoBuffer, 0L, 1)) {
 						lvCounter++;
+						// semafor zajęty w tym wywołaniu (nie blokada, którą sesja już miała)
+						if (lvSemaphore.availablePermits() == 0)
+							lvTakenKeys.add(lvKey);
+					}
 					if (lvBufferSize != lvLockInfoBuffer.length())
 						lvLockInfoBuffer.append("\n");
 				}
@@ -272,7 +290,7 @@ public class SemaphoreController {
 
 				if (lvCounter == lvKeys.size())
 					return true;
-				for (String lvKey : lvKeys) {
+				for (String lvKey : lvTakenKeys) {
 					if (pmSessionId != null)
 						release(Entry.TABLES.getEntryPath(pmSystemName), lvKey, pmSessionId);
 					else
@@ -302,7 +320,7 @@ public class SemaphoreController {
 	}
 
 	public static void releaseAllTables(String pmSessionId) {
-		releaseAll(Entry.TABLES.getEntryPath());
+		releaseAll(Entry.TABLES.getEntryPath(), pmSessionId);
 	}
 
 	public static void releaseAllTables(String pmProccesId, int pmUserId) {
@@ -340,7 +358,7 @@ public class SemaphoreController {
 	}
 
 	public static void releaseAllActions(String pmSession) {
-		releaseAll(Entry.ACTIONS.getEntryPath());
+		releaseAll(Entry.ACTIONS.getEntryPath(), pmSession);
 	}
 
 	public static LockInfo getLockActionInfo(String pmSystemName, String pmActionName) {
