@@ -50,7 +50,7 @@ public class ServerRequester extends Requester {
   }
 
   // metoda zwraca uchwyt do requester'a serwera
-  public static ServerRequester getServerRequester() {
+  public static synchronized ServerRequester getServerRequester() {
     if (mServerRequester == null)
       mServerRequester = new ServerRequester();
     return mServerRequester;

@@ -28,7 +28,7 @@ public class GetComputerIdRequestDispatcher extends ServerRequestDispatcher {
 		try {
 			lvComputer = lvSecurityBean.getComputerId(lvParams);
 		} catch (ActionException e) {
-			e.printStackTrace();
+			return Response.error(getErrorMessage(e));
 		}
 		
 		Response lvResponse = Response.sucess();

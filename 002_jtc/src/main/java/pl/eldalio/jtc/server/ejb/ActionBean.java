@@ -10,7 +10,6 @@ public abstract class ActionBean extends AbstractSessionBean {
 	private static final long serialVersionUID = -7250265578967158265L;
 
 	public Object [] performAction (String pmMethodName, Class<?> [] pmTypes, Object [] pmParams) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-		saveTempListObject(pmMethodName);
 		getProcessLog().setStatus(ProcessStatus.AKTUALNIE_PRZETWARZANY);
 		Method lvMethod = null;
 		try {
@@ -22,6 +21,7 @@ public abstract class ActionBean extends AbstractSessionBean {
 			logError(e);
 			throw e;
 		}
+		saveTempListObject(pmMethodName);
 		try {
 			Object [] lvResult = new Object[] { lvMethod.invoke(this, pmParams) };
 			if (isActionStopped()) {
