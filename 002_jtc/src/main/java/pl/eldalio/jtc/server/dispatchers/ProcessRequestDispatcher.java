@@ -74,9 +74,13 @@ public class ProcessRequestDispatcher extends ServerRequestDispatcher {
 				}
 
 			case STOP_PROCESS:
-				lvProcessId = new Integer(pmRequest.<Integer>getParameter(Request.Param.PROCESS_ID, -1));
-				mProcessService.stopProcess(getSystemName(), getAppName(), lvProcessId);
-				return Response.sucess();
+				try {
+					lvProcessId = new Integer(pmRequest.<Integer>getParameter(Request.Param.PROCESS_ID, -1));
+					mProcessService.stopProcess(getSystemName(), getAppName(), lvProcessId);
+					return Response.sucess();
+				} catch (final ProcessException pe) {
+					return Response.error(pe);
+				}
 
 			case GET_INFO_PROCESS:
 				try {
@@ -95,10 +99,14 @@ public class ProcessRequestDispatcher extends ServerRequestDispatcher {
 				lvLogInfo = Cache.getLogInfo(lvProcessLogId);
 				return Response.sucess(lvLogInfo);
 			case GET_PROCESS_LIST:
-				final ProcessInfoList lvProcessInfoList = mProcessService.getProcess(getSystemName(), getAppName());
-				if (lvProcessInfoList != null)
-					return Response.sucess(lvProcessInfoList);
-				return (Response.sucess());
+				try {
+					final ProcessInfoList lvProcessInfoList = mProcessService.getProcess(getSystemName(), getAppName());
+					if (lvProcessInfoList != null)
+						return Response.sucess(lvProcessInfoList);
+					return (Response.sucess());
+				} catch (final ProcessException pe) {
+					return (Response.error(pe));
+				}
 			case DELETE_LOG:
 				lvProcessLogId = pmRequest.<String>getParameter(Request.Param.PROCESS_LOG_ID);
 				Cache.removeLogContainer(lvProcessLogId);

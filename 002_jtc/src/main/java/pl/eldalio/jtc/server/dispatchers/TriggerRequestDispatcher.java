@@ -6,6 +6,7 @@ import pl.eldalio.jtc.common.HashList;
 import pl.eldalio.jtc.common.Utils;
 import pl.eldalio.jtc.common.connection.Request;
 import pl.eldalio.jtc.common.connection.Response;
+import pl.eldalio.jtc.common.exceptions.server.ProcessException;
 import pl.eldalio.jtc.server.ejb.process.AbstractProcessStateBean;
 import pl.eldalio.jtc.server.ejb.process.ProcessService;
 
@@ -65,11 +66,15 @@ public class TriggerRequestDispatcher extends ServerRequestDispatcher {
             isSystemFlagBoolean = new Boolean(request.getParameter(Request.Param.TRIGGER_SYSTEM_FLAG, false));
 
             // wywołanie dodania triggera
-            String triggerName = processService.addTrigger(getSystemName(), getAppName(), clientDataParams, processName,
-                                                         triggerMode, triggerModeValueIntObject,
-                                                         triggerDescription, triggerStartDate, isSystemFlagBoolean);
+            try {
+                String triggerName = processService.addTrigger(getSystemName(), getAppName(), clientDataParams, processName,
+                                                             triggerMode, triggerModeValueIntObject,
+                                                             triggerDescription, triggerStartDate, isSystemFlagBoolean);
 
-            return Response.sucess(triggerName);
+                return Response.sucess(triggerName);
+            } catch (ProcessException pe) {
+                return Response.error(pe);
+            }
 		} else if ("updateTrigger".equals(methodName)) {
             // nazwa procesu dla którego modyfikowany jest trigger
             String processName = request.getParameter(Request.Param.PROCESS_NAME);
@@ -95,12 +100,16 @@ public class TriggerRequestDispatcher extends ServerRequestDispatcher {
             isSystemFlagBoolean = new Boolean(request.getParameter(Request.Param.TRIGGER_SYSTEM_FLAG, false));
 
             // wywołanie modyfikacji triggera
-            String triggerName = processService.updateTrigger(getSystemName(), getAppName(), clientDataParams,
-                                                              processName, triggerPrevTriggerName, triggerMode,
-                                                              triggerModeValueIntObject, triggerDescription,
-                                                              triggerStartDate, isSystemFlagBoolean);
+            try {
+                String triggerName = processService.updateTrigger(getSystemName(), getAppName(), clientDataParams,
+                                                                  processName, triggerPrevTriggerName, triggerMode,
+                                                                  triggerModeValueIntObject, triggerDescription,
+                                                                  triggerStartDate, isSystemFlagBoolean);
 
-            return Response.sucess(triggerName);
+                return Response.sucess(triggerName);
+            } catch (ProcessException pe) {
+                return Response.error(pe);
+            }
 		} else if ("updateJobDataMap".equals(methodName)) {
             // nazwa triggera
             String triggerName = request.getParameter(Request.Param.TRIGGER_NAME);
@@ -110,7 +119,11 @@ public class TriggerRequestDispatcher extends ServerRequestDispatcher {
                 AbstractProcessStateBean.castToHashList(Utils.hexToObject(new StringBuilder(request.getParameter(Request.Param.PROCESS_INPUT_VALUES))));
             
             // wywołanie aktualizacji JobDataMap
-            processService.updateJobDataMap(getSystemName(), getAppName(), clientDataParams, triggerName, processInputValue);
+            try {
+                processService.updateJobDataMap(getSystemName(), getAppName(), clientDataParams, triggerName, processInputValue);
+            } catch (ProcessException pe) {
+                return Response.error(pe);
+            }
 
             return Response.sucess();
 		} else if ("deleteTrigger".equals(methodName)) {
@@ -126,7 +139,11 @@ public class TriggerRequestDispatcher extends ServerRequestDispatcher {
             String triggerName = request.getParameter(Request.Param.TRIGGER_NAME);
 
             // wywołanie fire triggera
-            processService.fireTrigger(getSystemName(), getAppName(), clientDataParams, triggerName);
+            try {
+                processService.fireTrigger(getSystemName(), getAppName(), clientDataParams, triggerName);
+            } catch (ProcessException pe) {
+                return Response.error(pe);
+            }
 
             return Response.sucess();
 		} else {

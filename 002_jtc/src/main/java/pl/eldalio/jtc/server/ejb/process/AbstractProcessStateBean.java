@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import javax.ejb.CreateException;
+import javax.ejb.EJBException;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
@@ -339,9 +340,8 @@ public abstract class AbstractProcessStateBean extends AbstractSessionBean {
 		try {
 			return startUserProcess(pmProcessNewMap);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
-		return null;
 	}
 
 	protected abstract Integer startUserProcess(HashMap<String, Object> pmProcessNewMap) throws Exception;
@@ -350,7 +350,7 @@ public abstract class AbstractProcessStateBean extends AbstractSessionBean {
 		try {
 			stopUserProcess(pmProcessId);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
 	}
 
@@ -360,9 +360,8 @@ public abstract class AbstractProcessStateBean extends AbstractSessionBean {
 		try {
 			return getInfoUserProcess(pmProcessId);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
-		return null;
 	}
 
 	protected abstract ProcessInfo getInfoUserProcess(Integer pmProcessId) throws Exception;
@@ -371,9 +370,8 @@ public abstract class AbstractProcessStateBean extends AbstractSessionBean {
 		try {
 			return beginUserProcess(pmProcessBeginMap);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
-		return null;
 	}
 
 	protected abstract ProcessStatus beginUserProcess(HashMap<String, Object> pmProcessBeginMap) throws Exception;
@@ -382,9 +380,8 @@ public abstract class AbstractProcessStateBean extends AbstractSessionBean {
 		try {
 			return isUserProcessStopped(pmProcessId);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
-		return null;
 	}
 
 	protected abstract Boolean isUserProcessStopped(Integer pmProcessId) throws Exception;
@@ -393,7 +390,7 @@ public abstract class AbstractProcessStateBean extends AbstractSessionBean {
 		try {
 			inProgressUserProcess(pmProcessProgressMap);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
 	}
 
@@ -403,7 +400,7 @@ public abstract class AbstractProcessStateBean extends AbstractSessionBean {
 		try {
 			finishUserProcess(pmProcessReturnMap);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
 	}
 
@@ -413,9 +410,8 @@ public abstract class AbstractProcessStateBean extends AbstractSessionBean {
 		try {
 			return getUserProcess(pmUserId);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
-		return null;
 	}
 
 	protected abstract ProcessInfoList getUserProcess(Integer pmUserId) throws Exception;
@@ -424,9 +420,8 @@ public abstract class AbstractProcessStateBean extends AbstractSessionBean {
 		try {
 			return countUserProcess();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
-		return null;
 	}
 
 	protected abstract int countUserProcess() throws Exception;
@@ -435,9 +430,8 @@ public abstract class AbstractProcessStateBean extends AbstractSessionBean {
 		try {
 			return getUserNewTriggerName();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
-		return null;
 	}
 
 	protected abstract String getUserNewTriggerName() throws Exception;

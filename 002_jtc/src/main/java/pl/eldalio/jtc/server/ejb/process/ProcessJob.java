@@ -27,7 +27,7 @@ public class ProcessJob implements Job
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw new JobExecutionException(e);
 		}
 	}
 

@@ -2,6 +2,7 @@ package pl.eldalio.jtc.server.ejb.process;
 
 import java.util.HashMap;
 
+import javax.ejb.EJBException;
 import javax.jms.JMSException;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
@@ -71,6 +72,9 @@ public class ProcessManager {
 		} catch (JMSException e) {
 			Log.error(e);
 			throw new ProcessException(e);
+		} catch (EJBException e) {
+			Log.error(e);
+			throw new ProcessException(e);
 		}
 	}
 
@@ -108,7 +112,7 @@ public class ProcessManager {
 	}
 
 	// PRIVATE FUNCTION
-	private Integer startProcess() {
+	private Integer startProcess() throws ProcessException {
 		HashMap<String, Object> lvProcessNewMap = new HashMap<String, Object>();
 		lvProcessNewMap.put("LOGIN", this.getLogin());
 		lvProcessNewMap.put("USER_ID", this.getUserId());
@@ -196,7 +200,7 @@ public class ProcessManager {
 		pmMap.put("PROCESS_IN_PARAMS", this.getProcessInParams());
 	}
 
-	private ProcessStateLocal getEntityProcessStateInterface(String pmSystemName, String pmAppName) {
+	private ProcessStateLocal getEntityProcessStateInterface(String pmSystemName, String pmAppName) throws ProcessException {
 		try {
 			if (this.mContext == null)
 				this.mContext = new InitialContext();
@@ -204,8 +208,8 @@ public class ProcessManager {
 			lvProcessStateLocal.setSession(this.getSession());
 			return lvProcessStateLocal;
 		} catch (Exception e) {
-			e.printStackTrace(); // TODO zaimplementowaz log
-			return null;
+			Log.error(e);
+			throw new ProcessException(e);
 		}
 	}
 

@@ -66,11 +66,12 @@ public class ProcessService {
 		return lvProcessId;
 	}
 
-	public void stopProcess(String pmSystemName, String pmAppName, Integer pmProcessId) {
+	public void stopProcess(String pmSystemName, String pmAppName, Integer pmProcessId) throws ProcessException {
 		try {
 			mProcessManager.stop(pmSystemName, pmAppName, pmProcessId);
 		} catch (Exception e) {
 			mLogger.error("Problem podczas zatrzymywania procesu", e);
+			throw new ProcessException(e);
 		}
 	}
 
@@ -83,7 +84,7 @@ public class ProcessService {
 		}
 	}
 
-	public ProcessInfoList getProcess(String pmSystemName, String pmAppName) {
+	public ProcessInfoList getProcess(String pmSystemName, String pmAppName) throws ProcessException {
 		try {
 			int lvUserIdInt = this.getSession().getUserId();
 
@@ -95,8 +96,8 @@ public class ProcessService {
 			return mProcessManager.getProcess(pmSystemName, pmAppName, lvUserId);
 		} catch (Exception e) {
 			mLogger.error("Problem podczas pobrania informacji o procesach", e);
+			throw new ProcessException(e);
 		}
-		return null;
 	}
 
 	/**
@@ -117,7 +118,7 @@ public class ProcessService {
 	 * @param pmSystemFlag
 	 * @return nazwe triggera
 	 */
-	public String addTrigger(String pmSystemName, String pmAppName, String pmClientDataParams, String pmProcessName, String pmMode, Integer pmModeValue, String pmProcessDescription, Date pmStart, Boolean pmSystemFlag) {
+	public String addTrigger(String pmSystemName, String pmAppName, String pmClientDataParams, String pmProcessName, String pmMode, Integer pmModeValue, String pmProcessDescription, Date pmStart, Boolean pmSystemFlag) throws ProcessException {
 		return addTrigger(pmSystemName, pmAppName, pmClientDataParams, pmProcessName, pmMode, pmModeValue, pmProcessDescription, pmStart, pmSystemFlag, null);
 	}
 
@@ -136,7 +137,7 @@ public class ProcessService {
 	 * @param pmProcessParamIn
 	 * @return nazwe triggera
 	 */
-	public String addTrigger(String pmSystemName, String pmAppName, String pmClientDataParams, String pmProcessName, String pmMode, Integer pmModeValue, String pmProcessDescription, Date pmStart, Boolean pmSystemFlag, HashList<String, Object> pmProcessParamIn) {
+	public String addTrigger(String pmSystemName, String pmAppName, String pmClientDataParams, String pmProcessName, String pmMode, Integer pmModeValue, String pmProcessDescription, Date pmStart, Boolean pmSystemFlag, HashList<String, Object> pmProcessParamIn) throws ProcessException {
 		try {
 			String lvLogin = this.getLogin(ANONYMOUS_TRIGGER_INVOKER);
 			int lvUserIdInt = this.getSession().getUserId();
@@ -147,11 +148,11 @@ public class ProcessService {
 			return mTriggerManager.addTrigger(pmSystemName, pmAppName, lvLogin, lvUserId, pmClientDataParams, pmProcessName, pmMode, pmModeValue, pmProcessDescription, pmStart, pmSystemFlag, pmProcessParamIn);
 		} catch (Exception e) {
 			mLogger.error("Problem podczas dodawania triggera", e);
+			throw new ProcessException(e);
 		}
-		return null;
 	}
 
-	public String updateTrigger(String pmSystemName, String pmAppName, String pmClientDataParams, String pmProcesName, String pmPrevTriggerName, String pmMode, Integer pmModeValue, String pmProcessDescription, Date pmStart, Boolean pmSystemFlag) {
+	public String updateTrigger(String pmSystemName, String pmAppName, String pmClientDataParams, String pmProcesName, String pmPrevTriggerName, String pmMode, Integer pmModeValue, String pmProcessDescription, Date pmStart, Boolean pmSystemFlag) throws ProcessException {
 
 		try {
 			String lvLogin = this.getLogin(ANONYMOUS_TRIGGER_INVOKER);
@@ -163,8 +164,8 @@ public class ProcessService {
 			return mTriggerManager.updateTrigger(pmSystemName, pmAppName, lvLogin, lvUserId, pmClientDataParams, pmProcesName, pmMode, pmModeValue, pmProcessDescription, pmStart, pmPrevTriggerName, pmSystemFlag);
 		} catch (Exception e) {
 			mLogger.error("Problem podczas modyfikacji triggera", e);
+			throw new ProcessException(e);
 		}
-		return null;
 	}
 
 	/**
@@ -176,7 +177,7 @@ public class ProcessService {
 	 * @param pmTriggerName
 	 * @param pmProcessParamIn
 	 */
-	public void updateJobDataMap(String pmSystemName, String pmAppName, String pmClientDataParams, String pmTriggerName, HashList<String, Object> pmProcessParamIn) {
+	public void updateJobDataMap(String pmSystemName, String pmAppName, String pmClientDataParams, String pmTriggerName, HashList<String, Object> pmProcessParamIn) throws ProcessException {
 		try {
 
 			String lvLogin = this.getLogin(ANONYMOUS_TRIGGER_INVOKER);
@@ -190,6 +191,7 @@ public class ProcessService {
 			mTriggerManager.updateJobDataMap(pmSystemName, pmAppName, lvLogin, lvUserId, pmClientDataParams, pmTriggerName, pmProcessParamIn);
 		} catch (Exception e) {
 			mLogger.error("Problem podczas ustawiania parametrów procesu", e);
+			throw new ProcessException(e);
 		}
 	}
 
@@ -197,11 +199,12 @@ public class ProcessService {
 		return mTriggerManager.deleteTrigger(pmSystemName, pmTriggerName);
 	}
 
-	public void fireTrigger(String pmSystemName, String pmAppName, String pmClientDataParams, String pmTriggerName) {
+	public void fireTrigger(String pmSystemName, String pmAppName, String pmClientDataParams, String pmTriggerName) throws ProcessException {
 		try {
 			mTriggerManager.fireTrigger(pmSystemName, pmAppName, pmClientDataParams, pmTriggerName);
 		} catch (Exception e) {
 			mLogger.error("Problem podczas uruchamiania triggera", e);
+			throw new ProcessException(e);
 		}
 	}
 

@@ -17,6 +17,7 @@ import org.quartz.impl.StdSchedulerFactory;
 
 import pl.eldalio.jtc.common.HashList;
 import pl.eldalio.jtc.common.Session;
+import pl.eldalio.jtc.common.exceptions.server.ProcessException;
 import pl.eldalio.jtc.server.Log;
 import pl.eldalio.jtc.server.ServerLog;
 import pl.eldalio.jtc.server.ejb.process.interfaces.ProcessStateLocal;
@@ -49,7 +50,7 @@ public class TriggerManager
 	private ServerLog mLogger = new ServerLog();
 
 
-	public String addTrigger(String pmSystemName, String pmAppName, String pmLogin, Integer pmUserId, String pmClientDataParams, String pmProcessName, String pmMode, Integer pmModeValue, String pmProcessDescription, Date pmStart, Boolean pmSystemFlag, HashList<String, Object> pmProcessParamIn )
+	public String addTrigger(String pmSystemName, String pmAppName, String pmLogin, Integer pmUserId, String pmClientDataParams, String pmProcessName, String pmMode, Integer pmModeValue, String pmProcessDescription, Date pmStart, Boolean pmSystemFlag, HashList<String, Object> pmProcessParamIn ) throws ProcessException
 	{
 		try
 		{
@@ -129,13 +130,13 @@ public class TriggerManager
 		catch (Exception e)
 		{
 			mLogger.error("Problemy podczas dodawania triggera", e);
+			throw new ProcessException(e);
 		}
-		return null;
 	}
 
 
 
-	public String updateTrigger(String pmSystemName, String pmAppName, String pmLogin, Integer pmUserId, String pmClientDataParams, String pmProcesName, String pmMode, Integer pmModeValue, String pmProcessDescription, Date pmStart, String pmPrevTriggerName, Boolean pmSystemFlag )
+	public String updateTrigger(String pmSystemName, String pmAppName, String pmLogin, Integer pmUserId, String pmClientDataParams, String pmProcesName, String pmMode, Integer pmModeValue, String pmProcessDescription, Date pmStart, String pmPrevTriggerName, Boolean pmSystemFlag ) throws ProcessException
 	{
 		try {
 			Scheduler lvScheduler = StdSchedulerFactory.getDefaultScheduler();
@@ -241,12 +242,12 @@ public class TriggerManager
 		catch (Exception e)
 		{
 			mLogger.error("Problem podczas modyfikacji triggera", e);
+			throw new ProcessException(e);
 		}
-		return null; 
 	}
 	
 	
-	public void updateJobDataMap(String pmSystemName, String pmAppName, String pmLogin, Integer pmUserId, String pmClientDataParams, String pmTriggerName, HashList<String, Object> pmProcessParamIn)
+	public void updateJobDataMap(String pmSystemName, String pmAppName, String pmLogin, Integer pmUserId, String pmClientDataParams, String pmTriggerName, HashList<String, Object> pmProcessParamIn) throws ProcessException
 	{
 		try
 		{			
@@ -263,6 +264,7 @@ public class TriggerManager
 		catch (Exception e)
 		{
 			mLogger.error("Problemy podczas modyfikacji parametrów triggera", e);
+			throw new ProcessException(e);
 		}
 	}
 	
@@ -287,7 +289,7 @@ public class TriggerManager
 	 * Metoda umożliwia manualne uruchomienie triggera
 	 * 
 	 * */
-	public void fireTrigger( String pmSystemName, String pmAppName, String pmClientDataParams, String pmTriggerName)
+	public void fireTrigger( String pmSystemName, String pmAppName, String pmClientDataParams, String pmTriggerName) throws ProcessException
 	{
 		try {
 			
@@ -306,6 +308,7 @@ public class TriggerManager
 		catch (Exception e)
 		{
 			mLogger.error("Problem podczas uruchomienia triggera", e);
+			throw new ProcessException(e);
 		}
 	}
 	/**

@@ -1,5 +1,6 @@
 package pl.eldalio.jtc.server.ejb.process;
 
+import java.time.Month;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -136,7 +137,7 @@ public class TriggerMode
 		{
 			if ("EVERY_YEAR".equalsIgnoreCase(mMode))
 			{
-				return lvStartCal.get(Calendar.SECOND) + " " + lvStartCal.get(Calendar.MINUTE) + " " + lvStartCal.get(Calendar.HOUR_OF_DAY) + " " + lvStartCal.get(Calendar.DAY_OF_MONTH) + " " + (lvStartCal.get(Calendar.MONTH) + 1) + " ?";
+				return lvStartCal.get(Calendar.SECOND) + " " + lvStartCal.get(Calendar.MINUTE) + " " + lvStartCal.get(Calendar.HOUR_OF_DAY) + " " + getDayOfMonth(lvStartCal, 12) + " " + (lvStartCal.get(Calendar.MONTH) + 1) + " ?";
 			}
 			else if ("EVERY_HALF_YEAR".equalsIgnoreCase(mMode))
 			{
@@ -145,7 +146,7 @@ public class TriggerMode
 				
 				lvStartMonth = (lvStartMonth == 0 ? lvPeriodInMonths : lvStartMonth); 
 				
-				return lvStartCal.get(Calendar.SECOND) + " " + lvStartCal.get(Calendar.MINUTE) + " " + lvStartCal.get(Calendar.HOUR_OF_DAY) + " " + lvStartCal.get(Calendar.DAY_OF_MONTH) + " " + lvStartMonth + "/"+lvPeriodInMonths+" ?";
+				return lvStartCal.get(Calendar.SECOND) + " " + lvStartCal.get(Calendar.MINUTE) + " " + lvStartCal.get(Calendar.HOUR_OF_DAY) + " " + getDayOfMonth(lvStartCal, lvPeriodInMonths) + " " + lvStartMonth + "/"+lvPeriodInMonths+" ?";
 			}
 			else if ("EVERY_QUARTER".equalsIgnoreCase(mMode))
 			{
@@ -154,11 +155,11 @@ public class TriggerMode
 				
 				lvStartMonth = (lvStartMonth == 0 ? lvPeriodInMonths : lvStartMonth); 
 				
-				return lvStartCal.get(Calendar.SECOND) + " " + lvStartCal.get(Calendar.MINUTE) + " " + lvStartCal.get(Calendar.HOUR_OF_DAY) + " " + lvStartCal.get(Calendar.DAY_OF_MONTH) + " " + lvStartMonth +  "/"+lvPeriodInMonths+" ?";
+				return lvStartCal.get(Calendar.SECOND) + " " + lvStartCal.get(Calendar.MINUTE) + " " + lvStartCal.get(Calendar.HOUR_OF_DAY) + " " + getDayOfMonth(lvStartCal, lvPeriodInMonths) + " " + lvStartMonth +  "/"+lvPeriodInMonths+" ?";
 			}
 			else if ("EVERY_MONTH".equalsIgnoreCase(mMode))
 			{
-				return lvStartCal.get(Calendar.SECOND) + " " + lvStartCal.get(Calendar.MINUTE) + " " + lvStartCal.get(Calendar.HOUR_OF_DAY) + " " + lvStartCal.get(Calendar.DAY_OF_MONTH) + " * ?";
+				return lvStartCal.get(Calendar.SECOND) + " " + lvStartCal.get(Calendar.MINUTE) + " " + lvStartCal.get(Calendar.HOUR_OF_DAY) + " " + getDayOfMonth(lvStartCal, 1) + " * ?";
 			}
 			else if ("EVERY_WEEK".equalsIgnoreCase(mMode))
 			{
@@ -178,6 +179,16 @@ public class TriggerMode
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	// dzień startu, którego brak w którymś miesiącu okresu (29-31), zastępuje ostatni dzień miesiąca (L)
+	private static String getDayOfMonth(Calendar pmStartCal, int pmPeriodInMonths)
+	{
+		int lvDay = pmStartCal.get(Calendar.DAY_OF_MONTH);
+		for (int i = 0; i < 12; i += pmPeriodInMonths)
+			if (lvDay > Month.of((pmStartCal.get(Calendar.MONTH) + i) % 12 + 1).minLength())
+				return "L";
+		return String.valueOf(lvDay);
 	}
 
 	public Integer getModeValue()
