@@ -28,12 +28,20 @@ public class ManagedSessionBean extends AbstractSessionBean implements CPUUsageM
 		return mSuspended;
 	}
 
-	private void setSuspended (boolean pmSuspended) {
+	// the managed thread is not stopped wherever it is: it waits by itself in waitIfSuspended
+	private synchronized void setSuspended (boolean pmSuspended) {
 		mSuspended = pmSuspended;
-		if (pmSuspended) {
-			getManagedThread().suspend();
-		} else {
-			getManagedThread().resume();
+		notifyAll();
+	}
+
+	protected synchronized void waitIfSuspended () {
+		while (mSuspended) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				Log.error(e);
+				return;
+			}
 		}
 	}
 
@@ -62,14 +70,16 @@ public class ManagedSessionBean extends AbstractSessionBean implements CPUUsageM
 		    	if (CPUUsageMonitor.getCPUUsage() > lvCpuUsageThreshold) {
 					setSuspended(true);
 					int lvSuspendedTime = lvBeanManagerConfig.getMinSuspendTime();
+					int lvSleepTime = lvSuspendedTime;
 					// keep the thread suspended while CPU usage stays high, up to the maximum suspend time
 					do {
 						try {
-							Thread.sleep(lvSuspendedTime);
+							Thread.sleep(lvSleepTime);
 						} catch (InterruptedException e) {
 							Log.error(e);
 						}
-						lvSuspendedTime += lvBeanManagerConfig.getIncStepSuspendTime();
+						lvSleepTime = lvBeanManagerConfig.getIncStepSuspendTime();
+						lvSuspendedTime += lvSleepTime;
 					} while (
 						CPUUsageMonitor.getCPUUsage() > lvCpuUsageThreshold
 							&&

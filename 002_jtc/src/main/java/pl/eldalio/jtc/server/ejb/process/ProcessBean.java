@@ -143,12 +143,14 @@ public abstract class ProcessBean extends ManagedSessionBean
 	
 	public final void sendProgressInfo(int pmProgress) throws JMSException
 	{
+		waitIfSuspended();
 		setProcessProgress(pmProgress);
 		inProgressProcess();
 	}
 	
 	public final boolean isProcessStopped()
 	{
+		waitIfSuspended();
 		Boolean lvIsprocessStoppedByUser = getEntityProcessStateInterface().isProcessStopped(new Integer(getProcessId()));
 		return lvIsprocessStoppedByUser.booleanValue();
 	}
@@ -161,15 +163,21 @@ public abstract class ProcessBean extends ManagedSessionBean
 			CPUUsageMonitor.getInstance().addListener(this);
 		}
 		
-		ProcessStatus lvProcessStatusAfterGo = goProcess();
-		
-		if(lvProcessStatusAfterGo != ProcessStatus.ZAKONCZONY_POPRAWNIE && lvProcessStatusAfterGo != ProcessStatus.ZAKONCZONY_Z_BLEDEM && lvProcessStatusAfterGo != ProcessStatus.ZATRZYMANY_PRZEZ_UZYTKOWNIKA)
-			throw new IllegalStateException("Process return incorect status. Should be: ZAKONCZONY_POPRAWNIE or ZAKONCZONY_Z_BLEDEM or ZATRZYMANY_PRZEZ_UZYTKOWNIKA");
-		
-		setProcessStatus(lvProcessStatusAfterGo);
-		
-		if(BeanManagerConfig.getInstance().isEnabled())
-			CPUUsageMonitor.getInstance().removeListener(this);
+		try
+		{
+			ProcessStatus lvProcessStatusAfterGo = goProcess();
+			
+			if(lvProcessStatusAfterGo != ProcessStatus.ZAKONCZONY_POPRAWNIE && lvProcessStatusAfterGo != ProcessStatus.ZAKONCZONY_Z_BLEDEM && lvProcessStatusAfterGo != ProcessStatus.ZATRZYMANY_PRZEZ_UZYTKOWNIKA)
+				throw new IllegalStateException("Process return incorect status. Should be: ZAKONCZONY_POPRAWNIE or ZAKONCZONY_Z_BLEDEM or ZATRZYMANY_PRZEZ_UZYTKOWNIKA");
+			
+			setProcessStatus(lvProcessStatusAfterGo);
+		}
+		finally
+		{
+			waitIfSuspended();
+			if(BeanManagerConfig.getInstance().isEnabled())
+				CPUUsageMonitor.getInstance().removeListener(this);
+		}
 	}
 	
 	private final ProcessStatus beginAndSetStatus()
@@ -248,10 +256,8 @@ public abstract class ProcessBean extends ManagedSessionBean
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw new EJBException(e);
 		}
-		
-		return null;
 	}
 	
 	public final Date getProcessEndTime() {
