@@ -42,7 +42,9 @@ public class DemoProcessStateBean extends AbstractProcessStateBean {
 			setStatus(pmMap.get(PROCESS_ID), ProcessStatus.ZATRZYMANY_PRZEZ_UZYTKOWNIKA);
 			return ProcessStatus.ZATRZYMANY_PRZEZ_UZYTKOWNIKA;
 		}
-		setStatus(pmMap.get(PROCESS_ID), ProcessStatus.AKTUALNIE_PRZETWARZANY);
+		// zatrzymanie zgłoszone w międzyczasie zostaje; proces zobaczy je przy pierwszym sprawdzeniu
+		DemoDb.update(this, "UPDATE demo_proces SET status = ? WHERE id = ? AND status <> ?", ProcessStatus.AKTUALNIE_PRZETWARZANY.name(),
+				pmMap.get(PROCESS_ID), ProcessStatus.DO_ZATRZYMANIA.name());
 		return ProcessStatus.AKTUALNIE_PRZETWARZANY;
 	}
 
