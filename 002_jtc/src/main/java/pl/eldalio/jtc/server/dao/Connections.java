@@ -16,7 +16,7 @@ public class Connections extends HashList<String, Connection> {
 		return get(pmDataSourceName);
 	}
 
-	public void commit() {
+	public void commit() throws SQLException {
 		for (Connection lvConnection : values()) {
 			Database.commit(lvConnection, null, null);
 		}

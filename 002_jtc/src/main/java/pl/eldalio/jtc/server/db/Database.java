@@ -42,8 +42,8 @@ public class Database {
 		return lvConnection;
 	}
 
-	public static void commit(Connection pmConnection,	PreparedStatement pmStatement, ResultSet pmResultSet) {
-		close(pmConnection, pmStatement, pmResultSet, true);
+	public static void commit(Connection pmConnection,	PreparedStatement pmStatement, ResultSet pmResultSet) throws SQLException {
+		closeConnection(pmConnection, pmStatement, pmResultSet, true);
 	}
 
 	public static void rollback(Connection pmConnection,	PreparedStatement pmStatement, ResultSet pmResultSet) {
@@ -74,14 +74,17 @@ public class Database {
 			pmStatement.close();
 		}
 		if(pmConnection != null) {
-			if(pmCommit != null) {
-				if(pmCommit) 	{
-					pmConnection.commit();
-				} else {
-					pmConnection.rollback();
+			try {
+				if(pmCommit != null) {
+					if(pmCommit) 	{
+						pmConnection.commit();
+					} else {
+						pmConnection.rollback();
+					}
 				}
+			} finally {
+				pmConnection.close();
 			}
-			pmConnection.close();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package pl.eldalio.jtc.server.dispatchers;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import pl.eldalio.jtc.common.Utils;
 import pl.eldalio.jtc.common.connection.Request;
@@ -38,7 +39,7 @@ public class AutonumberRequestDispatcher extends ServerRequestDispatcher {
 				} else {
 					return Response.error(new ServerException("Nie pobrano wartości autonumeru"));
 				}
-			} catch (JtcRuntimeException e) {
+			} catch (JtcRuntimeException | SQLException e) {
 				return Response.error(e);
 			}
 		case CHECK_ACTIVATE:
@@ -49,7 +50,7 @@ public class AutonumberRequestDispatcher extends ServerRequestDispatcher {
 		}
 	}
 
-	private String getNextValue(String pmAutonumberName, Record pmRecord) {
+	private String getNextValue(String pmAutonumberName, Record pmRecord) throws SQLException {
 		Connection lvConnection = null;
 		try {
 			lvConnection = Database.connect(this.getAppData().getDefaultDataSourceName());
@@ -84,7 +85,7 @@ public class AutonumberRequestDispatcher extends ServerRequestDispatcher {
 			Log.debug(e);
 			return false;
 		} finally {
-			Database.commit(lvConnection, null, null);
+			Database.close(lvConnection, null, null, true);
 		}
 		return false;
 	}

@@ -464,7 +464,7 @@ public abstract class AbstractSessionBean implements SessionBean {
             if (pmInsideUserTransaction)
                Database.close(lvConnection, null, null);
             else
-               Database.commit(lvConnection, null, null);
+               Database.close(lvConnection, null, null, true);
         }
 
         return null;

@@ -2159,7 +2159,7 @@ public class ReportGenerator
 			Log.error(e);
 			return null;
 		} finally {
-			Database.commit(lvConnection, lvPreparedStatement, lvResultSet);
+			Database.close(lvConnection, lvPreparedStatement, lvResultSet, true);
 		}
 	}
 	
