@@ -294,9 +294,13 @@ public class Autonumber {
 	private int getAutonumberId(SQL.Dialect pmDialect, Connection pmConnection) throws SQLException {
 		CallableStatement lvCallableStatement = null;
 		lvCallableStatement = pmConnection.prepareCall("{?=call " + SQL.getSQLProcedureName(pmDialect, "Autonumer_get_next_sequence") + "('seq_ad_autonumer')}");
-		lvCallableStatement.registerOutParameter(1, Types.INTEGER);
-		lvCallableStatement.execute();
-		return lvCallableStatement.getInt(1);		
+		try {
+			lvCallableStatement.registerOutParameter(1, Types.INTEGER);
+			lvCallableStatement.execute();
+			return lvCallableStatement.getInt(1);		
+		} finally {
+			lvCallableStatement.close();
+		}
 	}
 	
 	private String getCreateValueStatement(int pmValueId, String pmInitIdentifier){

@@ -44,17 +44,25 @@ public class Sequence implements Serializable {
 	private Object executeFunction(SQL.Dialect pmDialect, Connection pmConnection) throws SQLException {
 		CallableStatement lvCallableStatement =	null;
 		lvCallableStatement =	pmConnection.prepareCall("{?=call " + SQL.getSQLProcedureName(pmDialect, mFunctionName) + "()}");
-		lvCallableStatement.registerOutParameter(1, mValueType);
-		lvCallableStatement.execute();
-		return lvCallableStatement.getObject(1);
+		try {
+			lvCallableStatement.registerOutParameter(1, mValueType);
+			lvCallableStatement.execute();
+			return lvCallableStatement.getObject(1);
+		} finally {
+			lvCallableStatement.close();
+		}
 	}
 
 	private Object executeProcedure(SQL.Dialect pmDialect, Connection pmConnection) throws SQLException {
 		CallableStatement lvCallableStatement =	null;
 		lvCallableStatement = 	pmConnection.prepareCall("{?=call " + SQL.getSQLProcedureName(pmDialect, mProcedureName) + "(?)}");
-		lvCallableStatement.registerOutParameter(1, mValueType);
-		lvCallableStatement.setString(2, mName);
-		lvCallableStatement.execute();
-		return lvCallableStatement.getObject(1);
+		try {
+			lvCallableStatement.registerOutParameter(1, mValueType);
+			lvCallableStatement.setString(2, mName);
+			lvCallableStatement.execute();
+			return lvCallableStatement.getObject(1);
+		} finally {
+			lvCallableStatement.close();
+		}
 	}
 }
