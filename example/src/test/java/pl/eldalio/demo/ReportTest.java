@@ -21,9 +21,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pl.eldalio.jtc.common.HashList;
+import pl.eldalio.jtc.common.changelog.Operation;
+import pl.eldalio.jtc.common.changelog.OperationType;
 import pl.eldalio.jtc.common.connection.Request;
 import pl.eldalio.jtc.common.dataset.Column;
 import pl.eldalio.jtc.common.dataset.ColumnType;
+import pl.eldalio.jtc.common.dataset.Record;
 import pl.eldalio.jtc.common.dataset.RecordSet;
 import pl.eldalio.jtc.common.exports.ExportColumn;
 import pl.eldalio.jtc.common.filters.FilterSettings;
@@ -66,6 +69,24 @@ public class ReportTest {
 	}
 
 	@Test
+	public void reportAddsOnlyMatchingInsertedRecordsOfTheChangeLog() throws Exception {
+		ArrayList<Operation> lvChangeLog = new ArrayList<Operation>();
+		lvChangeLog.add(new Operation(OperationType.INSERTED, "demo", "produkty", null, record(NAME, 1.5)));
+		lvChangeLog.add(new Operation(OperationType.INSERTED, "demo", "produkty", null, record(NAME + " inny", 2.5)));
+		lvChangeLog.add(new Operation(OperationType.INSERTED, "demo", "kategorie", null, record(NAME, null)));
+		FilterSettings lvSettings = new FilterSettings();
+		lvSettings.getColumns().add(column("nazwa", "Nazwa", ColumnType.VARCHAR));
+		lvSettings.setTemplate(ReportTemplate.COLUMN_TEMPLATE);
+		String lvText = reportText(DemoServer.send(DemoServer.action(Request.Operation.EXECUTE_ACTION, DemoServer.createSession(), "ReportGenerator",
+				"generate", new Class<?>[] { String.class, String.class, String.class, String.class, String.class, FilterSettings.class,
+						HashList.class, String.class, ArrayList.class, RecordSet.class },
+				"demo", "produkty", "Cennik", "nazwa = '" + NAME + "'", "nazwa", lvSettings, null, null, lvChangeLog, null)).result());
+		// the matching record of produkty once, marked "*"; neither the other record nor the record of kategorie
+		assertTrue(lvText, lvText.contains("|* " + NAME + "|") && lvText.indexOf("* " + NAME) == lvText.lastIndexOf("* " + NAME)
+				&& !lvText.contains(NAME + " inny"));
+	}
+
+	@Test
 	public void csvExport() throws Exception {
 		ArrayList<ExportColumn> lvColumns = new ArrayList<ExportColumn>();
 		lvColumns.add(new ExportColumn("nazwa", "Nazwa"));
@@ -101,6 +122,13 @@ public class ReportTest {
 
 	private static File tempFile(String pmName) {
 		return new File(Cache.getAppData(DemoServer.SYSTEM, DemoServer.APP).getTemporaryDir(), pmName);
+	}
+
+	private static Record record(String pmName, Double pmPrice) {
+		Record lvRecord = new Record();
+		lvRecord.setValue("nazwa", pmName);
+		lvRecord.setValue("cena", pmPrice);
+		return lvRecord;
 	}
 
 	private static Column column(String pmName, String pmLabel, ColumnType pmType) {

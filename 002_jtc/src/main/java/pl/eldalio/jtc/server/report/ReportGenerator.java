@@ -649,7 +649,8 @@ public class ReportGenerator
 	
 	/**
 	 * Sprawdza, czy wśród operacji historii zmian są operacje usunięcia lub
-	 * modyfikacji. Rekordy z operacji wstawienia dopisuje do podanego zbioru.
+	 * modyfikacji. Rekordy tego zbioru z operacji wstawienia, spełniające warunek
+	 * wyszukiwania, dopisuje do podanego zbioru.
 	 *
 	 * @param pmChangeLogOperations operacje historii zmian	 
 	 * @param pmChangeLogRecords zbiór rekordów
@@ -668,7 +669,11 @@ public class ReportGenerator
 					lvResult = true;
 					break;
 				case INSERTED:
-					pmChangeLogRecords.add(lvOperation.getRecordAfterChange());
+					if (lvOperation.getDatasetAppName().equalsIgnoreCase(mDataset.getAppName())
+							&& lvOperation.getDatasetName().equalsIgnoreCase(mDataset.getName())
+							&& mDataset.getSearchCondition(null).evaluate(mDataset.getColumns().getResolvedNames(), lvOperation.getRecordAfterChange())) {
+						pmChangeLogRecords.add(lvOperation.getRecordAfterChange());
+					}
 					break;
 			}
 		}
@@ -1591,7 +1596,7 @@ public class ReportGenerator
 				lvTextField.getLineBox().getLeftPen().setLineColor(Color.WHITE);
 			}
 			
-			lvExpression.setText("\"" + lvLabel + "\"");
+			lvExpression.setText("\"" + String.valueOf(lvLabel).replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 			
 			lvTextField.setBackcolor(RG_LIGHT_GRAY);
 			lvTextField.setMode((byte) 1);
@@ -2108,9 +2113,13 @@ public class ReportGenerator
 					new InputStreamReader(
 							lvInputStream,
 							"ISO-8859-2"));
-			while ((lvLine = lvBufferedReader
-					.readLine()) != null) {
-				lvBuffer.append(lvLine);
+			try {
+				while ((lvLine = lvBufferedReader
+						.readLine()) != null) {
+					lvBuffer.append(lvLine);
+				}
+			} finally {
+				lvBufferedReader.close();
 			}
 			
 			return lvBuffer;
@@ -2144,6 +2153,7 @@ public class ReportGenerator
 				return lvResultSet.getString(1);
 			}
 			
+			Database.close(null, lvPreparedStatement, lvResultSet);
 			Log.debug("Wyszukanie domyślnego raportu dla wszystkich");
 			lvSQLStatement = getFindDefaultReportStatement(pmTableId, -1);
 			Log.debug("%s", lvSQLStatement);
