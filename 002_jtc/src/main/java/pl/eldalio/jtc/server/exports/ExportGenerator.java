@@ -236,11 +236,9 @@ public class ExportGenerator extends ActionBean {
 			pmFile.delete();
 			return lvZipFile.getName();
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new ServerRuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ServerRuntimeException(e);
 		}
-
-		return null;
 	}
 }
