@@ -82,6 +82,18 @@ public class TempListTest {
 	}
 
 	@Test
+	public void addAllPassesTheDynamicParameters() throws Exception {
+		String lvSessionId = DemoServer.createSession();
+		Request lvAddAll = templist(Request.Operation.ADD_ALL_PACKETS, lvSessionId);
+		lvAddAll.setParameter(Request.Param.SEARCH_CONDITION, "id <= 4");
+		lvAddAll.setParameter(Request.Param.SQL_VARIANT, "kategoria");
+		lvAddAll.setParameter(Request.Param.PARAMS, "1");
+		assertFalse(DemoServer.send(lvAddAll).isError());
+		// Chleb i Bułka z kategorii 1
+		assertEquals("2", count(lvSessionId));
+	}
+
+	@Test
 	public void actionAndProcessReadTheList() throws Exception {
 		String lvSessionId = DemoServer.createSession();
 		int lvListId = (Integer) templist(Request.Operation.ADD_ITEMS, lvSessionId, "1", "3").params.get("LIST_ID");

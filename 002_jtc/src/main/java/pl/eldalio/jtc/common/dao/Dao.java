@@ -32,9 +32,9 @@ import pl.eldalio.jtc.server.db.Sequence;
 public class Dao {
 
 	public static String getIdSelectStatement(DatasetFactory pmDatasetFactory, SearchCondition pmSearchCondition,
-			SortCondition pmSortCondition, HashList<String, String> pmFilterParameters, String pmSQLVariant) {
+			SortCondition pmSortCondition, HashList<String, String> pmFilterParameters, String pmSQLVariant, String pmDynamicParams) {
 		try {
-			return pmDatasetFactory.getIdSelectStatement(pmSearchCondition, pmSortCondition, pmFilterParameters, pmSQLVariant);
+			return pmDatasetFactory.getIdSelectStatement(pmSearchCondition, pmSortCondition, pmFilterParameters, pmSQLVariant, pmDynamicParams);
 		} catch (DaoException e) {
 			throw new ServerRuntimeException(e);
 		}

@@ -295,8 +295,8 @@ public class DatasetFactory implements Serializable {
 
 	// SELECT samych kluczy głównych rekordów (Dao.getIdSelectStatement)
 	public String getIdSelectStatement(SearchCondition pmSearchCondition, SortCondition pmSortCondition,
-			HashList<String, String> pmFilterParameters, String pmSQLVariant) throws DaoException {
-		return getSelectList(getPrimaryKey()) + getFromWhere(pmSearchCondition, pmFilterParameters, null, pmSQLVariant, null)
+			HashList<String, String> pmFilterParameters, String pmSQLVariant, String pmDynamicParams) throws DaoException {
+		return getSelectList(getPrimaryKey()) + getFromWhere(pmSearchCondition, pmFilterParameters, null, pmSQLVariant, pmDynamicParams)
 				+ (pmSortCondition != null && pmSortCondition.hasCondition() ? " ORDER BY " + getOrderBy(pmSortCondition) : "");
 	}
 

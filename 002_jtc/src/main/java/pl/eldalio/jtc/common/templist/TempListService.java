@@ -86,18 +86,21 @@ public class TempListService {
 				Log.error("Nie odnaleziono definicji zbioru danych o nazwie '%s'.", pmDatasetName);
 				return -1;
 			}
-			String lvSql = Dao.getIdSelectStatement(lvDatasetFactory, pmSearchCondition, pmSortCondition, pmFilterParams, pmSQLVariant);
+			String lvSql = Dao.getIdSelectStatement(lvDatasetFactory, pmSearchCondition, pmSortCondition, pmFilterParams, pmSQLVariant,
+					pmDynamicParams);
 
 			lvConnection = connect();
 			TempListItems lvItems = new TempListItems();
-			PreparedStatement lvStatement = lvConnection.prepareStatement(lvSql);
+			Connection lvDatasetConnection = Database.connect(lvDatasetFactory.getDataSourceName(), false);
+			PreparedStatement lvStatement = null;
 			try {
+				lvStatement = lvDatasetConnection.prepareStatement(lvSql);
 				ResultSet lvResultSet = lvStatement.executeQuery();
 				while (lvResultSet.next()) {
 					lvItems.add(lvResultSet.getString(1));
 				}
 			} finally {
-				lvStatement.close();
+				Database.close(lvDatasetConnection, lvStatement, null);
 			}
 			int lvListId = getListId(lvConnection, pmListNameId, pmTableId);
 			insertItems(lvConnection, lvListId, lvItems);

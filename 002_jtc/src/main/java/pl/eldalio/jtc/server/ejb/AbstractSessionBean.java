@@ -511,7 +511,7 @@ public abstract class AbstractSessionBean implements SessionBean {
             SortCondition lvSortCondition = new SortCondition();
             lvSortCondition.add(pmSortString);
             return Dao.getIdSelectStatement(lvDatasetFactory, lvSearchCondition, lvSortCondition,
-                    pmFilterParameters, pmSQLVariant);
+                    pmFilterParameters, pmSQLVariant, null);
         }
 
         return null;
