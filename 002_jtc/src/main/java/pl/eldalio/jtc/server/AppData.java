@@ -103,7 +103,7 @@ public class AppData implements Serializable, DebugSupport {
     }
 
     public String getTemporaryDirName() {
-        return Utils.normalizeFilePath(ServerConfigLocator.locate().getServerHomeDir()) + "/" + Strings.notNull(mTemporaryDirName);
+        return Utils.normalizeFilePath(ServerConfigLocator.locate().getServerHomeDir() + "/" + Strings.notNull(mTemporaryDirName));
     }
 
     public void setTemporaryDirName(String pmTemporaryDirName) {

@@ -402,9 +402,10 @@ public class Cache {
 
 	private static FileList unpackFiles(File pmAppFile, File pmTemporaryDir) {
 		FileList lvFiles = new FileList();
+		JarFile lvEarFile = null;
 		try {
 			Files.deleteDirectory(pmTemporaryDir);
-			JarFile lvEarFile = new JarFile(pmAppFile);
+			lvEarFile = new JarFile(pmAppFile);
 			Enumeration<JarEntry> lvEarEntries = lvEarFile.entries();
 			while (lvEarEntries.hasMoreElements()) {
 				JarEntry lvAarEntry = lvEarEntries.nextElement();
@@ -423,11 +424,20 @@ public class Cache {
 						}
 						lvFileEntry = lvJarInputStream.getNextJarEntry();
 					}
+					lvJarInputStream.close();
 				}
 			}
 		} catch (Exception e) {
 			lvFiles.clear();
 			Log.error(e);
+		} finally {
+			try {
+				if (lvEarFile != null) {
+					lvEarFile.close();
+				}
+			} catch (IOException e) {
+				Log.error(e);
+			}
 		}
 		return lvFiles;
 	}

@@ -18,8 +18,7 @@ public class Log {
 
 
     public static boolean isDebugLevel() {
-        Level lvLevel = log.getEffectiveLevel();
-        return  lvLevel.equals(Level.DEBUG);
+        return log.isEnabledFor(Level.DEBUG);
     }
     
     
