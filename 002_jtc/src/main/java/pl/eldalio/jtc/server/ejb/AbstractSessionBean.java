@@ -464,7 +464,7 @@ public abstract class AbstractSessionBean implements SessionBean {
             if (pmInsideUserTransaction)
                Database.close(lvConnection, null, null);
             else
-               Database.commit(lvConnection, null, null);
+               Database.close(lvConnection, null, null, true);
         }
 
         return null;
@@ -511,7 +511,7 @@ public abstract class AbstractSessionBean implements SessionBean {
             SortCondition lvSortCondition = new SortCondition();
             lvSortCondition.add(pmSortString);
             return Dao.getIdSelectStatement(lvDatasetFactory, lvSearchCondition, lvSortCondition,
-                    pmFilterParameters, pmSQLVariant);
+                    pmFilterParameters, pmSQLVariant, null);
         }
 
         return null;
