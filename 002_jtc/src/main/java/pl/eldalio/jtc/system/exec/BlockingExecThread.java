@@ -21,10 +21,8 @@ public class BlockingExecThread extends AbstractExecThread
 
     try
     {
-      Runtime lvRuntime = Runtime.getRuntime();
-      Process lvProcess = lvRuntime.exec(mExeProg,
-                                         null,
-                                         mCurrentDir);
+      Process lvProcess = new ProcessBuilder(mExeProg).directory(mCurrentDir)
+                                                      .redirectErrorStream(true).start();
       mExeManager.setProcessExe(lvProcess);
 
       lvBufferedInputStream    = new BufferedInputStream(lvProcess.getInputStream());
@@ -37,7 +35,7 @@ public class BlockingExecThread extends AbstractExecThread
       BufferedReader input = new BufferedReader(lvInputStreamReader);
       while(!Thread.currentThread().isInterrupted() &&
             mExeManager.getProcessExe() != null &&
-            !isExeIsFinished())
+            (!isExeIsFinished() || input.ready()))
       {
           lvLine = input.readLine();
           if(lvLine != null)
