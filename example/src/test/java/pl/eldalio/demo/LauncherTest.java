@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.rmi.Naming;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -20,13 +21,24 @@ public class LauncherTest {
 
 	@Test
 	public void launcherStartsAndStopsTheServer() throws Exception {
-		File lvHome = new File("target/jboss-home").getCanonicalFile();
+		launch(new File("target/jboss-home").getCanonicalFile());
+	}
+
+	/** A home path with a space in it (as C:\Program Files\...) stays one argument of the START command. */
+	@Test
+	public void launcherStartsTheServerFromAHomeWithASpace() throws Exception {
+		Path lvHome = Path.of("target/jboss home").toAbsolutePath();
+		Files.deleteIfExists(lvHome);
+		launch(Files.createSymbolicLink(lvHome, Path.of("jboss-home")).toFile());
+	}
+
+	private static void launch(File pmHome) throws Exception {
 		File lvLog = new File("target/launcher.log");
 		int lvHttpPort = DemoServer.freePort();
 		String lvNaming = "-Djava.naming.provider.url=jnp://127.0.0.1:" + DemoServer.freePort();
 		ProcessBuilder lvBuilder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", lvNaming, "-cp",
-				lvHome + "/server/all/lib/*:" + lvHome + "/bin/shutdown.jar:" + lvHome + "/server/default/lib/log4j.jar",
-				"pl.eldalio.jtc.system.JTCServer", lvHome.getPath());
+				pmHome + "/server/all/lib/*:" + pmHome + "/bin/shutdown.jar:" + pmHome + "/server/default/lib/log4j.jar",
+				"pl.eldalio.jtc.system.JTCServer", pmHome.getPath());
 		lvBuilder.environment().put("JAVA_OPTS", "-Djboss.http.port=" + lvHttpPort + " " + lvNaming);
 		Process lvLauncher = lvBuilder.redirectErrorStream(true).redirectOutput(lvLog).start();
 		try {

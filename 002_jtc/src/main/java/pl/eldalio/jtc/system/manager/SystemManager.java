@@ -119,14 +119,12 @@ public class SystemManager implements SystemManagerRemote, Serializable
 	
 	private String[] getJBossStartCommand(String pmStartCommand)
 	{
-		String lvStartCommand = pmStartCommand.replace("%JBOSS_HOME%", mHomeDir);
-		
-		StringTokenizer lvStrTok = new StringTokenizer(lvStartCommand);
+		StringTokenizer lvStrTok = new StringTokenizer(pmStartCommand);
 		ArrayList<String> lvArray = new ArrayList<String>();
 		
 		while(lvStrTok.hasMoreTokens())
 		{
-			lvArray.add(lvStrTok.nextToken());
+			lvArray.add(lvStrTok.nextToken().replace("%JBOSS_HOME%", mHomeDir));
 		}
 		
 		return lvArray.toArray(new String[lvArray.size()]);
