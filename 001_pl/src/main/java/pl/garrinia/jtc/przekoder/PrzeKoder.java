@@ -183,6 +183,7 @@ public class PrzeKoder {
 						FileOutputStream dest = new FileOutputStream(lvZipFile);
 						ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
 						byte data[] = new byte[BUFFER];
+						try {
 
 						File[] files = new File[] { lvPlikGdb };
 
@@ -204,6 +205,12 @@ public class PrzeKoder {
 							origin.close();
 						}
 						out.close();
+						} finally {
+							if (origin != null) {
+								origin.close();
+							}
+							dest.close();
+						}
 
 						System.out.println("Tworzenie kopii bazy danych - OK");
 

@@ -79,6 +79,8 @@ public class ExecManager
 
   public void stop()
   {
+    if(mExeThread == null)
+      return;
     mLogger.info("Oczekiwanie na zakonczenie watku: " + mExeThread.getId() + " ...");
     try
     {

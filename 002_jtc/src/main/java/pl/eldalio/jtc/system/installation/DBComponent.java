@@ -1,5 +1,7 @@
 package pl.eldalio.jtc.system.installation;
 
+import java.util.Objects;
+
 public class DBComponent extends AbstractComponent
 {
 	private static final long serialVersionUID = -8225421378040779592L;
@@ -94,7 +96,7 @@ public class DBComponent extends AbstractComponent
 			return false;
 		
 		DBComponent lvDBComponent = (DBComponent)pmObj;
-		if(this.mConnectionUrl.equals(lvDBComponent.mConnectionUrl) && this.mDriverClass.equals(lvDBComponent.mDriverClass) && this.mUserName.equals(lvDBComponent.mUserName) && this.mPassword.equals(lvDBComponent.mPassword))
+		if(Objects.equals(this.mConnectionUrl, lvDBComponent.mConnectionUrl) && Objects.equals(this.mDriverClass, lvDBComponent.mDriverClass) && Objects.equals(this.mUserName, lvDBComponent.mUserName) && Objects.equals(this.mPassword, lvDBComponent.mPassword))
 		{
 			return true;
 		}else

@@ -73,9 +73,10 @@ public class ExecRunner implements Runnable {
 	 * na wykonanie operacji asynchronicznej.
 	 */
 	public void waitFor() {
-		if(mUnblockedInvoke != null && mUnblockedInvoke.isAlive()) {
+		Thread lvInvoke = mUnblockedInvoke;
+		if(lvInvoke != null && lvInvoke.isAlive()) {
 			try {
-				mUnblockedInvoke.join();
+				lvInvoke.join();
 			} catch (InterruptedException e) {
 				mLog.error("", e);
 			}
