@@ -117,9 +117,6 @@ public class SessionRequestDispatcher extends ServerRequestDispatcher {
     private Response deleteSession(Request pmRequest) {
         String lvSessionId = pmRequest.getParameter(Request.Param.SESSION_ID);
         Session lvSession = Cache.getSession(lvSessionId);
-        if (lvSession == null) {
-            return Response.error("Brak obiektu sesji.");
-        }
 
         // usuniecie listy tmp
         TempListService lvTempListService = new TempListService(getAppData());
@@ -129,7 +126,9 @@ public class SessionRequestDispatcher extends ServerRequestDispatcher {
         Cache.removeSession(lvSessionId);
 
         // usuwanie danych z cache
-        ActionBeanController.removeAll(lvSession);
+        if (lvSession != null) {
+            ActionBeanController.removeAll(lvSession);
+        }
         Cache.removeLogContainers(lvSessionId);
 
         return Response.sucess();
