@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -185,7 +186,9 @@ public final class DemoServer {
 		}
 		NodeList lvData = lvRoot.getElementsByTagName("DATA");
 		if (lvData.getLength() > 0) {
-			lvAnswer.data = Utils.hexToObject(new StringBuilder(lvData.item(0).getTextContent()));
+			// the client reads its server's answers (errors carry the server's exceptions) without the server's class filter
+			String lvHex = lvData.item(0).getTextContent().trim();
+			lvAnswer.data = lvHex.isEmpty() ? null : new ObjectInputStream(new ByteArrayInputStream(HexFormat.of().parseHex(lvHex))).readObject();
 		}
 		NodeList lvText = lvRoot.getElementsByTagName("SDATA");
 		if (lvText.getLength() > 0) {

@@ -23,11 +23,11 @@ public final class Utils {
 	private static final AtomicInteger mUID = new AtomicInteger((int) System.currentTimeMillis());
 
 	/**
-	 * Klasy, które wolno odczytać z serializacji przysłanej przez drugą stronę (właściwość systemowa jtc.serialFilter
+	 * Klasy, które serwer odczytuje z serializacji przysłanej przez klienta (właściwość systemowa jtc.serialFilter
 	 * zastępuje wzorzec, np. dla klas aplikacji spoza pakietu pl.eldalio).
 	 */
 	public static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter(System.getProperty("jtc.serialFilter",
-			"java.lang.*;java.util.*;java.math.*;java.sql.*;java.net.URL;sun.util.calendar.ZoneInfo;pl.eldalio.**;!*"));
+			"java.lang.*;java.util.*;java.math.*;java.sql.*;sun.util.calendar.ZoneInfo;pl.eldalio.**;!*"));
 
 	private Utils() {
 	}
