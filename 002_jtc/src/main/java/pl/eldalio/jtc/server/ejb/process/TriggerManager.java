@@ -66,8 +66,9 @@ public class TriggerManager
 			lvStartCalendar.setTime(pmStart);
 								
 			TriggerMode lvTriggerMode = TriggerMode.getTriggerMode(pmMode);
-			lvTriggerMode.setModeValue(pmModeValue);
-			Log.debug( "Utworzony zostal TriggerMode: " + lvTriggerMode.getLabel() );
+			if( lvTriggerMode != null )
+				lvTriggerMode.setModeValue(pmModeValue);
+			Log.debug( "Utworzony zostal TriggerMode: " + (lvTriggerMode != null ? lvTriggerMode.getLabel() : null) );
 			
 			if( lvTriggerMode == null || TriggerMode.UNRESTRICTED_DAYS == lvTriggerMode || TriggerMode.UNRESTRICTED_DAYS_ONE_SHOT == lvTriggerMode )
 			{		
@@ -178,7 +179,8 @@ public class TriggerManager
 			}
 			
 			TriggerMode lvTriggerMode = TriggerMode.getTriggerMode(pmMode);
-			lvTriggerMode.setModeValue(pmModeValue);
+			if( lvTriggerMode != null )
+				lvTriggerMode.setModeValue(pmModeValue);
 			
 			Trigger lvTrigger = null; 
 			if(lvTriggerMode != null && TriggerMode.UNRESTRICTED_DAYS != lvTriggerMode && TriggerMode.UNRESTRICTED_DAYS_ONE_SHOT != lvTriggerMode)
