@@ -145,8 +145,9 @@ public class JBoss {
 			mScheduler.start();
 			startBroker();
 			deploy();
-			startJetty(pmHttpPort);
+			// before the servlets start: ServerServlet.init tells the launcher the server has started, which may then stop it
 			listenForShutdown();
+			startJetty(pmHttpPort);
 		} catch (Exception e) {
 			shutdown();
 			throw e;
