@@ -21,7 +21,7 @@ public class DatasetCache {
 	}
 
 	public Dataset get(String pmAppName, String pmDatasetName) {
-		return get(pmAppName, pmDatasetName, (UUID) null);
+		return get(pmAppName, pmDatasetName, null);
 	}
 
 	// osobna ("lokalna") instancja zestawu o kluczu pmUUID
