@@ -144,8 +144,8 @@ public class Cache {
 		put(pmSystemName, pmAppName, Entry.SEQUENCES, pmSequence.getName(), pmSequence);
 	}
 
-	public static Sequence getSequence(String pmSystemName, String pmAppName, String pmSeuquenceName) {
-		return (Sequence) get(pmSystemName, pmAppName, Entry.SEQUENCES, pmSeuquenceName);
+	public static Sequence getSequence(String pmSystemName, String pmAppName, String pmSequenceName) {
+		return (Sequence) get(pmSystemName, pmAppName, Entry.SEQUENCES, pmSequenceName);
 	}
 
 	/**
@@ -408,11 +408,11 @@ public class Cache {
 			lvEarFile = new JarFile(pmAppFile);
 			Enumeration<JarEntry> lvEarEntries = lvEarFile.entries();
 			while (lvEarEntries.hasMoreElements()) {
-				JarEntry lvAarEntry = lvEarEntries.nextElement();
-				if (lvAarEntry.isDirectory()) {
-					Files.createDirs(pmTemporaryDir, lvAarEntry.getName());
+				JarEntry lvEarEntry = lvEarEntries.nextElement();
+				if (lvEarEntry.isDirectory()) {
+					Files.createDirs(pmTemporaryDir, lvEarEntry.getName());
 				} else {
-					JarInputStream lvJarInputStream = new JarInputStream(lvEarFile.getInputStream(lvAarEntry));
+					JarInputStream lvJarInputStream = new JarInputStream(lvEarFile.getInputStream(lvEarEntry));
 					JarEntry lvFileEntry = lvJarInputStream.getNextJarEntry();
 					while (lvFileEntry != null) {
 						if (lvFileEntry.isDirectory()) {
@@ -612,7 +612,7 @@ public class Cache {
 
 	public static ArrayList<String> removeIdleSession() {
 
-		ArrayList<String> mInactiveSessions = new ArrayList<String>();
+		ArrayList<String> lvInactiveSessions = new ArrayList<String>();
 		Calendar lvDate = Calendar.getInstance();
 		long sessionTimeOut = (JtcConfig.getInstance().getPingInterval() + 1) * 60 * 1000;
 
@@ -639,10 +639,10 @@ public class Cache {
 				Cache.removeLogContainers(lvSessionId);
 				Cache.removeSession(lvSessionId);
 				Log.debug("Session ID " + lvSessionId + " removed");
-				mInactiveSessions.add(lvSessionId);
+				lvInactiveSessions.add(lvSessionId);
 			}
 		}
-		return mInactiveSessions;
+		return lvInactiveSessions;
 	}
 
 	public static void setConfigParam(String pmConfigName, String pmParamName, String pmValue) throws IOException {
