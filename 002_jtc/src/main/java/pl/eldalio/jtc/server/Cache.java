@@ -213,8 +213,7 @@ public class Cache {
 		if (pmId == null) {
 			return null;
 		}
-		Session lvSession = (Session) get(Entry.SESSIONS, pmId);
-		return lvSession;
+		return (Session) get(Entry.SESSIONS, pmId);
 	}
 
 	public static SessionSet getAllSessions() {
