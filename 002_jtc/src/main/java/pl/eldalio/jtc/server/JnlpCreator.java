@@ -68,18 +68,18 @@ public class JnlpCreator {
 	
 	public static void CreateFiles() {
 				
-		ArrayList<String> mSystems = TreeCacheProxy.getSystems();
-		for (int i = 0; i < mSystems.size(); i++) {
-			String lvSystem = mSystems.get(i);
+		ArrayList<String> lvSystems = TreeCacheProxy.getSystems();
+		for (int i = 0; i < lvSystems.size(); i++) {
+			String lvSystem = lvSystems.get(i);
 			CreateSystemFiles(lvSystem);
 		}
 	}
 
 	private static void CreateSystemFiles(String pmSystem) {
 		
-		ArrayList<String> mApplications = TreeCacheProxy.getApplications(pmSystem);
-		for (int i = 0; i < mApplications.size(); i++) {
-			String lvAppName = mApplications.get(i);
+		ArrayList<String> lvApplications = TreeCacheProxy.getApplications(pmSystem);
+		for (int i = 0; i < lvApplications.size(); i++) {
+			String lvAppName = lvApplications.get(i);
 			JnlpCreator lvJnlpCreator = JnlpCreator.getInstance();
 			lvJnlpCreator.setSystem(pmSystem);										
 			lvJnlpCreator.setAppName(lvAppName);
