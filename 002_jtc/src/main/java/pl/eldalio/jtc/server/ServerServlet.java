@@ -382,12 +382,12 @@ public class ServerServlet extends HttpServlet {
 		return mStarted;
 	}
 
-	private static void setStarted(boolean mStarted) {
-		ServerServlet.mStarted = mStarted;
+	private static void setStarted(boolean pmStarted) {
+		ServerServlet.mStarted = pmStarted;
 				
 		try {
-		      SystemManagerRemote mSystemManager = (SystemManagerRemote) Naming.lookup("rmi://127.0.0.1:10666/JTCSystemManager");
-		      mSystemManager.setJBossStarted();
+		      SystemManagerRemote lvSystemManager = (SystemManagerRemote) Naming.lookup("rmi://127.0.0.1:10666/JTCSystemManager");
+		      lvSystemManager.setJBossStarted();
 		} catch (MalformedURLException mue) {
 		    	Log.error(mue);
 		} catch (RemoteException re) {
