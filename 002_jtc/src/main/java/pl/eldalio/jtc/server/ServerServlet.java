@@ -259,8 +259,7 @@ public class ServerServlet extends HttpServlet {
 			} else {
 				if (pmRequest.getType() == Request.Type.SESSION) {
 					if (pmRequest.getOperation() == Request.Operation.DELETE_SESSION) {
-						Response lvResponse = lvDispatcher.dispatch(pmRequest);
-						return lvResponse;
+						return lvDispatcher.dispatch(pmRequest);
 					}
 				}
 				if (lvSession.isInterrupting() && !pmRequest.getType().isInterrupting()) {
