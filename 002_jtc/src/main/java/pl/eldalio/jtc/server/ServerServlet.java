@@ -1,6 +1,5 @@
 package pl.eldalio.jtc.server;
 
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -104,8 +103,8 @@ public class ServerServlet extends HttpServlet {
 			// Odczytujemy żądanie, skąd odczytywane zależnie od danych jest bezpośrednio oraz jak reprezentowane
 			StringBuilder lvInputBuffer = null;
 			if (JtcConfig.getInstance().isTransmissionCompressed()) {
-				InputStream lvInputStream = new ZipInputStream(pmHttpRequest.getInputStream());
-				((ZipInputStream) lvInputStream).getNextEntry();
+				ZipInputStream lvInputStream = new ZipInputStream(pmHttpRequest.getInputStream());
+				lvInputStream.getNextEntry();
 				if (JtcConfig.getInstance().isBinaryTransmission()) {
 					lvInObject = new ObjectInputStream(lvInputStream);
 					lvInObject.setObjectInputFilter(Utils.SERIAL_FILTER);
