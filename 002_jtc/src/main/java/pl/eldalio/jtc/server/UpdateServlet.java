@@ -1,7 +1,6 @@
 package pl.eldalio.jtc.server;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -49,8 +48,8 @@ public class UpdateServlet extends HttpServlet
         {
         	if(JtcConfig.getInstance().isTransmissionCompressed())
         	{
-        		InputStream lvInputStream = new ZipInputStream(pmHttpRequest.getInputStream());
-        		((ZipInputStream)lvInputStream).getNextEntry();
+        		ZipInputStream lvInputStream = new ZipInputStream(pmHttpRequest.getInputStream());
+        		lvInputStream.getNextEntry();
         		lvInObject = new ObjectInputStream(lvInputStream);
         		lvInObject.setObjectInputFilter(Utils.SERIAL_FILTER);
     		    lvRequest = (Request)lvInObject.readObject();
