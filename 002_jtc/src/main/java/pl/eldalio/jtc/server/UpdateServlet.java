@@ -107,16 +107,16 @@ public class UpdateServlet extends HttpServlet
 
 	private Response processRequest(String pmRemoteAddress, Request pmRequest)
 	{
-		Boolean lvBool = null;
+		Boolean lvUserLoggedIn = null;
 		Boolean lvProcessActivity = false;
 		Response lvResponse = null;
 		
 		switch (pmRequest.getType())
 		{
 			case IS_USER_LOGED_IN:
-				lvBool = Cache.getAllSessions().size() > 0;
+				lvUserLoggedIn = Cache.getAllSessions().size() > 0;
 				lvResponse = new Response(false);
-				lvResponse.setParameter(Response.Param.IS_USER_LOGED_IN, lvBool);
+				lvResponse.setParameter(Response.Param.IS_USER_LOGED_IN, lvUserLoggedIn);
 				return lvResponse;
 				
 			case PROCESS_ACTIVITY:
