@@ -219,20 +219,20 @@ public class TreeCacheProxy
 	 * 
 	 * @param pmNodeName nazwa aktualnego węzła drzewa
 	 */
-	private static void visitNode(String pmNodeName, StringBuilder lvBuffer)
+	private static void visitNode(String pmNodeName, StringBuilder pmBuffer)
 	{
 		Set<?> lvSet = null;
 		String lvKey = null;
 		try
 		{
-			lvBuffer.append(pmNodeName).append("\n");
+			pmBuffer.append(pmNodeName).append("\n");
 			lvSet = mTreeCache.getKeys(pmNodeName);
 			if (lvSet != null)
 			{
 				for (Iterator<?> lvIterator = lvSet.iterator(); lvIterator.hasNext();)
 				{
 					lvKey = (String) lvIterator.next();
-					lvBuffer.append(pmNodeName).append(":").append(lvKey).append("\n");
+					pmBuffer.append(pmNodeName).append(":").append(lvKey).append("\n");
 				}
 			}
 
@@ -242,7 +242,7 @@ public class TreeCacheProxy
 				for (Iterator<?> lvIterator = lvSet.iterator(); lvIterator.hasNext();)
 				{
 					lvKey = (String) lvIterator.next();
-					visitNode(pmNodeName + "/" + lvKey, lvBuffer);
+					visitNode(pmNodeName + "/" + lvKey, pmBuffer);
 				}
 			}
 		}
