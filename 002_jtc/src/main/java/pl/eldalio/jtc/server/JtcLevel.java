@@ -18,8 +18,8 @@ public class JtcLevel extends Level {
 	
 	
 	
-	protected JtcLevel(int pmLevel, String pmllevelStr, int pmSyslogEquivalent) {
-		super(pmLevel, pmllevelStr, pmSyslogEquivalent);
+	protected JtcLevel(int pmLevel, String pmLevelStr, int pmSyslogEquivalent) {
+		super(pmLevel, pmLevelStr, pmSyslogEquivalent);
 	}
 
 	public static Level toLevel(String levelStr) {
