@@ -34,12 +34,11 @@ public class LogContainer extends LinkedBlockingQueue<LogItem> {
 	}
 	
 	public boolean isInactive() {
- 		boolean inactive = (Utils.getCurrentDate().getTimeInMillis() > mTime.getTime()) &&
+ 		return (Utils.getCurrentDate().getTimeInMillis() > mTime.getTime()) &&
 				(mStatus == ProcessStatus.ZAKONCZONY_POPRAWNIE ||
 				 mStatus == ProcessStatus.ZAKONCZONY_Z_BLEDEM ||
 				 mStatus == ProcessStatus.ZATRZYMANY_PRZEZ_UZYTKOWNIKA
                  );
-		return inactive;
 	}
 	
 	public void setStatus(ProcessStatus pmStatus) {
