@@ -83,8 +83,7 @@ public class ServerRequester extends Requester {
 
   // metoda udostępnia klientowi plik model w postaci obiektu
   public Model uploadModel(String pmAppName, String pmModelName) {
-    Model lvModel = Cache.getModel(mSystemName, pmAppName, pmModelName);
-    return lvModel;
+    return Cache.getModel(mSystemName, pmAppName, pmModelName);
   }
 
   // metoda udostępnia klientowi zestaw danych (pobiera odpowiednią komendę 
