@@ -15,7 +15,7 @@ public class Database {
 		return connect(pmDataSourceName, true);
 	}
 
-	public static Connection connect(String pmDataSourceName, boolean pmSetAutocommit) throws SQLException {
+	public static Connection connect(String pmDataSourceName, boolean pmDisableAutocommit) throws SQLException {
         DataSource lvDataSource = null;
         Connection lvConnection = null;
         try
@@ -23,7 +23,7 @@ public class Database {
             lvDataSource = (DataSource)JndiUtils.get("java:/" + pmDataSourceName);
             if(lvDataSource != null) {
 				lvConnection = lvDataSource.getConnection();
-				if(pmSetAutocommit) {
+				if(pmDisableAutocommit) {
 					lvConnection.setAutoCommit(false);
 				}
             }
