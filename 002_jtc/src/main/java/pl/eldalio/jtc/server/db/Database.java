@@ -33,7 +33,7 @@ public class Database {
 		}
 
         if(lvDataSource == null) {
-        	throw new SQLException(String.format("Connection is NULL.JDBC datasource '%s' not found.", new Object[]{pmDataSourceName}));
+        	throw new SQLException(String.format("Connection is NULL.JDBC datasource '%s' not found.", pmDataSourceName));
         }
         if(lvConnection == null) {
         	throw new SQLException("Connection is NULL.");
