@@ -42,8 +42,7 @@ public class Sequence implements Serializable {
 	}
 
 	private Object executeFunction(SQL.Dialect pmDialect, Connection pmConnection) throws SQLException {
-		CallableStatement lvCallableStatement =	null;
-		lvCallableStatement =	pmConnection.prepareCall("{?=call " + SQL.getSQLProcedureName(pmDialect, mFunctionName) + "()}");
+		CallableStatement lvCallableStatement = pmConnection.prepareCall("{?=call " + SQL.getSQLProcedureName(pmDialect, mFunctionName) + "()}");
 		try {
 			lvCallableStatement.registerOutParameter(1, mValueType);
 			lvCallableStatement.execute();
@@ -54,8 +53,7 @@ public class Sequence implements Serializable {
 	}
 
 	private Object executeProcedure(SQL.Dialect pmDialect, Connection pmConnection) throws SQLException {
-		CallableStatement lvCallableStatement =	null;
-		lvCallableStatement = 	pmConnection.prepareCall("{?=call " + SQL.getSQLProcedureName(pmDialect, mProcedureName) + "(?)}");
+		CallableStatement lvCallableStatement = pmConnection.prepareCall("{?=call " + SQL.getSQLProcedureName(pmDialect, mProcedureName) + "(?)}");
 		try {
 			lvCallableStatement.registerOutParameter(1, mValueType);
 			lvCallableStatement.setString(2, mName);
