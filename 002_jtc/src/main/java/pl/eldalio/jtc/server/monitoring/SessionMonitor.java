@@ -48,7 +48,7 @@ public class SessionMonitor extends Thread {
 	public void run() {
 		try {
 			while (!isInterrupted()) {
-				Thread.sleep(30000);
+				Thread.sleep(Cache.SESSION_KILLER_THREAD_INTERVAL);
 
 				// Usuwamy z listy sesji te, które nieaktywne
 				ArrayList<String> lvInactiveSessions = Cache.removeIdleSession();
