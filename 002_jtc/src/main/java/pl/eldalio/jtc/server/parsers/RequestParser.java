@@ -74,8 +74,7 @@ public class RequestParser extends SaxParser {
 	@Override
 	protected void onEndElement() throws SAXException {
 		if (pathEquals("/REQUEST/DATA")) {
-			final StringBuilder lvData = XMLBuilder.unmapCData(getContent());
-			mRequest.setData(Utils.hexToObject(lvData));
+			mRequest.setData(Utils.hexToObject(XMLBuilder.unmapCData(getContent())));
 		}
 		if (pathEquals("/REQUEST/SDATA")) {
 			mRequest.setData(XMLBuilder.unmapCData(getContent()));
