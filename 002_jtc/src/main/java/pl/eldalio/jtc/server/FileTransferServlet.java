@@ -47,7 +47,7 @@ public class FileTransferServlet extends HttpServlet {
 			String lvSessionId = (String)lvObjectInputStream.readObject();
 			String lvSystemName = (String)lvObjectInputStream.readObject();
 			String lvAppName = (String)lvObjectInputStream.readObject();
-			String lvFileTransferBean = (String)lvObjectInputStream.readObject();
+			String lvFileTransferBeanName = (String)lvObjectInputStream.readObject();
 			FileTransferRequestType lvRequestType = FileTransferRequestType.findByValue(lvObjectInputStream.readInt());
 
 			Session lvSession = Cache.getSession(lvSessionId);
@@ -60,7 +60,7 @@ public class FileTransferServlet extends HttpServlet {
 			pmResponse.setContentType("application/octet-stream");
 			lvObjectOutputStream = new ObjectOutputStream(pmResponse.getOutputStream());
 			
-			processRequest(pmRequest,pmResponse,lvRequestType,lvObjectInputStream,lvObjectOutputStream,lvSession,lvAppData,lvFileTransferBean);
+			processRequest(pmRequest,pmResponse,lvRequestType,lvObjectInputStream,lvObjectOutputStream,lvSession,lvAppData,lvFileTransferBeanName);
 
 			lvObjectInputStream.close();
 			lvObjectOutputStream.flush();
