@@ -38,7 +38,7 @@ public class AggregateRequestDispatcher extends ServerRequestDispatcher {
 		String lvFilterParametersString = pmRequest.getParameter(Request.Param.FILTER_PARAMETERS);
 		HashList<String, String> lvFilterParameters = null;
 		if(lvFilterParametersString != null) {
-			lvFilterParameters = (HashList<String, String>)Utils.hexToObject(new StringBuilder(lvFilterParametersString));
+			lvFilterParameters = Utils.hexToObject(new StringBuilder(lvFilterParametersString));
 		}
 
 		AggregateList lvAggregateList = new AggregateList();

@@ -42,7 +42,7 @@ public class DatasetRequestDispatcher extends ServerRequestDispatcher {
     String lvFilterParametersString = pmRequest.getParameter(Request.Param.FILTER_PARAMETERS);
     HashList<String, String> lvFilterParameters = null;
     if (lvFilterParametersString != null) {
-      lvFilterParameters = (HashList<String, String>) Utils.hexToObject(new StringBuilder(lvFilterParametersString));
+      lvFilterParameters = Utils.hexToObject(new StringBuilder(lvFilterParametersString));
     }
     String lvColumnListString = pmRequest.getParameter(Request.Param.COLUMN_LIST);
 
@@ -63,13 +63,13 @@ public class DatasetRequestDispatcher extends ServerRequestDispatcher {
       String lvSearchKeyString = pmRequest.getParameter(Request.Param.FIELD_KEY);
       FieldKey lvSearchKey = null;
       if (lvSearchKeyString != null) {
-        lvSearchKey = (FieldKey) Utils.hexToObject(new StringBuilder(lvSearchKeyString));
+        lvSearchKey = Utils.hexToObject(new StringBuilder(lvSearchKeyString));
       }
 
       String lvPrimaryKeyString = pmRequest.getParameter(Request.Param.PRIMARY_KEY);
       FieldKey lvPrimaryKey = null;
       if (lvPrimaryKeyString != null) {
-        lvPrimaryKey = (FieldKey) Utils.hexToObject(new StringBuilder(lvPrimaryKeyString));
+        lvPrimaryKey = Utils.hexToObject(new StringBuilder(lvPrimaryKeyString));
       }
       
       lvDataset = lvDatasetFactory.createDataset(getSession(), lvDynamcParams);
@@ -121,7 +121,7 @@ public class DatasetRequestDispatcher extends ServerRequestDispatcher {
     if (lvGetRecords) { // Pobierz zapisy.
       ColumnList lvColumnList = null;
       if (lvColumnListString != null) {
-        lvColumnList = (ColumnList) Utils.hexToObject(new StringBuilder(lvColumnListString));
+        lvColumnList = Utils.hexToObject(new StringBuilder(lvColumnListString));
       }
       
       try {

@@ -21,7 +21,7 @@ import pl.eldalio.jtc.server.Cache;
     boolean lvUpdateStatement = pmRequest.getParameter(Request.Param.UPDATE_STATEMENT, false);
     boolean lvFunctionStatement = pmRequest.getParameter(Request.Param.FUNCTION_STATEMENT, false);
     String lvSQLStatement = pmRequest.getParameter(Request.Param.SQL_STATEMENT);
-    int lvReturnType = (pmRequest.getParameter(Request.Param.RETURN_TYPE) != null ? DataType.findByName((String)pmRequest.getParameter(Request.Param.RETURN_TYPE)).getSQLType() : 0);
+    int lvReturnType = (pmRequest.getParameter(Request.Param.RETURN_TYPE) != null ? DataType.findByName(pmRequest.getParameter(Request.Param.RETURN_TYPE)).getSQLType() : 0);
     String lvDataSourceName = pmRequest.getParameter(Request.Param.DATASOURCE_NAME, Cache.getAppData(getSystemName(), getAppName()).getDefaultDataSourceName());
 
     if (lvQueryStatement) { // Request zawiera informacje o poleceniu SQL typu "QUERY".

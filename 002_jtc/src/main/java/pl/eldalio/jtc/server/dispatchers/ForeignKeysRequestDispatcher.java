@@ -29,7 +29,7 @@ public class ForeignKeysRequestDispatcher extends ServerRequestDispatcher {
 
   private Response getForeignKeys (Request pmRequest) {
     try {
-      String lvTableName = (String)pmRequest.getParameter(Request.Param.TABLE_NAME);
+      String lvTableName = pmRequest.getParameter(Request.Param.TABLE_NAME);
       DbMetaData lvDbMetaData = new DbMetaData(Cache.getAppData(getSystemName(), getAppName()).getDefaultDataSourceName());
       ForeignKeys lvForeignKeysArrayList = lvDbMetaData.getForeignKeys(lvTableName);
       return Response.sucess(lvForeignKeysArrayList);

@@ -111,7 +111,7 @@ public abstract class ServerRequestDispatcher {
         if (pmException instanceof EJBException) {
             Exception lvException = ((EJBException) pmException).getCausedByException();
             if (lvException instanceof ActionException) {
-                return ((ActionException) lvException).getMessage();
+                return lvException.getMessage();
             }
         }
 

@@ -73,7 +73,7 @@ public class TempListRequestDispatcher extends ServerRequestDispatcher {
                 HashList<String, String> filterParameters = null;
                 if (filterParametersString != null) {
                     // parametry filtra przesylane sa jako zakodowany obiekt - trzeba go odkodowac
-                    filterParameters = (HashList<String, String>) Utils.hexToObject(new StringBuilder(filterParametersString));
+                    filterParameters = Utils.hexToObject(new StringBuilder(filterParametersString));
                 }
 
                 SearchCondition searchCondition = new SearchCondition();
@@ -142,7 +142,7 @@ public class TempListRequestDispatcher extends ServerRequestDispatcher {
                 String columnListString = request.getParameter(Request.Param.COLUMN_LIST);
                 ColumnList columnList = null;
                 if (columnListString != null) {
-                    columnList = (ColumnList) Utils.hexToObject(new StringBuilder(columnListString));
+                    columnList = Utils.hexToObject(new StringBuilder(columnListString));
                 }
 
                 // jesli jest podana nazwa listy, skopiuj jej zawartosc do tabeli wywolawczej

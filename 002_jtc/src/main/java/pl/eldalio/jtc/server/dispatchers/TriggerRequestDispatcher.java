@@ -48,7 +48,7 @@ public class TriggerRequestDispatcher extends ServerRequestDispatcher {
             String processName = request.getParameter(Request.Param.PROCESS_NAME);
 
             // data startu triggera
-            Date triggerStartDate = (Date) Utils.hexToObject(new StringBuilder(request.getParameter(Request.Param.TRIGGER_START_DATE)));
+            Date triggerStartDate = Utils.hexToObject(new StringBuilder(request.getParameter(Request.Param.TRIGGER_START_DATE)));
 
             // tryb definiowania triggera
             String triggerMode = request.getParameter(Request.Param.TRIGGER_MODE);
@@ -80,7 +80,7 @@ public class TriggerRequestDispatcher extends ServerRequestDispatcher {
             String processName = request.getParameter(Request.Param.PROCESS_NAME);
 
             // data startu triggera
-            Date triggerStartDate = (Date) Utils.hexToObject(new StringBuilder(request.getParameter(Request.Param.TRIGGER_START_DATE)));
+            Date triggerStartDate = Utils.hexToObject(new StringBuilder(request.getParameter(Request.Param.TRIGGER_START_DATE)));
 
             // tryb definiowania triggera
             String triggerMode = request.getParameter(Request.Param.TRIGGER_MODE);

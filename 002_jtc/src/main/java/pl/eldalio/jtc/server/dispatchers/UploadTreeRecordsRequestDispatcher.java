@@ -46,7 +46,7 @@ public class UploadTreeRecordsRequestDispatcher extends ServerRequestDispatcher 
         HashList<String, String> filterParameters = null;
         if (filterParametersString != null) {
             // parametry filtra przesylane sa jako zakodowany obiekt - trzeba go odkodowac
-            filterParameters = (HashList<String, String>) Utils.hexToObject(new StringBuilder(filterParametersString));
+            filterParameters = Utils.hexToObject(new StringBuilder(filterParametersString));
         }
 
         DatasetFactory datasetFactory = Cache.getDatasetFactory(getSystemName(), getAppName(), datasetName);
