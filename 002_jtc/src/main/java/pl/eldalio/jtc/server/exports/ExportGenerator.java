@@ -139,7 +139,7 @@ public class ExportGenerator extends ActionBean {
 		if (pmFilterParameters != null) {
 			String lvValue = null;
 			for (String lvName : pmFilterParameters.keys()) {
-				lvValue = (String) pmFilterParameters.get(lvName);
+				lvValue = pmFilterParameters.get(lvName);
 				mDataset.setFilterParameter(lvName, lvValue);
 			}
 		}
