@@ -85,7 +85,7 @@ public class ActionRequestDispatcher extends ServerRequestDispatcher
 		try {
 			lvObject = lvContext.lookup(lvJndiName);
 		} catch (NamingException e) {
-			throw new ActionException(String.format("Komponent EJB o nazwie '%s' nie istnieje w JNDI.", new Object[]{lvJndiName}), e);
+			throw new ActionException(String.format("Komponent EJB o nazwie '%s' nie istnieje w JNDI.", lvJndiName), e);
 		}
 		
 		ActionLocalHome lvLocalHome = (ActionLocalHome)lvObject;
@@ -133,7 +133,7 @@ public class ActionRequestDispatcher extends ServerRequestDispatcher
 				return Response.error((ServerRuntimeException)re.getCause());
 			}
 			return Response.error(new ActionException(String.format("Nie udało się wykonać metody o nazwie '%s' z klasy '%s'",
-					new Object[] { pmMethodName, pmEjbName }), re));
+					pmMethodName, pmEjbName), re));
 		}
 
 		if (lvResult != null && lvResult.length == 1) {
@@ -141,7 +141,7 @@ public class ActionRequestDispatcher extends ServerRequestDispatcher
 		}
 
 		return Response.error(new ActionException(String.format("Nie udało się wykonać metody o nazwie '%s' z klasy '%s'",
-				new Object[] { pmMethodName, pmEjbName })));
+				pmMethodName, pmEjbName)));
 	}
 
 	/***
@@ -182,14 +182,14 @@ public class ActionRequestDispatcher extends ServerRequestDispatcher
 				return Response.error((ServerRuntimeException)re.getCause());
 			}
 			return Response.error(new ActionException(String.format("Nie udało się wykonać metody o nazwie '%s'.",
-					new Object[] { pmMethodName }), re));
+					pmMethodName), re));
 		}
 
 		if (lvResult != null && lvResult.length == 1) {
 			return Response.sucess(lvResult[0]);
 		}
 		return Response.error(new ActionException(String.format("Nie udało się wykonać metody o nazwie '%s'.",
-				new Object[] { pmMethodName })));
+				pmMethodName)));
 	}
 
 	/**
