@@ -62,9 +62,7 @@ import pl.eldalio.jtc.server.ejb.DictionaryLocalHome;
       Object lvObject = JndiUtils.get("ejbLocal/jtc/" + lvAppData.getSystemName() + "/" + lvDictionaryName);
       if (lvObject != null) {
         try {
-          DictionaryLocal lvDictionaryLocal = ((DictionaryLocalHome) lvObject).create();
-
-          return lvDictionaryLocal;
+          return ((DictionaryLocalHome) lvObject).create();
         } catch (Exception pmE) {
           Log.error(pmE);
         }

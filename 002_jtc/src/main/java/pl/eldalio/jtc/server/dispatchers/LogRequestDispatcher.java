@@ -71,8 +71,7 @@ public class LogRequestDispatcher extends ServerRequestDispatcher {
 						}
 					}
 					final boolean lvResult = lvTraceBean.loadParameters(lvAppName, lvParams);
-					final Response response = Response.sucess(String.valueOf(lvResult));
-					return response;
+					return Response.sucess(String.valueOf(lvResult));
 				}
 			}
 		} catch (final Exception exception) {

@@ -40,8 +40,7 @@ public abstract class ServerRequestDispatcher {
     }
 
     public Session getSession() {
-        Session lvSession = Cache.getSession(mSessionId);
-        return lvSession;
+        return Cache.getSession(mSessionId);
     }
 
     public AppData getAppData() {
