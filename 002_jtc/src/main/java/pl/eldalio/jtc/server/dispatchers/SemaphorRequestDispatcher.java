@@ -19,8 +19,8 @@ public class SemaphorRequestDispatcher extends ServerRequestDispatcher {
         String lvTableName = pmRequest.getParameter(Request.Param.TABLE_NAME, "");
         String lvRecordId = pmRequest.getParameter(Request.Param.RECORD_ID, "");
         String lvActionName = pmRequest.getParameter(Request.Param.ACTION_NAME, "");
-        Long lvTimeOut = pmRequest.getParameter(Request.Param.SEMAPHORE_LOCK_TIMEOUT, new Long(-1).longValue());
-        Integer lvRepeatCount = pmRequest.getParameter(Request.Param.SEMAPHORE_LOCK_REPEAT, new Integer(-1).intValue());
+        Long lvTimeOut = pmRequest.getParameter(Request.Param.SEMAPHORE_LOCK_TIMEOUT, -1L);
+        Integer lvRepeatCount = pmRequest.getParameter(Request.Param.SEMAPHORE_LOCK_REPEAT, -1);
 
         String lvProcessId = null;
         String lvProcessSysName = null;
