@@ -69,8 +69,8 @@ public class SemaphorRequestDispatcher extends ServerRequestDispatcher {
         }
     }
 
-    private Response releaseTable(String pmSystemName, String lvSessionId, String pmProcessId, String pmProcessSysName, String pmProcessAppName, int pmUserId, String pmTableName, String pmRecordId) {
-        SemaphoreController.releaseTable(pmSystemName, pmTableName, pmRecordId, lvSessionId, pmProcessId, pmProcessSysName, pmProcessAppName, pmUserId);
+    private Response releaseTable(String pmSystemName, String pmSessionId, String pmProcessId, String pmProcessSysName, String pmProcessAppName, int pmUserId, String pmTableName, String pmRecordId) {
+        SemaphoreController.releaseTable(pmSystemName, pmTableName, pmRecordId, pmSessionId, pmProcessId, pmProcessSysName, pmProcessAppName, pmUserId);
         return Response.sucess();
     }
 
