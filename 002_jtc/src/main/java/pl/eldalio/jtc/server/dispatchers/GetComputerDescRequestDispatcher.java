@@ -15,26 +15,26 @@ public class GetComputerDescRequestDispatcher extends ServerRequestDispatcher {
   } // public GetComputerDescRequestDispatcher(String pmSessionId, String pmSystemName, String pmAppName)
 
   public Response dispatch(Request pmRequest) {
-    int lvComputer = pmRequest.getParameter(Request.Param.PARAMS, -1);
-    String lvComputerId = null;
+    int lvComputerId = pmRequest.getParameter(Request.Param.PARAMS, -1);
+    String lvComputerDesc = null;
 
       SecurityLocal lvSecurityBean = getSecurityBean();
       if (lvSecurityBean == null) {
         return Response.error("Invalid security bean.");
       } else {
         try {
-          lvComputerId = lvSecurityBean.getComputerDesc(lvComputer);
+          lvComputerDesc = lvSecurityBean.getComputerDesc(lvComputerId);
         } catch (ActionException e) {
           e.printStackTrace();
         } 
       }
     
 
-    if (lvComputerId == null)
+    if (lvComputerDesc == null)
       return Response.error("Invalid computer id.");
 
     Response lvResponse = Response.sucess();
-    lvResponse.setParameter(Response.Param.COMPUTER_ID, lvComputerId);
+    lvResponse.setParameter(Response.Param.COMPUTER_ID, lvComputerDesc);
     return lvResponse;
   } // public Response dispatch(Request pmRequest)
 
