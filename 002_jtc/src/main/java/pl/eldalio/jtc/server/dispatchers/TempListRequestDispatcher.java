@@ -126,7 +126,7 @@ public class TempListRequestDispatcher extends ServerRequestDispatcher {
                     return Response.error(new ServerException("Wystąpił błąd podczas usuwania listy ręcznej.", e));
                 }
             case DELETE_TEMPLIST_OBJECT:
-                pl.eldalio.jtc.server.Cache.removeTempListObject(tempListId.getCacheId(), tempListId.getCacheId());
+                Cache.removeTempListObject(tempListId.getCacheId(), tempListId.getCacheId());
                 return Response.sucess();
             // wczytuje liste tymczasowa
             case LOAD_LIST:
