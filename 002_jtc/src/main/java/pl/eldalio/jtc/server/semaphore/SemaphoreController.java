@@ -385,11 +385,11 @@ public class SemaphoreController {
 				lvLockInfo.setLastName(lvSession.getLastName());
 			}
 		} else if (pmSemaphore.getProcessId() != null) {
-			ProcessService mProcessService = new ProcessService();
+			ProcessService lvProcessService = new ProcessService();
 			try {
-				ProcessInfo mProcessInfo = mProcessService.getInfoProcess(pmSemaphore.getProcessSysName(),
+				ProcessInfo lvProcessInfo = lvProcessService.getInfoProcess(pmSemaphore.getProcessSysName(),
 						pmSemaphore.getProcessAppName(), Integer.parseInt(pmSemaphore.getProcessId()));
-				lvLockInfo.setLogin(mProcessInfo.getLogin());
+				lvLockInfo.setLogin(lvProcessInfo.getLogin());
 			} catch (ProcessException pe) {
 				// nie odnalazł to nie udostepnimy danych uzytkownika
 				pe.printStackTrace();
@@ -406,13 +406,13 @@ public class SemaphoreController {
 															// stracil sesje
 				return false;
 		} else if (pmSemaphore.getProcessId() != null) {
-			ProcessService mProcessService = new ProcessService();
+			ProcessService lvProcessService = new ProcessService();
 			try {
-				ProcessInfo mProcessInfo = mProcessService.getInfoProcess(pmSemaphore.getProcessSysName(),
+				ProcessInfo lvProcessInfo = lvProcessService.getInfoProcess(pmSemaphore.getProcessSysName(),
 						pmSemaphore.getProcessAppName(), Integer.parseInt(pmSemaphore.getProcessId()));
-				if (mProcessInfo.getStatus() == ProcessStatus.ZAKONCZONY_POPRAWNIE
-						|| mProcessInfo.getStatus() == ProcessStatus.ZAKONCZONY_Z_BLEDEM
-						|| mProcessInfo.getStatus() == ProcessStatus.ZATRZYMANY_PRZEZ_UZYTKOWNIKA)
+				if (lvProcessInfo.getStatus() == ProcessStatus.ZAKONCZONY_POPRAWNIE
+						|| lvProcessInfo.getStatus() == ProcessStatus.ZAKONCZONY_Z_BLEDEM
+						|| lvProcessInfo.getStatus() == ProcessStatus.ZATRZYMANY_PRZEZ_UZYTKOWNIKA)
 					return false;
 			} catch (ProcessException pe) {
 				// nie odnalazł to na pewno niecos jest nie tak
@@ -429,17 +429,17 @@ public class SemaphoreController {
 		return lvBuffer.toString();
 	}
 
-	private static void visitNode(String pmNodeName, StringBuilder lvBuffer) {
+	private static void visitNode(String pmNodeName, StringBuilder pmBuffer) {
 		Set<?> lvSet = null;
 		String lvKey = null;
 		try {
-			lvBuffer.append(pmNodeName).append("\n");
+			pmBuffer.append(pmNodeName).append("\n");
 			lvSet = mTreeCache.getKeys(pmNodeName);
 			if (lvSet != null) {
 				Iterator<?> lvIterator = lvSet.iterator();
 				while (lvIterator.hasNext()) {
 					lvKey = (String) lvIterator.next();
-					lvBuffer.append(pmNodeName).append(":").append(lvKey).append("\n");
+					pmBuffer.append(pmNodeName).append(":").append(lvKey).append("\n");
 				}
 			}
 			lvSet = mTreeCache.getChildrenNames(pmNodeName);
@@ -448,7 +448,7 @@ public class SemaphoreController {
 				while (lvIterator.hasNext()) {
 					lvKey = (String) lvIterator.next();
 
-					visitNode(pmNodeName + "/" + lvKey, lvBuffer);
+					visitNode(pmNodeName + "/" + lvKey, pmBuffer);
 				}
 			}
 
