@@ -222,11 +222,11 @@ public class SemaphoreController {
 			if (lvSet != null) {
 				Iterator<?> lvIterator = lvSet.iterator();
 				while (lvIterator.hasNext()) {
-					String lvSemInfo = (String) lvIterator.next();
-					ExtSemaphore lvSemaphore = (ExtSemaphore) mTreeCache.get(pmPath, lvSemInfo);
+					String lvKey = (String) lvIterator.next();
+					ExtSemaphore lvSemaphore = (ExtSemaphore) mTreeCache.get(pmPath, lvKey);
 
 					if (!isSemaphoreActive(lvSemaphore)) {
-						mTreeCache.remove(pmPath, lvSemInfo);
+						mTreeCache.remove(pmPath, lvKey);
 						lvSemaphore = null;
 					}
 
@@ -357,8 +357,8 @@ public class SemaphoreController {
 		release(Entry.ACTIONS.getEntryPath(pmSystemName), pmActionName, pmSessionId);
 	}
 
-	public static void releaseAllActions(String pmSession) {
-		releaseAll(Entry.ACTIONS.getEntryPath(), pmSession);
+	public static void releaseAllActions(String pmSessionId) {
+		releaseAll(Entry.ACTIONS.getEntryPath(), pmSessionId);
 	}
 
 	public static LockInfo getLockActionInfo(String pmSystemName, String pmActionName) {
