@@ -206,8 +206,7 @@ public class SemaphoreController {
 			if (lvSemaphore == null)
 				return null;
 
-			LockInfo lvLockInfo = getLockInfo(lvSemaphore);
-			return lvLockInfo;
+			return getLockInfo(lvSemaphore);
 		} catch (CacheException e) {
 			e.printStackTrace();
 			return null;
