@@ -231,19 +231,19 @@ public class AppletTag extends AbstractTag
         return lvBuffer.toString();
       }
 
-    private String getResourcesLibrary(String lvAddressLibrary)
+    private String getResourcesLibrary(String pmAddressLibrary)
       {
         StringBuilder lvResLibrary = new StringBuilder();
         mApplications = TreeCacheProxy.getApplications(mSystem);
         for (int i = 0; i < mApplications.size(); ++i)
           {
             String lvApplication = mApplications.get(i);
-            lvResLibrary.append(lvAddressLibrary + "/" + lvApplication + "-res" + "/" + lvApplication + "-res.jar,");
+            lvResLibrary.append(pmAddressLibrary + "/" + lvApplication + "-res" + "/" + lvApplication + "-res.jar,");
           }
         return lvResLibrary.toString();
       }
 
-    private String getLAFLibrary(String lvAddressLibrary)
+    private String getLAFLibrary(String pmAddressLibrary)
       {
         StringBuilder lvLAFLibrary = new StringBuilder();
         AppData lvAppData = Cache.getAppData(mSystem, mAppName);
@@ -256,14 +256,14 @@ public class AppletTag extends AbstractTag
                 lvLAFApp = lvThemeName.substring(0, lvThemeName.lastIndexOf("/")) + "-laf";
                 if (MainDeployerProxy.isDeployed(lvLAFApp + ".ear"))
                   {
-                    lvLAFLibrary.append(lvAddressLibrary + "/" + lvLAFApp + "/" + lvLAFApp + ".jar,");
+                    lvLAFLibrary.append(pmAddressLibrary + "/" + lvLAFApp + "/" + lvLAFApp + ".jar,");
                   }
               }
           }
         return lvLAFLibrary.toString();
       }
 
-    private String getExternalLibraries(String lvAddressLibrary)
+    private String getExternalLibraries(String pmAddressLibrary)
       {
         String lvResLibrary = JtcConfig.getInstance().getExternalJars();
         if (!Strings.isEmpty(lvResLibrary))
@@ -274,7 +274,7 @@ public class AppletTag extends AbstractTag
               {
                 for (int i = 0; i < lvLibraryies.length; ++i)
                   {
-                    lvExternalLibraries.append(lvAddressLibrary + "/" + lvLibraryies[i] + ",");
+                    lvExternalLibraries.append(pmAddressLibrary + "/" + lvLibraryies[i] + ",");
                   }
                 return lvExternalLibraries.toString();
               }
