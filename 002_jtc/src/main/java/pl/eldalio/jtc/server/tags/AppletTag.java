@@ -265,11 +265,11 @@ public class AppletTag extends AbstractTag
 
     private String getExternalLibraries(String pmAddressLibrary)
       {
-        String lvResLibrary = JtcConfig.getInstance().getExternalJars();
-        if (!Strings.isEmpty(lvResLibrary))
+        String lvExternalJars = JtcConfig.getInstance().getExternalJars();
+        if (!Strings.isEmpty(lvExternalJars))
           {
             StringBuilder lvExternalLibraries = new StringBuilder();
-            String[] lvLibraryies = lvResLibrary.split(";");
+            String[] lvLibraryies = lvExternalJars.split(";");
             if (lvLibraryies != null && lvLibraryies.length > 0)
               {
                 for (int i = 0; i < lvLibraryies.length; ++i)

@@ -207,10 +207,10 @@ public class JavaWebStartTag extends AbstractTag {
     }
     
     public static String getExternalLibraries() {
-    	String lvResLibrary = JtcConfig.getInstance().getExternalJars();
-    	if (!Strings.isEmpty(lvResLibrary)) {
+    	String lvExternalJars = JtcConfig.getInstance().getExternalJars();
+    	if (!Strings.isEmpty(lvExternalJars)) {
         	StringBuilder lvExternalLibraries = new StringBuilder();
-        	String[] lvLibraries = lvResLibrary.split(";");
+        	String[] lvLibraries = lvExternalJars.split(";");
         	if (lvLibraries != null && lvLibraries.length>0) {
             	for (int i=0; i<lvLibraries.length; i++) {
             		lvExternalLibraries.append(" <jar href=\"" + lvLibraries[i] + "\"/> \n");    		    		
