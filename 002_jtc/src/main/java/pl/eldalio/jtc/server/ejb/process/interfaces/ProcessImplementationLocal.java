@@ -9,7 +9,7 @@ import pl.eldalio.jtc.common.HashList;
 
 public interface ProcessImplementationLocal extends EJBLocalObject {
 	
-	public HashMap<String, Object> go(String pmSystemName, String pmSessionId, HashMap<String, Object> pmParameters) throws EJBException;
+	public HashMap<String, Object> go(String pmWorkerId, String pmMessageId, HashMap<String, Object> pmParameters) throws EJBException;
 	
 	public HashList<String, Object> getParameters() throws EJBException;
 	
