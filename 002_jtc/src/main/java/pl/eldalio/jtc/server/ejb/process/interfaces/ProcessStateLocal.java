@@ -15,7 +15,7 @@ public interface ProcessStateLocal extends EJBLocalObject {
     public void stopProcess(Integer pmId);
 
     public ProcessInfo getInfoProcess(Integer pmId);
-    public ProcessInfoList getProcess(Integer pmId);
+    public ProcessInfoList getProcess(Integer pmUserId);
     public Integer countProcess();
     public Boolean isProcessStopped(Integer pmId);
     

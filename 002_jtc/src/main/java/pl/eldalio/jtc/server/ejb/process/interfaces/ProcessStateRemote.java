@@ -16,7 +16,7 @@ public interface ProcessStateRemote extends EJBObject {
     public void stopProcess(Integer pmId) throws RemoteException;
     
     public ProcessInfo getInfoProcess(Integer pmId) throws RemoteException;
-    public ProcessInfoList getProcess(Integer pmId) throws RemoteException;
+    public ProcessInfoList getProcess(Integer pmUserId) throws RemoteException;
     public Integer countProcess() throws RemoteException;
     public Boolean isProcessStopped(Integer pmId) throws RemoteException;
 
