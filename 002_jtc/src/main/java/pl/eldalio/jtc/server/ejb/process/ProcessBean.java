@@ -333,9 +333,9 @@ public abstract class ProcessBean extends ManagedSessionBean
 	{
 		return mClientDataParams;
 	}	
-	void setClientDataParams(String pmUserId)
+	void setClientDataParams(String pmClientDataParams)
 	{
-		mClientDataParams = pmUserId;
+		mClientDataParams = pmClientDataParams;
 	}
 
 	public final String getLogin()

@@ -273,8 +273,8 @@ public class ProcessManager {
 		return mClientDataParams;
 	}
 
-	public void setClientDataParams(String pmUserId) {
-		this.mClientDataParams = pmUserId;
+	public void setClientDataParams(String pmClientDataParams) {
+		this.mClientDataParams = pmClientDataParams;
 	}
 
 	public Session getSession() {
