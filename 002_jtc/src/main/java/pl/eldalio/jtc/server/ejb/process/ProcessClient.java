@@ -126,9 +126,9 @@ public class ProcessClient
 		return mNazwaProcesu;
 	}
 
-	protected void setNazwaProcesu(String pmNazwaRaportu)
+	protected void setNazwaProcesu(String pmNazwaProcesu)
 	{
-		mNazwaProcesu = pmNazwaRaportu;
+		mNazwaProcesu = pmNazwaProcesu;
 	}
 
 	protected Integer getIdUzytkownika()
