@@ -317,7 +317,7 @@ public class TriggerManager
 	 * Metoda odpowiedzialna za stworzenie nowego szczegółu zadania
 	 * 
 	 * */
-	private JobDetail getNewJobDetail(Scheduler lvScheduler, String pmJobName, String pmSystemName, String pmAppName, String pmLogin, Integer pmUserId, String pmClientDataParams, String pmProcessName)
+	private JobDetail getNewJobDetail(Scheduler pmScheduler, String pmJobName, String pmSystemName, String pmAppName, String pmLogin, Integer pmUserId, String pmClientDataParams, String pmProcessName)
 	{
 		Log.debug("Ponieważ Job nie istnieje to zostanie utworzony.");
 		JobDetail lvJobDetail = new JobDetail( pmJobName , pmSystemName , ProcessJob.class);
