@@ -145,17 +145,17 @@ public class ActionBeanController {
         return lvBuffer.toString();
     }
 
-    private static void visitNode(String pmNodeName, StringBuilder lvBuffer){
+    private static void visitNode(String pmNodeName, StringBuilder pmBuffer){
         Set<?> lvSet = null;
         String lvKey = null;
         try {
-            lvBuffer.append(pmNodeName).append("\n");
+            pmBuffer.append(pmNodeName).append("\n");
             lvSet = mTreeCache.getKeys(pmNodeName);
             if (lvSet != null){
                 Iterator<?> lvIterator = lvSet.iterator();
                 while (lvIterator.hasNext()){
                     lvKey = (String)lvIterator.next();
-                    lvBuffer
+                    pmBuffer
                         .append(pmNodeName)
                         .append(":")
                         .append(lvKey)
@@ -168,7 +168,7 @@ public class ActionBeanController {
                 Iterator<?> lvIterator = lvSet.iterator();
                 while (lvIterator.hasNext()){
                         lvKey = (String)lvIterator.next();
-                    visitNode(pmNodeName + "/" + lvKey, lvBuffer);
+                    visitNode(pmNodeName + "/" + lvKey, pmBuffer);
                 }
             }
         } catch (CacheException e) {
