@@ -24,11 +24,11 @@ public class ProcessService {
 	private TriggerManager mTriggerManager = new TriggerManager();
 	private ServerLog mLogger = new ServerLog();
 
-	private String getLogin(String pmDeafaultLogin) {
-		String lvLogin = pmDeafaultLogin;
-		String lvLogibFromSession = this.getSession().getLogin();
-		if (lvLogibFromSession != null)
-			lvLogin = lvLogibFromSession;
+	private String getLogin(String pmDefaultLogin) {
+		String lvLogin = pmDefaultLogin;
+		String lvLoginFromSession = this.getSession().getLogin();
+		if (lvLoginFromSession != null)
+			lvLogin = lvLoginFromSession;
 		return lvLogin;
 	}
 
