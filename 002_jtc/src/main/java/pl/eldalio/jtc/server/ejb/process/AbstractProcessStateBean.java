@@ -437,14 +437,14 @@ public abstract class AbstractProcessStateBean extends AbstractSessionBean {
 	protected abstract String getUserNewTriggerName() throws Exception;
 
 	protected String makeStringFromHashList(HashList<String, Object> pmHashList) {
-		DBSerializer lvSimpleStringOperations = new DBSerializer();
-		return lvSimpleStringOperations.makeStringFromHashList(pmHashList);
+		DBSerializer lvSerializer = new DBSerializer();
+		return lvSerializer.makeStringFromHashList(pmHashList);
 	}
 
 	protected HashList<String, Object> makeHashListFromString(String pmString) {
 		try {
-			DBSerializer lvSimpleStringOperations = new DBSerializer();
-			return lvSimpleStringOperations.makeHashListFromString(pmString);
+			DBSerializer lvSerializer = new DBSerializer();
+			return lvSerializer.makeHashListFromString(pmString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
