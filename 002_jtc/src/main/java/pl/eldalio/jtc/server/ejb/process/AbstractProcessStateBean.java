@@ -108,7 +108,7 @@ public abstract class AbstractProcessStateBean extends AbstractSessionBean {
 				if (lvStringBuffer.length() > 0)
 					lvStringBuffer.append(PARTS_SEPARATOR);
 
-				Object lvValue = pmHashList.get((Object) lvKey);
+				Object lvValue = pmHashList.get(lvKey);
 
 				if (lvValue instanceof String) {
 					addKeyElement(lvStringBuffer, lvKey);
