@@ -393,12 +393,12 @@ public abstract class ProcessBean extends ManagedSessionBean
 		ConfigParams<String, String> lvConfigParams = getConfigParams("StdConfig");
 		if(lvConfigParams != null && lvConfigParams.get("KartotekaSTDProcesyLog") != null)
 		{
-			File lvDir = new File((String)lvConfigParams.get("KartotekaSTDProcesyLog"));
+			File lvDir = new File(lvConfigParams.get("KartotekaSTDProcesyLog"));
 			
 			if(!lvDir.exists())
 				lvDir.mkdirs();
 			
- 			getProcessLog().setLogFile(new File((String)lvConfigParams.get("KartotekaSTDProcesyLog")), mProcessName);
+ 			getProcessLog().setLogFile(new File(lvConfigParams.get("KartotekaSTDProcesyLog")), mProcessName);
  	   	 	setProcessLogFileName(getProcessLog().getLogFile().getAbsolutePath());
 		}
 		else
