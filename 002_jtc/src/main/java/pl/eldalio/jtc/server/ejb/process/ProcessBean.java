@@ -198,8 +198,7 @@ public abstract class ProcessBean extends ManagedSessionBean
 		lvProcessBeginMap.put("PROCESS_ID", getProcessId());
 		lvProcessBeginMap.put("PROCESS_STATUS", getProcessStatus());
 		
-		ProcessStatus lvProcessStatus = getEntityProcessStateInterface().beginProcess(lvProcessBeginMap);
-		return lvProcessStatus;
+		return getEntityProcessStateInterface().beginProcess(lvProcessBeginMap);
 	}
 
 	private final void inProgressProcess() throws EJBException
