@@ -62,8 +62,7 @@ public class ProcessService {
 		//
 		// START NOWEGO PROCESSU
 		//
-		Integer lvProcessId = mProcessManager.start(pmProcessLogId, pmSystemName, pmAppName, lvLogin, lvUserId, pmClientDataParams, pmProcessName, pmProcessInputParameters, pmTempListId);
-		return lvProcessId;
+		return mProcessManager.start(pmProcessLogId, pmSystemName, pmAppName, lvLogin, lvUserId, pmClientDataParams, pmProcessName, pmProcessInputParameters, pmTempListId);
 	}
 
 	public void stopProcess(String pmSystemName, String pmAppName, Integer pmProcessId) throws ProcessException {
