@@ -651,8 +651,7 @@ public abstract class AbstractSessionBean implements SessionBean {
         Response lvResponse = mServerRequester.executeStatement(pmSQLStatement, lvDataSourceName, true, false, false, null, null);
 
         if (!lvResponse.isError()) {
-            ExternalRecordSetPackage lvExternalRecordSetPackage = (ExternalRecordSetPackage) lvResponse.getData();
-            return lvExternalRecordSetPackage;
+            return (ExternalRecordSetPackage) lvResponse.getData();
         }
         return null;
 
