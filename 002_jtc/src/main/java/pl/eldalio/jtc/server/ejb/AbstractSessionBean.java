@@ -528,8 +528,8 @@ public abstract class AbstractSessionBean implements SessionBean {
         if (getSession() == null && this instanceof ProcessBean) {
 
             String lvProccessId = String.valueOf(((ProcessBean) this).getProcessId());
-            String lvProcessSysName = String.valueOf(((ProcessBean) this).getSystemName());
-            String lvProcessAppName = String.valueOf(((ProcessBean) this).getAppName());
+            String lvProcessSysName = String.valueOf(getSystemName());
+            String lvProcessAppName = String.valueOf(getAppName());
             int lvUserId = ((ProcessBean) this).getUserId();
             return (mServerRequester.blockRecord(mAppData.getSystemName(), null, lvProccessId, lvProcessSysName, lvProcessAppName, lvUserId, pmTableName, pmRecordId, pmTimeOut, pmRepeatCount));
         } else
@@ -547,8 +547,8 @@ public abstract class AbstractSessionBean implements SessionBean {
         if (getSession() == null && this instanceof ProcessBean) {
 
             String lvProccessId = String.valueOf(((ProcessBean) this).getProcessId());
-            String lvProcessSysName = String.valueOf(((ProcessBean) this).getSystemName());
-            String lvProcessAppName = String.valueOf(((ProcessBean) this).getAppName());
+            String lvProcessSysName = String.valueOf(getSystemName());
+            String lvProcessAppName = String.valueOf(getAppName());
             int lvUserId = ((ProcessBean) this).getUserId();
             mServerRequester.releaseRecord(mAppData.getSystemName(), null, lvProccessId, lvProcessSysName, lvProcessAppName, lvUserId, pmTableName, pmRecordId);
         } else
