@@ -105,7 +105,7 @@ public class BeanInvoker implements MessageDrivenBean, MessageListener {
 		ProcessImplementationLocal lvProcessImplementationLocal = lvProcessImplementationLocalHome.create();
 
 		@SuppressWarnings("unchecked")
-		HashMap<String, Object> lvResponse = (HashMap<String, Object>) lvProcessImplementationLocal.go(mWorkerId, pmSourceMessage.getJMSMessageID(),
+		HashMap<String, Object> lvResponse = lvProcessImplementationLocal.go(mWorkerId, pmSourceMessage.getJMSMessageID(),
 				(HashMap<String, Object>) pmSourceMessage.getObject());
 
 		return lvResponse;
