@@ -99,8 +99,7 @@ public class BeanInvoker implements MessageDrivenBean, MessageListener {
 
 		String lvJNDIName = "ejbLocal/jtc/" + lvData.get(SYSTEM_NAME) + "/" + lvData.get(APP_NAME) + "/" + lvData.get(PROCESS_NAME);
 
-		ProcessImplementationLocalHome lvProcessImplementationLocalHome = null;
-		lvProcessImplementationLocalHome = (ProcessImplementationLocalHome) (new InitialContext()).lookup(lvJNDIName);
+		ProcessImplementationLocalHome lvProcessImplementationLocalHome = (ProcessImplementationLocalHome) (new InitialContext()).lookup(lvJNDIName);
 
 		ProcessImplementationLocal lvProcessImplementationLocal = lvProcessImplementationLocalHome.create();
 
