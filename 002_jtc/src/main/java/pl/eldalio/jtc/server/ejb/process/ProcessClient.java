@@ -41,7 +41,7 @@ public class ProcessClient
 
 	protected void afterSend(ObjectMessage pmMessage) throws JMSException
 	{
-		ProcessClient.this.mLastMessageSend = pmMessage;
+		mLastMessageSend = pmMessage;
 	}
 
 	protected void startReport() throws NamingException, JMSException
