@@ -56,7 +56,6 @@ public class TriggerManager
 		{
 			String lvNewTriggerName = getNewTriggerName( pmSystemName , pmAppName);			
 			Log.debug( "Zostaje utworzony nowy trigger: " + lvNewTriggerName );
-			String lvTriggerName = lvNewTriggerName;
 			Trigger lvTrigger = null;
 			
 			Log.debug( "Zostaje pobrany scheduler." );
@@ -75,7 +74,7 @@ public class TriggerManager
 				
 				if( TriggerMode.UNRESTRICTED_DAYS == lvTriggerMode )
 				{
-					SimpleTrigger lvSimpleTrigger = new SimpleTrigger(lvTriggerName, pmSystemName);
+					SimpleTrigger lvSimpleTrigger = new SimpleTrigger(lvNewTriggerName, pmSystemName);
 					lvSimpleTrigger.setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NEXT_WITH_EXISTING_COUNT);
 					lvSimpleTrigger.setRepeatInterval( pmModeValue.intValue()*24*60*60*1000L );
 					lvSimpleTrigger.setRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY);
@@ -83,7 +82,7 @@ public class TriggerManager
 				}
 				else if( TriggerMode.UNRESTRICTED_DAYS_ONE_SHOT == lvTriggerMode )
 				{
-					SimpleTrigger lvSimpleTrigger = new SimpleTrigger(lvTriggerName, pmSystemName);
+					SimpleTrigger lvSimpleTrigger = new SimpleTrigger(lvNewTriggerName, pmSystemName);
 					lvSimpleTrigger.setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NEXT_WITH_EXISTING_COUNT);
 					lvTrigger = lvSimpleTrigger;
 				}
@@ -95,7 +94,7 @@ public class TriggerManager
 			}
 			else 
 			{
-				CronTrigger lvCronTrigger = new CronTrigger(lvTriggerName, pmSystemName);
+				CronTrigger lvCronTrigger = new CronTrigger(lvNewTriggerName, pmSystemName);
 				lvCronTrigger.setMisfireInstruction(CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING);
 				lvCronTrigger.setCronExpression(lvTriggerMode.getCronExpression(pmStart));
 				lvTrigger = lvCronTrigger;
