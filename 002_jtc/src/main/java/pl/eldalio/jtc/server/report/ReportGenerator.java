@@ -20,7 +20,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Vector;
 
+import net.sf.jasperreports.engine.JRAlignment;
+import net.sf.jasperreports.engine.JRElement;
 import net.sf.jasperreports.engine.JREmptyDataSource;
+import net.sf.jasperreports.engine.JRExpression;
+import net.sf.jasperreports.engine.JRPen;
+import net.sf.jasperreports.engine.JRReport;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -1216,7 +1221,7 @@ public class ReportGenerator
 				lvTextField = (JRDesignTextField) pmJasperDesign.getDetail()
 						.getElementByKey(JR_COLUMN_NAME);
 				// wyrównanie do lewej
-				lvTextField.setHorizontalAlignment((byte) 1);
+				lvTextField.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_LEFT);
 				lvTextField.setWidth(mPageWidth);
 				lvTextField.getLineBox().setLeftPadding(
 						RG_PADDING_SIZE);
@@ -1233,7 +1238,7 @@ public class ReportGenerator
 						.getElementByKey(JR_COLUMN_NAME);
 				// wyrównanie do lewej
 				lvTextField
-						.setHorizontalAlignment((byte) 1);
+						.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_LEFT);
 				lvWidth = getMaxColumnLabel(pmFilterSettings);
 				lvTextField.getLineBox().setLeftPadding(
 						RG_PADDING_SIZE);
@@ -1255,7 +1260,7 @@ public class ReportGenerator
 						.getElementByKey(JR_COLUMN_NAME);
 				// wyrównanie do prawej
 				lvTextField
-						.setHorizontalAlignment((byte) 3);
+						.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_RIGHT);
 				lvWidth = getMaxColumnLabel(pmFilterSettings);
 				lvTextField.setWidth(lvWidth);
 				lvTextField.getLineBox().setLeftPadding(
@@ -1536,7 +1541,7 @@ public class ReportGenerator
 		int lvIndex = 1;
 		Column lvColumn = null;
 		ExtFormat lvExtFormat = null;
-		byte lvAlignment = 1;
+		byte lvAlignment = JRAlignment.HORIZONTAL_ALIGN_LEFT;
 		String lvLabel = null;
 		Object lvValue = null;
 		boolean lvBorder = pmFilterSettings.getTemplate() == ReportTemplate.COLUMN_TEMPLATE_FRAME;
@@ -1560,7 +1565,7 @@ public class ReportGenerator
 			}
 			else {
 				// numer porządkowy wyrównany do prawej
-				lvAlignment = 3;
+				lvAlignment = JRAlignment.HORIZONTAL_ALIGN_RIGHT;
 				lvLabel = RG_LP_LABEL;
 			}
 			
@@ -1571,8 +1576,8 @@ public class ReportGenerator
 			lvTextField = createBasicElement();
 			lvTextField.setExpression(lvExpression);
 			lvTextField
-					.setHorizontalAlignment((byte) 1);
-			lvTextField.setStretchType((byte) 2);
+					.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_LEFT);
+			lvTextField.setStretchType(JRElement.STRETCH_TYPE_RELATIVE_TO_BAND_HEIGHT);
 			lvTextField.setKey("key-kolumna" + lvName);
 			lvTextField.setHeight(lvColumnHeight);
 			lvTextField.setWidth(lvWidth);
@@ -1580,26 +1585,26 @@ public class ReportGenerator
 			
 			if (lvBorder) {
 				lvTextField.getLineBox().getBottomPen().setLineWidth(1f);
-				lvTextField.getLineBox().getBottomPen().setLineStyle((byte) 0);
+				lvTextField.getLineBox().getBottomPen().setLineStyle(JRPen.LINE_STYLE_SOLID);
 				lvTextField.getLineBox().getBottomPen().setLineColor(RG_DARK_GRAY);
 			}
 			
 			if (lvLeftBorder) {
 				lvTextField.getLineBox().getLeftPen().setLineWidth(1f);
-				lvTextField.getLineBox().getLeftPen().setLineStyle((byte) 0);
+				lvTextField.getLineBox().getLeftPen().setLineStyle(JRPen.LINE_STYLE_SOLID);
 				lvTextField.getLineBox().getLeftPen().setLineColor(RG_DARK_GRAY);
 			}
 			
 			if (lvWhiteBorder) {
 				lvTextField.getLineBox().getLeftPen().setLineWidth(0.3f);
-				lvTextField.getLineBox().getLeftPen().setLineStyle((byte) 0);
+				lvTextField.getLineBox().getLeftPen().setLineStyle(JRPen.LINE_STYLE_SOLID);
 				lvTextField.getLineBox().getLeftPen().setLineColor(Color.WHITE);
 			}
 			
 			lvExpression.setText("\"" + String.valueOf(lvLabel).replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 			
 			lvTextField.setBackcolor(RG_LIGHT_GRAY);
-			lvTextField.setMode((byte) 1);
+			lvTextField.setMode(JRElement.MODE_OPAQUE);
 			lvColumnHeaderBand.addElement(lvTextField);
 			
 			lvField = new JRDesignField();
@@ -1621,7 +1626,7 @@ public class ReportGenerator
 			
 			if (lvRightBorder) {
 				lvTextField.getLineBox().getRightPen().setLineWidth(1f);
-				lvTextField.getLineBox().getRightPen().setLineStyle((byte) 0);
+				lvTextField.getLineBox().getRightPen().setLineStyle(JRPen.LINE_STYLE_SOLID);
 				lvTextField.getLineBox().getRightPen().setLineColor(RG_DARK_GRAY);
 			}
 			
@@ -1652,24 +1657,24 @@ public class ReportGenerator
 				
 				if (lvBorder) {
 					lvTextField.getLineBox().getTopPen().setLineWidth(1f);
-					lvTextField.getLineBox().getTopPen().setLineStyle((byte) 0);
+					lvTextField.getLineBox().getTopPen().setLineStyle(JRPen.LINE_STYLE_SOLID);
 					lvTextField.getLineBox().getTopPen().setLineColor(RG_DARK_GRAY);
 				}
 				
 				if (lvLeftBorder) {
 					lvTextField.getLineBox().getLeftPen().setLineWidth(1f);
-					lvTextField.getLineBox().getLeftPen().setLineStyle((byte) 0);
+					lvTextField.getLineBox().getLeftPen().setLineStyle(JRPen.LINE_STYLE_SOLID);
 					lvTextField.getLineBox().getLeftPen().setLineColor(RG_DARK_GRAY);
 				}
 				
 				if (lvWhiteBorder) {
 					lvTextField.getLineBox().getLeftPen().setLineWidth(0.3f);
-					lvTextField.getLineBox().getLeftPen().setLineStyle((byte) 0);
+					lvTextField.getLineBox().getLeftPen().setLineStyle(JRPen.LINE_STYLE_SOLID);
 					lvTextField.getLineBox().getLeftPen().setLineColor(Color.WHITE);
 				}
 				
 				lvTextField.setBackcolor(RG_LIGHT_GRAY);
-				lvTextField.setMode((byte) 1);
+				lvTextField.setMode(JRElement.MODE_OPAQUE);
 				lvSummaryBand.addElement(lvTextField);
 			}
 			
@@ -1913,17 +1918,17 @@ public class ReportGenerator
 		lvTextField.setFontName(RG_FONT_NAME);
 		lvTextField.setPdfFontName(RG_PDF_FONT_NAME);
 		lvTextField
-				.setHorizontalAlignment((byte) 3);
-		lvTextField.setVerticalAlignment((byte) 2);
-		lvTextField.setMode((byte) 2);
+				.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_RIGHT);
+		lvTextField.setVerticalAlignment(JRAlignment.VERTICAL_ALIGN_MIDDLE);
+		lvTextField.setMode(JRElement.MODE_TRANSPARENT);
 		lvTextField.setBackcolor(Color.WHITE);
 		lvTextField.setForecolor(Color.BLACK);
-		lvTextField.setStretchType((byte) 1);
+		lvTextField.setStretchType(JRElement.STRETCH_TYPE_RELATIVE_TO_TALLEST_OBJECT);
 		lvTextField.setPdfEncoding(JR_PDF_ENCODING);
-		lvTextField.setEvaluationTime((byte) 1);
+		lvTextField.setEvaluationTime(JRExpression.EVALUATION_TIME_NOW);
 		lvTextField.setStretchWithOverflow(true);
 		lvTextField.setPrintRepeatedValues(true);
-		lvTextField.setPositionType((byte) 1);
+		lvTextField.setPositionType(JRElement.POSITION_TYPE_FLOAT);
 		lvTextField.getLineBox().setLeftPadding(RG_PADDING_SIZE);
 		lvTextField.getLineBox().setRightPadding(RG_PADDING_SIZE);
 		
@@ -1938,9 +1943,9 @@ public class ReportGenerator
 		JasperDesign lvReportDesign = new JasperDesign();
 		
 		lvReportDesign.setName("Subreport");
-		lvReportDesign.setWhenNoDataType((byte) 3);
+		lvReportDesign.setWhenNoDataType(JRReport.WHEN_NO_DATA_TYPE_ALL_SECTIONS_NO_DETAIL);
 		lvReportDesign
-				.setWhenResourceMissingType((byte) 2);
+				.setWhenResourceMissingType(JRReport.WHEN_RESOURCE_MISSING_TYPE_EMPTY);
 		lvReportDesign.setColumnCount(1);
 		
 		return lvReportDesign;
