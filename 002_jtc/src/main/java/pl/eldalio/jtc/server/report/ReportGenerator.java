@@ -886,11 +886,11 @@ public class ReportGenerator
 					.getName());
 			switch (pmColumn.getColumnType()) {
 				case INTEGER :
-					lvValue = (int) ((Integer) lvValue)
+					lvValue = ((Integer) lvValue)
 							+ ((Integer) pmValue);
 					break;
 				case NUMERIC :
-					lvValue = (double) ((Double) lvValue)
+					lvValue = ((Double) lvValue)
 							+ ((Double) pmValue);
 					break;
 			}
@@ -2092,7 +2092,7 @@ public class ReportGenerator
 		if (pmFilterParameters != null) {
 			String lvValue = null;
 			for (String lvName : pmFilterParameters.keys()) {
-				lvValue = (String) pmFilterParameters.get(lvName);
+				lvValue = pmFilterParameters.get(lvName);
 				mDataset.setFilterParameter(
 						lvName,
 						lvValue);
@@ -2245,7 +2245,7 @@ public class ReportGenerator
 					lvConfigName);
 		}
 		
-		String lvValue = (String) Cache.getConfig(lvConfigName)
+		String lvValue = Cache.getConfig(lvConfigName)
 				.get(pmKey);
 		if (Strings.isEmpty(lvValue)) {
 			throw new MappingRuntimeException(
