@@ -1190,10 +1190,8 @@ public class ReportGenerator
 				pmMap,
 				lvDataSource);
 		
-		String lvFile = createZipFile(
+		return createZipFile(
 				lvJasperPrint);
-		
-		return lvFile;
 	}
 	
 	/**
@@ -1321,9 +1319,7 @@ public class ReportGenerator
 		JasperReport lvMasterJasperReport = JasperCompileManager.compileReport(lvMasterJasperDesign);
 		JasperPrint lvJasperPrint = JasperFillManager.fillReport(lvMasterJasperReport, pmMap, makeDataSource(lvMasterData));
 		
-		String lvFile = createZipFile(lvJasperPrint);
-		
-		return lvFile;
+		return createZipFile(lvJasperPrint);
 	}
 	
 	/**
