@@ -882,8 +882,6 @@ public class ReportGenerator
 		
 		Object lvValue = mAggregateList.get(pmColumn.getName());
 		if (lvValue != null) {
-			lvValue = mAggregateList.get(pmColumn
-					.getName());
 			switch (pmColumn.getColumnType()) {
 				case INTEGER :
 					lvValue = ((Integer) lvValue)
