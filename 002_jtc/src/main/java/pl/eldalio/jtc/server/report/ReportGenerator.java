@@ -1753,7 +1753,7 @@ public class ReportGenerator
 	 * @return double
 	 */
 	private double getFactorScale(int pmValue1, int pmValue2) {
-		return Integer.valueOf(pmValue1).doubleValue()
+		return (double) pmValue1
 				/ pmValue2;
 	}
 	
