@@ -1748,13 +1748,13 @@ public class ReportGenerator
 	
 	/**
 	 * Zwraca iloraz podanych wartości.
-	 * @param pmValue1 dzielna
-	 * @param pmValue2 dzielnik
+	 * @param pmDividend dzielna
+	 * @param pmDivisor dzielnik
 	 * @return double
 	 */
-	private double getFactorScale(int pmValue1, int pmValue2) {
-		return (double) pmValue1
-				/ pmValue2;
+	private double getFactorScale(int pmDividend, int pmDivisor) {
+		return (double) pmDividend
+				/ pmDivisor;
 	}
 	
 	/**
