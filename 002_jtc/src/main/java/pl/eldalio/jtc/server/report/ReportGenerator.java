@@ -735,14 +735,14 @@ public class ReportGenerator
 	private String[] getColumnsName(FilterSettings pmFilterSettings) {
 		
 		ArrayList<String> lvNames = new ArrayList<String>();
-		Column lvColumn = null;
+		Column lvCounterColumn = null;
 		
 		if (pmFilterSettings.isNumbering()) {
 			lvNames.add(RG_LP_NAME);
-			lvColumn = new Column();
-			lvColumn.setName(RG_LP_NAME);
+			lvCounterColumn = new Column();
+			lvCounterColumn.setName(RG_LP_NAME);
 			saveColumnInfo(
-					lvColumn,
+					lvCounterColumn,
 					RG_LP_LABEL);
 		}
 		
@@ -751,12 +751,12 @@ public class ReportGenerator
 				lvColumns,
 				new ColumnVisibleComparator());
 		
-		for (Column lvColumn2 : lvColumns) {
-			if (lvColumn2.isVisible()) {
-				lvNames.add(lvColumn2.getName());
+		for (Column lvColumn : lvColumns) {
+			if (lvColumn.isVisible()) {
+				lvNames.add(lvColumn.getName());
 				saveColumnInfo(
-						lvColumn2,
-						lvColumn2.getLabel());
+						lvColumn,
+						lvColumn.getLabel());
 			}
 		}
 		
@@ -777,34 +777,34 @@ public class ReportGenerator
 		Object lvValue = null;
 		ArrayList<String> lvValues = new ArrayList<String>();
 		
-		Column lvColumn = null;
+		Column lvCounterColumn = null;
 		if (pmIsNumbering) {
 			lvFormatValue = String.format(
 					"%d.",
 					pmCounter);
 			lvValues.add(lvFormatValue);
-			lvColumn = new Column();
-			lvColumn.setName(RG_LP_NAME);
+			lvCounterColumn = new Column();
+			lvCounterColumn.setName(RG_LP_NAME);
 			saveColumnWidth(
-					lvColumn,
+					lvCounterColumn,
 					lvFormatValue);
 		}
 		
-		for (Column lvColumn2 : pmColumns) {
-			if (lvColumn2.isVisible()) {
-				lvValue = pmRecord.getValue(lvColumn2.getName());
-				if (lvColumn2.getColumnType() == ColumnType.NUMERIC) {
-					lvValue = convertNumeric(lvColumn2, (Double) lvValue);
+		for (Column lvColumn : pmColumns) {
+			if (lvColumn.isVisible()) {
+				lvValue = pmRecord.getValue(lvColumn.getName());
+				if (lvColumn.getColumnType() == ColumnType.NUMERIC) {
+					lvValue = convertNumeric(lvColumn, (Double) lvValue);
 				}
 				
-				if (lvColumn2.getAggregate() == Aggregate.Function.SUM) {
-					aggregateData(lvColumn2, lvValue);
+				if (lvColumn.getAggregate() == Aggregate.Function.SUM) {
+					aggregateData(lvColumn, lvValue);
 				}
 				
-				lvFormatValue = formatData(lvColumn2, lvValue);
+				lvFormatValue = formatData(lvColumn, lvValue);
 				lvValues.add(lvFormatValue);
 				
-				saveColumnWidth(lvColumn2, lvFormatValue);
+				saveColumnWidth(lvColumn, lvFormatValue);
 			}
 		}
 		return lvValues.toArray(new String[lvValues.size()]);
