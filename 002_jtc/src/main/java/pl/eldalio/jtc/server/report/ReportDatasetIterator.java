@@ -58,12 +58,8 @@ public class ReportDatasetIterator
 	{
 		if (mRecordSet == null)
 			return mDatasetIterator.hasNext();
-		else if (mCurrentIndex < mRecordSet.size())
-		{
-			return true;
-		}
 		else
-			return false;
+			return mCurrentIndex < mRecordSet.size();
 	}
 
 	private void sort(SQL.Dialect pmDialect, FilterSettings pmFilterSettings)
