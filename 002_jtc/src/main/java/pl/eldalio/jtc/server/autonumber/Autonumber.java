@@ -292,8 +292,7 @@ public class Autonumber {
 	}
 	
 	private int getAutonumberId(SQL.Dialect pmDialect, Connection pmConnection) throws SQLException {
-		CallableStatement lvCallableStatement = null;
-		lvCallableStatement = pmConnection.prepareCall("{?=call " + SQL.getSQLProcedureName(pmDialect, "Autonumer_get_next_sequence") + "('seq_ad_autonumer')}");
+		CallableStatement lvCallableStatement = pmConnection.prepareCall("{?=call " + SQL.getSQLProcedureName(pmDialect, "Autonumer_get_next_sequence") + "('seq_ad_autonumer')}");
 		try {
 			lvCallableStatement.registerOutParameter(1, Types.INTEGER);
 			lvCallableStatement.execute();
