@@ -189,8 +189,8 @@ public class SystemInfo {
 	 * @param pmAttrAlias nazwa obiektu podanego w logach
 	 */
 	public boolean isConsistent(SystemInfo pmSystemInfo, String pmSystemName, Log pmLog, String pmThisAlias, String pmAttrAlias) {
-		String lvStr1 = null;
-		String lvStr2 = null;
+		String lvThisValue = null;
+		String lvAttrValue = null;
 		
 		boolean lvSystemExist1 = mSystems.containsKey(pmSystemName);
 		boolean lvSystemExist2 = pmSystemInfo.mSystems.containsKey(pmSystemName);
@@ -201,20 +201,20 @@ public class SystemInfo {
 			return false;
 		}
 		
-		lvStr1 = getSystemStatus(pmSystemName);
-		lvStr2 = pmSystemInfo.getSystemStatus(pmSystemName);
-		if(!lvStr1.equals(lvStr2)) {
+		lvThisValue = getSystemStatus(pmSystemName);
+		lvAttrValue = pmSystemInfo.getSystemStatus(pmSystemName);
+		if(!lvThisValue.equals(lvAttrValue)) {
 			pmLog.error("Niespójność informacji na temat systemów - statusy systemu " + pmSystemName);
-			pmLog.error("  " + pmThisAlias + ": " + lvStr1);
-			pmLog.error("  " + pmAttrAlias + ": " + lvStr2);
+			pmLog.error("  " + pmThisAlias + ": " + lvThisValue);
+			pmLog.error("  " + pmAttrAlias + ": " + lvAttrValue);
 			return false;
 		}
 		
 		/* Wersje porównujemy na długości krótszej z nich */
-		lvStr1 = getSystemVersion(pmSystemName);
-		lvStr2 = pmSystemInfo.getSystemVersion(pmSystemName);
-		String lvShort1 = lvStr1;
-		String lvShort2 = lvStr2;
+		lvThisValue = getSystemVersion(pmSystemName);
+		lvAttrValue = pmSystemInfo.getSystemVersion(pmSystemName);
+		String lvShort1 = lvThisValue;
+		String lvShort2 = lvAttrValue;
 		if (lvShort1.length() > lvShort2.length()) {
 			lvShort1 = lvShort1.substring(0, lvShort2.length());
 		} else if (lvShort1.length() < lvShort2.length()) {
@@ -222,8 +222,8 @@ public class SystemInfo {
 		}
 		if(!lvShort1.equals(lvShort2)) {
 			pmLog.error("Niespójność informacji na temat systemów - wersje systemu " + pmSystemName);
-			pmLog.error("  " + pmThisAlias + ": " + lvStr1);
-			pmLog.error("  " + pmAttrAlias + ": " + lvStr2);
+			pmLog.error("  " + pmThisAlias + ": " + lvThisValue);
+			pmLog.error("  " + pmAttrAlias + ": " + lvAttrValue);
 			return false;
 		}
 		
