@@ -27,8 +27,8 @@ public class Components extends HashMap<String, Component>
 	}
 	public ArrayList<String> getComponentList()
 	{
-		ArrayList<String> lvSystems = new ArrayList<String>();
-		lvSystems.addAll(this.keySet());
-		return lvSystems;
+		ArrayList<String> lvComponents = new ArrayList<String>();
+		lvComponents.addAll(this.keySet());
+		return lvComponents;
 	}
 }
