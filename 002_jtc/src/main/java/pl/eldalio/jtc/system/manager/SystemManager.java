@@ -96,7 +96,7 @@ public class SystemManager implements SystemManagerRemote, Serializable
 		{
 			String[] lvParam = null;
 			
-			String lvStartCommand = mMetrics.getJBossComponent((String) mMetrics.getSystemList().get(0)).getStart();
+			String lvStartCommand = mMetrics.getJBossComponent(mMetrics.getSystemList().get(0)).getStart();
 			if(lvStartCommand != null)
 			{
 				lvParam = getJBossStartCommand(lvStartCommand);
@@ -150,7 +150,7 @@ public class SystemManager implements SystemManagerRemote, Serializable
 			ClassLoader lvNewClassLoader = prepareStopContextClassLoader();
 			Thread.currentThread().setContextClassLoader(lvNewClassLoader);
 
-			Class<?> lvClass = (Class<?>) lvNewClassLoader.loadClass("pl.eldalio.jtc.system.JTCServer");
+			Class<?> lvClass = lvNewClassLoader.loadClass("pl.eldalio.jtc.system.JTCServer");
 			Server lvServer = (Server)lvClass.newInstance();			
 			
 			lvServer.stopJBoss(args);
