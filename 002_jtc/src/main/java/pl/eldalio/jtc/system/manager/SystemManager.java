@@ -137,7 +137,7 @@ public class SystemManager implements SystemManagerRemote, Serializable
 	
 	public boolean isJBossStarted() throws RemoteException
 	{
-		return mJBossState == JBossState.STARTED ? true : false;
+		return mJBossState == JBossState.STARTED;
 	}
 	
 	public void stopJBoss(String[] args) throws RemoteException
