@@ -212,8 +212,7 @@ public class SystemManager implements SystemManagerRemote, Serializable
 		lvURL[4] = (new File(mHomeDir + "/client/" + "jbossall-client.jar")).toURI().toURL();
         lvURL[5] = (new File(mHomeDir + "/server/all/lib" + "/jnpserver.jar")).toURI().toURL();
        	
-		URLClassLoader lvClassLoader = new URLClassLoader(lvURL);		
-		return lvClassLoader;	
+		return new URLClassLoader(lvURL);
 	}
 	
 	public void destroy() throws RemoteException
