@@ -96,13 +96,7 @@ public class DBComponent extends AbstractComponent
 			return false;
 		
 		DBComponent lvDBComponent = (DBComponent)pmObj;
-		if(Objects.equals(this.mConnectionUrl, lvDBComponent.mConnectionUrl) && Objects.equals(this.mDriverClass, lvDBComponent.mDriverClass) && Objects.equals(this.mUserName, lvDBComponent.mUserName) && Objects.equals(this.mPassword, lvDBComponent.mPassword))
-		{
-			return true;
-		}else
-		{
-			return false;
-		}
+		return Objects.equals(this.mConnectionUrl, lvDBComponent.mConnectionUrl) && Objects.equals(this.mDriverClass, lvDBComponent.mDriverClass) && Objects.equals(this.mUserName, lvDBComponent.mUserName) && Objects.equals(this.mPassword, lvDBComponent.mPassword);
 	}
 	
 	@Override
