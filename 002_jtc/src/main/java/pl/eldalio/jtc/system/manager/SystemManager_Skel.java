@@ -122,7 +122,7 @@ public final class SystemManager_Skel implements Skeleton
 
 	public Operation[] getOperations() {
 		try {
-			return (Operation[]) operations.clone();
+			return operations.clone();
 		} 
 		catch (Throwable ex) {
 			throw rethrow(ex);
